@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Runs queued tasks one at a time on its own thread, in enqueue order.
+ */
+public final class BackgroundWorker implements Runnable {
+	public BackgroundWorker() {
+		new Thread(this).start();
+		// note: the thread is not set as daemon thread
+	}
+
+	private volatile boolean running = true;
+
+	private final Vector queue = new Vector();
+
+	public final void enqueue(Task task) {
+		queue.addElement(task);
+		synchronized (this) {
+			notify();
+		}
+	}
+
+	public final void stop() {
+		running = false;
+		synchronized (this) {
+			notify();
+		}
+	}
+
+	public final void run() {
+		while (running) {
+			while (queue.size() > 0) {
+				try {
+					Task task = (Task) queue.firstElement();
+					// A failing task is skipped; the task stays first in the queue until it
+					// finishes, then is removed.
+					task.execute();
+				} catch (Exception ex) {
+				}
+				queue.removeElementAt(0);
+			}
+
+			// A notify sent between the queue check and wait is lost, so a task can sit until the
+			// next enqueue.
+			synchronized (this) {
+				try {
+					this.wait();
+				} catch (InterruptedException ex) {
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+
+public final class Bookmarks extends Book {
+  //book store
+  public static RecordStore store;
+
+  //store the bookmarks we know about
+  public static DataEvent list = new DataEvent();
+
+  /**
+   * Runs in two passes over "$Bookmarks". The first deletes records whose book is no longer found,
+   * and the second loads the rest into list.
+   */
+  static public void load() {
+    try {
+      //create the book store
+      final Bookmarks.ExistingFilter deletedBooks = new Bookmarks.ExistingFilter(false);
+      final Bookmarks.ExistingFilter existingBooks = new Bookmarks.ExistingFilter(true);
+      // Passing true creates the store if it does not exist.
+      store = RecordStore.openRecordStore("$Bookmarks", true);
+
+      // delete all non-existing bookmarks
+      RecordEnumeration records = store.enumerateRecords(deletedBooks, null, false);
+      while (records != null && records.hasNextElement()) {
+        // get next Ids
+        int recordID = records.nextRecordId();
+        store.deleteRecord(recordID);
+      }
+
+      //copy over all existing bookmarks
+      records = store.enumerateRecords(existingBooks, null, false);
+      while (records != null && records.hasNextElement()) {
+        int recordID = records.nextRecordId();
+        byte[] rawData = store.getRecord(recordID);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(rawData);
+        DataInputStream stream = new DataInputStream(byteStream);
+        Book book = BookManager.findBook(stream.readUTF());  // find this book
+        String  chapterId = stream.readUTF();
+        // The record layout is the book signature, the chapter id, an int length, then that many
+        // bytes. It must match the layout written in addBookmark.
+        byte[] data = new byte[stream.readInt()];
+        stream.read(data);
+        Bookmark2 bookmark = new Bookmark2(recordID, book, chapterId, data);
+        list.b(bookmark);
+      }
+    } catch(Exception e) { Logger.logMessage("loading $Bookmarks", e); }
+  }
+
+  static private class ExistingFilter implements RecordFilter {
+    public boolean wanted;
+    public ExistingFilter(final boolean wanted) {
+      this.wanted = wanted;
+    }
+
+    /**
+     * When wanted is true, this matches records whose book is found. When wanted is false, it
+     * matches records whose book is not found. A record that cannot be read matches neither.
+     */
+    public boolean matches(byte[] candidate) {
+      ByteArrayInputStream byteOutputStream = new ByteArrayInputStream(candidate);
+      DataInputStream stream = new DataInputStream(byteOutputStream);
+      try {
+        //if the book exists return wanted, otherwise return the opposite of wanted.
+        if (BookManager.findBook(stream.readUTF()) != null) return wanted; else if (wanted) return false; else return true;
+      } catch (IOException e) { Logger.logMessage("ExistingFilter.matches", e); return false; }
+    }
+  }
+
+  static public void close2() {
+    if (Bookmarks.store != null) try {
+      Bookmarks.store.closeRecordStore();   // close bookmark store
+    } catch (Exception e) {
+      Logger.logMessage("BookmarkManager.dispose", e);
+    }
+  }
+
+  static public Bookmark2[] getBookmarks() {
+    Bookmark2[] bookmarks = new Bookmark2[Bookmarks.list.a];
+    for (int i=0; i<bookmarks.length; i++) bookmarks[i] = (Bookmark2)Bookmarks.list.a(i);
+    return bookmarks;
+  }
+
+  static public void deleteBookmark(final Bookmark2 bookmark) {
+    if (bookmark == null) return;
+    try {
+      // The record id is kept in kind, so it is deleted from the store first and then from list.
+      Bookmarks.store.deleteRecord(bookmark.kind);
+      list.a(bookmark);
+    } catch (Exception e) { Logger.logMessage("BookmarkManager.deleteBookmark", e); }
+  }
+
+  static public void addBookmark(final Bookmark2 b) {
+    if (b == null) return;
+    try {
+        Logger.log(new StringBuffer().append("Bookmark : ").append(b.chapterId).toString());
+
+        ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(byteOutputStream);
+        stream.writeUTF(b.chapter.getSignature());
+        stream.writeUTF(b.chapterId);
+        stream.writeInt(b.data.length); stream.write(b.data);
+        byte[] data = byteOutputStream.toByteArray();
+
+        // The id is read before addRecord so that kind holds the id this record is given.
+        b.kind = Bookmarks.store.getNextRecordID();
+        Bookmarks.store.addRecord(data, 0, data.length);
+        list.b(b);
+    } catch (Exception e) { Logger.logMessage("BookmarkManager.addBookmark", e); }
+  }
+
+  static public int getCount() {
+    return Bookmarks.list.a;
+  }
+
+  static public Bookmark2 getBookmark(final int index) {
+    return (Bookmark2)Bookmarks.list.a(index);
+  }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class DownloadMonitor implements FetchListener {
+    public String fileName;
+    public boolean finished;
+    public long expectedSize;
+    public final HtmlBrowser owner;
+
+    public DownloadMonitor(HtmlBrowser owner, String fileName, long expectedSize) {
+        this.owner = owner;
+        finished = false;
+        this.fileName = fileName;
+        this.expectedSize = expectedSize;
+    }
+
+    public boolean onHeaderReceived(HttpFetchThread f) {
+        finished = true;
+        if ((f.contentLength + 1024) < expectedSize) {
+            return true;
+        }
+        return false;
+    }
+
+    public void onConnect() {
+    }
+
+    public boolean onProgress(int progr, int max) {
+        int newProgress = progr * (900) / max + 100;
+        if (newProgress > HtmlBrowser.getProgress(owner)) {
+            HtmlBrowser.setProgress(owner, newProgress);
+            owner.refresh();
+        }
+        return true;
+    }
+
+    public void onClose() {
+    }
+
+    public boolean onRedirect(HttpFetchThread f, String url) {
+        return true;
+    }
+
+    public void onFinished(HttpFetchThread f, OutputStream out) {
+        System.out.println("DownloadMonitor.onFinished");
+        finished = true;
+        HtmlBrowser.setLoading(owner, false);
+        owner.refresh();
+        try {
+            out.close();
+        } catch (IOException e) {
+            Logger.logMessage("DownloadMonitor.onFinished", e);
+        }
+
+        if (f.bytesRead == f.contentLength) {
+            System.out.println("Downloaded:" + fileName);
+            Book book = Book.open(fileName);
+            HtmlBrowser.delegatePromptDownload(owner, book);
+
+        } else {
+            StreamOpener.releaseStream2(fileName);
+            if (f.cancelled) {
+                return;
+            }
+
+            if (f.contentLength > expectedSize) {
+                owner.showMessage(3, Localization.translate("$error"),
+                        Localization.translate("$no_enough_space"), null);
+            } else {
+                owner.showMessage(3, Localization.translate("$error"),
+                        Localization.translate("$download_fails"), null);
+            }
+        }
+    }
+
+    public void onAbort() {
+    }
+}

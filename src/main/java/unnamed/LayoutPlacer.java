@@ -1,0 +1,109 @@
+package unnamed;
+
+/**
+ * Utility structure for tracking the intersection of multiple updates.
+ *
+ */
+public final class LayoutPlacer {
+
+	public Layer listener;
+	public Bounds clip;
+	public boolean visible;
+	public ClipWrapper wrapper;
+	public int width, height;
+	public AffineMatrix pen;
+	public Bounds bounds;
+
+	/**
+	 * Always reports that rendering can proceed.
+	 * 
+	 * @return <code>true</code>
+	 */
+	private static boolean isReady() {
+		return true;
+	}
+
+	/**
+	 * Create a new tracker.
+	 *
+	 */
+	public LayoutPlacer() {
+		clip = new Bounds();
+		pen = new AffineMatrix();
+		bounds = new Bounds();
+		wrapper = new ClipWrapper();
+	}
+
+	public final void reset() {
+		bounds.top =
+		bounds.left = 0;
+		bounds.bottom = height;
+		bounds.right = width;
+	}
+
+	/**
+	 * Updates the bounds and (if necessary) clip rectangles.
+	 */
+	public final void update() {
+		// Nothing is placed when no area was marked since the last place.
+		if (bounds.isEmpty()) return;
+		if (!isReady()) return;
+		place(true);
+	}
+
+	/**
+	 * Takes the dimensions of the given viewport and passes it on to the clip wrapper.
+	 * 
+	 * @param viewport the viewport to render into
+	 */
+	public final void setViewport(Viewport viewport) {
+		width = viewport.width;
+		height = viewport.height;
+		wrapper.setViewport(viewport);
+	}
+	
+	/**
+	 * Recalculates the clip bounds to be a fixed amount greater to prevent rounding errors. This can be done using the screen dimensions
+	 * (to generate a full redraw), or the bounding rectangle of the updated area.
+	 * 
+	 * @param redraw <code>true</code> to clip to the updated area, <code>false</code> to clip to the full screen.
+	 * @return true if the clip was not empty and the listener was asked to render, or false otherwise.
+	 */
+	private final boolean place(boolean redraw) {
+		if (!redraw) {
+			clip = new Bounds(0, 0, width, height);
+		} else {
+			clip = new Bounds(bounds);
+			clip.left -= 2;
+			clip.right += 2;
+			clip.top -= 2;
+			clip.bottom += 2;
+			clip.left = FixedMath.max(clip.left, 0);
+			clip.right = FixedMath.min(clip.right, width);
+			clip.top = FixedMath.max(clip.top, 0);
+			clip.bottom = FixedMath.min(clip.bottom,height);
+			// A clip that clamping collapsed to zero or negative size is cleared, so nothing
+			// outside the screen is ever rendered.
+			if (clip.left >= clip.right || clip.top >= clip.bottom) {
+				clip.clear();
+			}
+		} 
+		// The pending bounds are consumed here whether or not anything is drawn, so the next
+		// update starts empty.
+		bounds.clear();
+		if (clip.isEmpty()) {
+			return false;
+		}
+		// In full-width mode the clip spans the whole row, whatever horizontal extent the update
+		// had.
+		if (wrapper.fullWidth){ // fullscreen
+			clip.left = 0;
+			clip.right = width;
+		}
+		wrapper.applyClip(clip);
+		// The listener is asked to render only after the wrapper holds the new clip.
+		if (listener != null) listener.prepareRender(this);
+		return true;
+	}
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * 带名称和编号的记录
+ * 
+ */
+public final class NamedRecord {
+
+	public char[] name = new char[30];
+	public long id;
+
+	public NamedRecord() {
+		id = 0;
+	}
+
+	public final void setName(char[] nameStr) {
+		for (int i = 0; i < nameStr.length; i++) {
+			this.name[i] = nameStr[i];
+		}
+	}
+
+	public final String toString() {
+		return new StringBuffer().append("\t\ufffd\u013c\ufffd\ufffd\ufffd:").append((new String(name)).trim()).append(
+			"\t\ufffd\u013c\ufffd\ufffd\ufffd\u0421:").append(id).toString();
+	}
+}

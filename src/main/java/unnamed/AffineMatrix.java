@@ -273,13 +273,13 @@ public final class AffineMatrix {
             point.y = rect.minY;
             // Results go through transformPointTo, so the corners stored in the bounds are shifted
             // right by 8 bits.
-            corner.x = 0; corner.y = 0; transformPointTo( point, corner ); result.include(corner);
+            corner.x = 0; corner.y = 0; transformPointTo( point, corner ); result.expandToInclude(corner);
 
-            point.x = rect.maxX; transformPointTo( point, corner ); result.include(corner);
+            point.x = rect.maxX; transformPointTo( point, corner ); result.expandToInclude(corner);
 
-            point.y = rect.maxY; transformPointTo( point, corner ); result.include(corner);
+            point.y = rect.maxY; transformPointTo( point, corner ); result.expandToInclude(corner);
 
-            point.x = rect.minX; transformPointTo( point, corner ); result.include(corner);
+            point.x = rect.minX; transformPointTo( point, corner ); result.expandToInclude(corner);
         }
 
         return result;

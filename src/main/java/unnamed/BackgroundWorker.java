@@ -15,7 +15,7 @@ public final class BackgroundWorker implements Runnable {
 
 	private final Vector queue = new Vector();
 
-	public final void enqueue(Task task) {
+	public final void enqueue(BrowserEvent task) {
 		queue.addElement(task);
 		synchronized (this) {
 			notify();
@@ -33,7 +33,7 @@ public final class BackgroundWorker implements Runnable {
 		while (running) {
 			while (queue.size() > 0) {
 				try {
-					Task task = (Task) queue.firstElement();
+					BrowserEvent task = (BrowserEvent) queue.firstElement();
 					// A failing task is skipped; the task stays first in the queue until it
 					// finishes, then is removed.
 					task.execute();

@@ -15,7 +15,7 @@ public class BaseForm {
 	public Option leftItem;
 	public Option rightItem;
 	public Option cancelItem;
-	public AppController host;
+	public Navigator host;
 	public int selectedIndex = 0;
 	public Vector allItems = new Vector();
 	public Option[] visibleItems;
@@ -40,8 +40,8 @@ public class BaseForm {
 	public int messageType = 0;
 	private String messageTitle;
 	private String messageBody;
-	private MessageListener messageListener;
-	public DataEvent components = new DataEvent();
+	private DialogCallback messageListener;
+	public StringList components = new StringList();
 
 	static {
 		menubarImage = ImageUtil.loadImage(Localization.resourcePath + "menubar.png");
@@ -63,7 +63,7 @@ public class BaseForm {
 
 	}
 
-	public BaseForm(AppController host) {
+	public BaseForm(Navigator host) {
 		this.host = host;
 		this.optionsItem = new Option("$options");
 		this.exitItem = new Option("$exit");
@@ -88,7 +88,7 @@ public class BaseForm {
 	}
 
 	public final void refresh() {
-		host.repaint();
+		host.repaintCanvas();
 	}
 
 	public void toggleMenu() {
@@ -98,7 +98,7 @@ public class BaseForm {
 			boolean proxy = messageType == 4;
 			messageType = 0;
 			if (proxy && messageListener != null) {
-				messageListener.onMessageResult(2);
+				messageListener.onRetry(2);
 			}
 		} else {
 			setMenuOpen(!isMenuOpen());
@@ -111,7 +111,7 @@ public class BaseForm {
 	}
 
 	public void goBack() {
-		host.goBack();
+		host.popForm();
 	}
 
 	public void handleBack() {
@@ -119,7 +119,7 @@ public class BaseForm {
 			messageType = 0;
 			if (messageListener != null) {
 				// Back reports result 3 for every message type that has a listener.
-				messageListener.onMessageResult(3);
+				messageListener.onRetry(3);
 			}
 			refresh();
 		} else if (isMenuOpen()) {
@@ -156,22 +156,22 @@ public class BaseForm {
 				showMessage(2, Localization.translate("$warn"),
 						Localization.translate("$no_bookmarks"), null);
 			} else {
-				host.showForm("BookmarksForm");
+				host.showFormByName("BookmarksForm");
 			}
 		} else if (item.matches("$help")) {
 			String help = TextUtil.readText(Localization.resourcePath + "help."
 					+ Localization.languageCode);
-			HtmlBrowser htmlForm = (HtmlBrowser)host.getForm("HtmlForm");
+			HtmlBrowser htmlForm = (HtmlBrowser)host.formByName("HtmlForm");
 			htmlForm.renderHtml(help);
 
-			host.setForm(htmlForm);
+			host.showForm(htmlForm);
 		} else {
-			Object target = urlMap.get(item.key);
+			Object target = urlMap.get(item.label);
 			if (target != null) {
 				System.out.println(item.getLabel() + ":" + target);
 				String targetStr = target.toString();
 				if (targetStr.startsWith("$")) {
-					host.runAction(targetStr.substring(1));
+					host.showFormByName(targetStr.substring(1));
 				} else {
 					showHtmlText(target.toString());
 				}
@@ -193,7 +193,7 @@ public class BaseForm {
 	}
 
 	public void updateBackItem() {
-		exitItem = new Option(host.getHistorySize() == 1 ? "$exit"
+		exitItem = new Option(host.formCount() == 1 ? "$exit"
 				: "$back");
 		setMenuOpen(false);
 		refresh();
@@ -404,7 +404,7 @@ public class BaseForm {
 
 	// group==parent code, ==0 for initial root menu
 	public final Option[] getItemsByGroup(int group) {
-		DataEvent data = new DataEvent();
+		StringList data = new StringList();
 		for (int i = 0; i < allItems.size(); i++) {
 			Option item = (Option) allItems.elementAt(i);
 			if (group == item.getGroup()) {
@@ -542,16 +542,16 @@ public class BaseForm {
 	}
 
 	public final void showHtmlText(String url) {
-		HtmlBrowser htmlForm = (HtmlBrowser)host.getForm("HtmlForm");
+		HtmlBrowser htmlForm = (HtmlBrowser)host.formByName("HtmlForm");
 		// Without a proxy the form is shown first and then given the url via setProxy; with a
 		// proxy the page is loaded before the form is shown.
 		if (ProxyFetcher.proxyUrl == null) {
-			host.setForm(htmlForm);
+			host.showForm(htmlForm);
 			htmlForm.refresh();
 			htmlForm.setProxy(url);
 		} else {
 			htmlForm.loadUrl(url);
-			host.setForm(htmlForm);
+			host.showForm(htmlForm);
 			htmlForm.refresh();
 		}
 	}
@@ -561,21 +561,21 @@ public class BaseForm {
 		String magic = book.getMagic();
 
 		if (magic.equals("MJRLIT")) {
-			ChapterListForm chapterForm = (ChapterListForm)host.getForm("ChapterForm");
-			chapterForm.setBook(book);
+			ChapterListForm chapterForm = (ChapterListForm)host.formByName("ChapterForm");
+			chapterForm.setCurrentBook(book);
 			form = chapterForm;
 		} else if (magic.equals("MJBOOK")) {
-			PageViewer magazineForm = (PageViewer)host.getForm("MagazineForm");
+			PageViewer magazineForm = (PageViewer)host.formByName("MagazineForm");
 			magazineForm.setMagazine(book);
 			form = magazineForm;
 		} else if (magic.equals("MJCLIT")) {
-			ComicForm comicForm = (ComicForm)host.getForm("ComicForm");
+			ComicForm comicForm = (ComicForm)host.formByName("ComicForm");
 			comicForm.setCurrentBook(book);
 			form = comicForm;
 		}
 
 		if (form != null) {
-			host.setForm(form);
+			host.showForm(form);
 		}
 		return form;
 	}
@@ -586,21 +586,21 @@ public class BaseForm {
 		String magic = book.getMagic();
 
 		if (magic.equals("MJRLIT")) {
-			ChapterView textForm = (ChapterView)host.getForm("TextForm");
+			ChapterView textForm = (ChapterView)host.formByName("TextForm");
 			textForm.restoreBookmark(bookmark);
 			form = textForm;
 		} else if (magic.equals("MJBOOK")) {
-			PageViewer magazineForm = (PageViewer)host.getForm("MagazineForm");
+			PageViewer magazineForm = (PageViewer)host.formByName("MagazineForm");
 			magazineForm.restoreBookmark(bookmark);
 			form = magazineForm;
 		} else if (magic.equals("MJCLIT")) {
-			ComicForm comicForm = (ComicForm)host.getForm("ComicForm");
+			ComicForm comicForm = (ComicForm)host.formByName("ComicForm");
 			comicForm.setCurrentBook(book);
 			form = comicForm;
 		}
 		
 		if (form != null) {
-			host.setForm(form);
+			host.showForm(form);
 		}
 		return form;
 	}
@@ -618,14 +618,14 @@ public class BaseForm {
 	 * @return device screen height
 	 */
 	public final int getHeight2() {
-		return host.getView().getHeight();
+		return host.getCanvas().getHeight();
 	}
 	
 	/**
 	 * @return device screen width
 	 */
 	public final int getWidth() {
-		return host.getView().getWidth();
+		return host.getCanvas().getWidth();
 	}
 
 	////////////////////////
@@ -726,7 +726,7 @@ public class BaseForm {
 	}
 
 	public final void showMessage(int messageType, String messageTitle,
-			String messageBody, MessageListener msgListener) {
+			String messageBody, DialogCallback msgListener) {
 		setMenuOpen(false);
 		if (messageType == 4) {
 			leftItem = new Option(0, "$yes");

@@ -50,14 +50,14 @@ public class Book {
     // ── Format detection ──────────────────────────────────────────────────────
 
     /**
-     * Walk the {@link FormatRegistry} registry and return the first format whose
-     * {@link Format#matches(Book)} returns {@code true} for this file.
+     * Walk the {@link CategoryRegistry} registry and return the first format whose
+     * {@link Category#matches(Book)} returns {@code true} for this file.
      *
      * @return the matching format, or {@code null} if none recognises the file
      */
-    public final Format findFormat() {
-        for(int idx = 0; idx < FormatRegistry.getFormatCount(); idx++) {
-            Format candidate = FormatRegistry.getFormat(idx);
+    public final Category findFormat() {
+        for(int idx = 0; idx < CategoryRegistry.getCategoryCount(); idx++) {
+            Category candidate = CategoryRegistry.getCategory(idx);
             if(candidate.matches(this))
                 return candidate;
         }
@@ -66,13 +66,13 @@ public class Book {
 
     /**
      * Return the display title.
-     * Returns the matching format's {@link Format#getName()} if one is found; otherwise
+     * Returns the matching format's {@link Category#getCurrentKeyword()} if one is found; otherwise
      * returns the raw {@link #title} field stored during {@link #open(String)}.
      */
     public final String getTitle() {
-        Format matched = findFormat();
+        Category matched = findFormat();
         if(matched == null) return title;
-        return matched.getName();
+        return matched.getCurrentKeyword();
     }
 
     /**
@@ -264,7 +264,7 @@ public class Book {
 
     /**
      * Ensure the internal {@link #stream} is open and positioned at the start.
-     * Retries while {@link Retry#shouldRetry(Book)} allows it.
+     * Retries while {@link BookManager#releaseOthers(Book)} allows it.
      */
     public final void reopen() {
         while(true) {
@@ -286,8 +286,8 @@ public class Book {
                 return;
             } catch (Exception e) {
                 Logger.logMessage("Book.open.1", e);
-                // Only exceptions retry, and only while Retry.shouldRetry allows it.
-                if(!Retry.shouldRetry(this)) return;
+                // Only exceptions retry, and only while BookManager.releaseOthers allows it.
+                if(!BookManager.releaseOthers(this)) return;
             }
         }
     }

@@ -93,17 +93,17 @@ public final class BookListForm extends ListForm {
 			setMenuOpen(false);
 			refresh();
 			showMessage(1,
-					Localization.translate("$info"), Localization.translate(
+					Localization.translate("$info"), Localization.translateFormat(
 							"$bookmark_added", new String[] { book.author }),
 							null);
 		} else if (option.matches("$rolling_mode")) {
 			// 切换到rolling模式
-			screens.clearStack();
-			RollingBookListForm rollingForm = (RollingBookListForm) screens
-			.find("RollingBookListForm");
+			host.popForm();
+			RollingBookListForm rollingForm = (RollingBookListForm) host
+			.formByName("RollingBookListForm");
 			BaseForm newScreen = rollingForm;
 			rollingForm.setFilter(filter);
-			screens.push(newScreen);
+			host.showForm(newScreen);
 			newScreen.refresh();
 		} else if (option.matches("$delete")) {
 			final int selectedIndex;
@@ -113,12 +113,12 @@ public final class BookListForm extends ListForm {
 						4,
 						Localization.translate("$question"),
 						Localization
-						.translate(
+						.translateFormat(
 								"$prompt_delete",
 								new String[] { ((Book) books
 								.elementAt(selectedIndex)).author }),
-								new DialogListener() {
-									public final void onDialogResult(int button) {
+								new DialogCallback() {
+									public final void onRetry(int button) {
 										if (button != 2) {
 											return;
 										}

@@ -15,7 +15,7 @@ public final class Bookmarks extends Book {
   public static RecordStore store;
 
   //store the bookmarks we know about
-  public static DataEvent list = new DataEvent();
+  public static StringList list = new StringList();
 
   /**
    * Runs in two passes over "$Bookmarks". The first deletes records whose book is no longer found,
@@ -51,7 +51,7 @@ public final class Bookmarks extends Book {
         byte[] data = new byte[stream.readInt()];
         stream.read(data);
         Bookmark2 bookmark = new Bookmark2(recordID, book, chapterId, data);
-        list.b(bookmark);
+        list.add(bookmark);
       }
     } catch(Exception e) { Logger.logMessage("loading $Bookmarks", e); }
   }
@@ -85,8 +85,8 @@ public final class Bookmarks extends Book {
   }
 
   static public Bookmark2[] getBookmarks() {
-    Bookmark2[] bookmarks = new Bookmark2[Bookmarks.list.a];
-    for (int i=0; i<bookmarks.length; i++) bookmarks[i] = (Bookmark2)Bookmarks.list.a(i);
+    Bookmark2[] bookmarks = new Bookmark2[Bookmarks.list.count];
+    for (int i=0; i<bookmarks.length; i++) bookmarks[i] = (Bookmark2)Bookmarks.list.get(i);
     return bookmarks;
   }
 
@@ -95,7 +95,7 @@ public final class Bookmarks extends Book {
     try {
       // The record id is kept in kind, so it is deleted from the store first and then from list.
       Bookmarks.store.deleteRecord(bookmark.kind);
-      list.a(bookmark);
+      list.remove(bookmark);
     } catch (Exception e) { Logger.logMessage("BookmarkManager.deleteBookmark", e); }
   }
 
@@ -114,15 +114,15 @@ public final class Bookmarks extends Book {
         // The id is read before addRecord so that kind holds the id this record is given.
         b.kind = Bookmarks.store.getNextRecordID();
         Bookmarks.store.addRecord(data, 0, data.length);
-        list.b(b);
+        list.add(b);
     } catch (Exception e) { Logger.logMessage("BookmarkManager.addBookmark", e); }
   }
 
   static public int getCount() {
-    return Bookmarks.list.a;
+    return Bookmarks.list.count;
   }
 
   static public Bookmark2 getBookmark(final int index) {
-    return (Bookmark2)Bookmarks.list.a(index);
+    return (Bookmark2)Bookmarks.list.get(index);
   }
 }

@@ -31,8 +31,8 @@ class CategoriesForm extends BaseForm {
             this.setMenuOpen(false);
             this.refresh();
         } else if (item.matches("$operator_selection")) {
-            HtmlBrowser htmlBrowser = (HtmlBrowser) ScreenRegistry
-                    .find("HtmlForm");
+            HtmlBrowser htmlBrowser = (HtmlBrowser) host
+                    .formByName("HtmlForm");
             // Choosing an operator clears the proxy of the HTML browser screen.
             htmlBrowser.setProxy((String) null);
         } else {
@@ -212,14 +212,14 @@ class CategoriesForm extends BaseForm {
                         Localization.translateFormat(
                                 "$prompt_update_category",
                                 new String[]{cat.getCurrentKeyword()}),
-                        new DialogListener() {
+                        new DialogCallback() {
                             public final CategoriesForm outer;
 
                             {
                                 this.outer = CategoriesForm.this;
                             }
 
-                            public final void onChoice(int code) {
+                            public final void onRetry(int code) {
                                 if (code == 2) {
                                     this.outer.framebuffer = null;
                                     ImageCache.release();
@@ -233,10 +233,10 @@ class CategoriesForm extends BaseForm {
                 // The buffer is dropped before leaving so the grid is rebuilt on return.
                 this.framebuffer = null;
                 ImageCache.release();
-                RollingBookListForm bookList = (RollingBookListForm) ScreenRegistry
-                        .find("RollingBookListForm");
+                RollingBookListForm bookList = (RollingBookListForm) host
+                        .formByName("RollingBookListForm");
                 bookList.setFilter(cat);
-                ScreenRegistry.show(bookList);
+                host.showForm(bookList);
                 bookList.refresh();
                 System.gc();
             }

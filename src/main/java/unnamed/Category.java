@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class Category {
     public String icon;
-    public int bookTotal;
-    public int position;
-    public int index;
+    public int x;
+    public int y;
+    public int width;
     public String label;
-    public int unreadCount;
+    public int height;
     public String[] keywords;
 
     public final String getCurrentKeyword() {
@@ -23,8 +23,8 @@ public final class Category {
         return this.keywords[CategoryRegistry.getCurrentFilterIndex()];
     }
 
-    public final DataEvent getBooks() {
-        DataEvent result = new DataEvent();
+    public final StringList getBooks() {
+        StringList result = new StringList();
 
         for (int i = 0; i < BookManager.count(); ++i) {
             Book book = BookManager.getBook(i);

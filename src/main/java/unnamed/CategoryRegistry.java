@@ -7,7 +7,7 @@ public final class CategoryRegistry {
 
     public static void load() {
         String[] lines = TextUtil.readLines(Localization.resourcePath + "categories.txt");
-        DataEvent list = new DataEvent();
+        StringList list = new StringList();
         // Line 1 gives the items per page and line 2 gives the semicolon-separated filter names.
         // Category lines start after those.
         itemsPerPage = Integer.parseInt(lines[0]);

@@ -255,9 +255,9 @@ public final class ChapterView extends BaseForm implements PageView {
 	 * later counts only grow pageCount, rounding up a partial page. Returns loading so the wrapper
 	 * knows whether to go on.
 	 */
-	public final boolean handlePageUpdate(DataEvent e) {
-		if (e.value == lineCount()) {
-			lines = (String[]) e.copyTo(new String[lineCount()]);
+	public final boolean handlePageUpdate(StringList e) {
+		if (e.count == lineCount()) {
+			lines = (String[]) e.toArray(new String[lineCount()]);
 			pageCount = 1;
 
 			goToPage2(0);
@@ -265,8 +265,8 @@ public final class ChapterView extends BaseForm implements PageView {
 			// positioned.
 			currentPage = -1;
 			refresh();
-		} else if (e.value > lineCount()) {
-			int up = e.value / lineCount();
+		} else if (e.count > lineCount()) {
+			int up = e.count / lineCount();
 			if (up * lineCount() < lines.length) {
 				up++;
 			}

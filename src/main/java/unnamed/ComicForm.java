@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public final class ComicForm extends BaseForm implements Runnable,
-DialogListener {
+DialogCallback {
 	public ComicViewer reader;
 	private Thread worker;
 	private boolean stopped = false;
@@ -130,7 +130,7 @@ DialogListener {
 		return ready || menuOpen || isMessageShowing();
 	}
 
-	public final void onDialogResult(int button) {
+	public final void onRetry(int button) {
 
 		if (button == 2) {
 			// 重新开始阅读

@@ -47,19 +47,19 @@ public final class ComicViewer {
       System.gc();
       root.parse(text.toCharArray());
       Logger.logWithMemory("Comic.2");
-      XmlParser pagesParser;
-      (pagesParser = new XmlParser(root)).setPath("/BOOK/PAGES");
+      XmlIterator pagesParser;
+      (pagesParser = new XmlIterator(root)).setPath("/BOOK/PAGES");
       Vector pageList = new Vector();
 
       // Each child under /BOOK/PAGES is parsed as a PAGE inside its own cursor mark, and the mark
       // is closed before moving to the next child.
       while (pagesParser.hasMore) {
-        XmlMark mark = pagesParser.newCursor();
+        PageState mark = pagesParser.newCursor();
         pagesParser.advance();
-        XmlParser pageParser;
-        (pageParser = new XmlParser(root)).setPath("PAGE");
+        XmlIterator pageParser;
+        (pageParser = new XmlIterator(root)).setPath("PAGE");
         pageList.addElement(new ComicPage(pageParser, book));
-        XmlParser.closeCursor(mark);
+        XmlIterator.closeCursor(mark);
         pagesParser.moveNext();
       }
 

@@ -49,7 +49,7 @@ public final class FileStorage {
     }
 
     public static void openStorageMenu(Navigator navigator, String heading, SelectionListener listener) {
-        navigator.push(
+        navigator.showForm(
             new ListForm(navigator) {
                 public String title;
                 public SelectionListener callback;
@@ -104,7 +104,7 @@ public final class FileStorage {
 
                 public final boolean onKeyPressed(int keyCode) {
                     if (keyCode == KeyCodes.FIRE) {
-                        host.pop();
+                        host.popForm();
                         callback.onSelected(messageBody);
                         return true;
                     }

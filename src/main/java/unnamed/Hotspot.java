@@ -52,7 +52,7 @@ public final class Hotspot {
     public Hotspot(XmlIterator it) {
         // Attributes below are read through this one element reference after each stepInto.
         XmlElement     rootNode   = it.source;
-        XmlMark cursorMark = it.newCursor();
+        PageState cursorMark = it.newCursor();
 
         // ID="..."
         id = Integer.parseInt( rootNode.getAttribute("", "ID") );

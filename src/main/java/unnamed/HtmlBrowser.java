@@ -134,12 +134,12 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         leftMargin = 0;
         rightLimit = viewWidth - 6;
         scrollY = 0;
-        addMenuItem("$refresh");
-        addMenuItem("$exit_browser");
-        addMenuItem("$subscribe_service");
-        addMenuItem("$more_magazines");
-        addMenuItem("$more");
-        addMenuItem("$operator_selection");
+        addItem("$refresh");
+        addItem("$exit_browser");
+        addItem("$subscribe_service");
+        addItem("$more_magazines");
+        addItem("$more");
+        addItem("$operator_selection");
     }
 
     private void pageUp() {
@@ -1228,9 +1228,9 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         if (book == null) {
             return;
         }
-        book.currentPage = Retry.registerBook(book.path);
+        book.currentPage = BookManager.registerBook(book.path);
 
-        Retry.addBook(book);
+        BookManager.addBook(book);
 
         showMessage(4, Localization.translate("$question"),
                 Localization.translateFormat("$prompt_download",
@@ -1325,7 +1325,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                     downloader = ProxyFetcher.request(target, null, out, listener);
                     waitForDownload(listener);
                 } else {
-                    final Book remote = Retry.findBook(book.getSignature());
+                    final Book remote = BookManager.findBook(book.getSignature());
                     showMessage(4, Localization.translate("$question"),
                             Localization.translateFormat("$prompt_overwrite", new String[]{remote.author, remote.getTitle()}),
 
@@ -1336,17 +1336,17 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                                 public void onRetry(int index) {
                                     if (index == 2) {
                                         if (target == null) {
-                                            Retry.deleteBook(existingBook);
+                                            BookManager.deleteBook(existingBook);
                                             delegatePromptDownload(HtmlBrowser.this, rawBook);
                                         } else if (FileStorage.hasFileApi()) {
                                             setLoading(HtmlBrowser.this, true);
                                             setProgress(HtmlBrowser.this, 0);
-                                            Retry.deleteBook(existingBook);
+                                            BookManager.deleteBook(existingBook);
                                         } else {
                                             String rmsUrl = "rms://" + target;
                                             setLoading(HtmlBrowser.this, true);
                                             setProgress(HtmlBrowser.this, 0);
-                                            Retry.deleteBook(existingBook);
+                                            BookManager.deleteBook(existingBook);
 
                                             RmsOutputStream out = RmsStreamManager.openRmsOutputStream(target);
                                             downloader = ProxyFetcher.request(target, null, out, new DownloadMonitor(HtmlBrowser.this, rmsUrl, 1024 * 1024));
@@ -1996,9 +1996,9 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             scrollBar.y = 0;
             scrollBar.height = getContentHeight();
             scrollBar.width = 5;
-            scrollBar.minValue = 0;
+            scrollBar.min = 0;
             scrollBar.value = 0;
-            scrollBar.range = this.totalHeight - windowHeight;
+            scrollBar.max = this.totalHeight - windowHeight;
             scrollBar.thumbSize = scrollBar.height * scrollBar.height / this.totalHeight;
             super.scrollBar = scrollBar;
         }
@@ -2043,7 +2043,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 goBack2();
                 return;
             }
-            host.closeCurrent();
+            host.popForm();
             return;
         }
     }
@@ -2051,7 +2051,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     public void handleCommand(Option cmd) {
         if (cmd.matches("$exit_browser")) {
             urlHistory.removeAllElements();
-            host.closeCurrent();
+            host.popForm();
             setMenuOpen(false);
             return;
         }
@@ -2080,12 +2080,12 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             if (c2 == okCommand) {
                 activeWidget.path = textBox.getString();
             }
-            host.refreshDisplay();
+            host.showCanvas();
         } else if (d == selectList) {
             if ((c2 == okCommand) || (c2 == List.SELECT_COMMAND)) {
                 activeWidget.depth = selectList.getSelectedIndex();
             }
-            host.refreshDisplay();
+            host.showCanvas();
         }
     }
 

@@ -16,8 +16,8 @@ public final class HttpFetchThread extends Thread
 {
     private static final byte[] crlf = "\r\n".getBytes();
 
-    public static TextMap pools = new TextMap(); /* PooledSocketList */
-    public TextMap responseHeaders = new TextMap();
+    public static ObjectHashMap pools = new ObjectHashMap(); /* PooledSocketList */
+    public ObjectHashMap responseHeaders = new ObjectHashMap();
 
     public static String model = "";
     public static String version = "";
@@ -89,7 +89,7 @@ public final class HttpFetchThread extends Thread
                 if (this.cancelled)
                     break;
 
-                this.responseHeaders = new TextMap();
+                this.responseHeaders = new ObjectHashMap();
 
                 boolean success;
                 if (http)
@@ -101,7 +101,7 @@ public final class HttpFetchThread extends Thread
                 // is disabled, is retried instead of returned.
                 if ((success) && (this.bytesRead == 0) && (ProxyFetcher.proxyDisabled)
                         && (ProxyFetcher.proxyUrl != null) && (ProxyFetcher.proxyUrl.equals( proxy ))) {
-                    Log.log( "Refetch again! " + this.url + " via " + proxy );
+                    Logger.log( "Refetch again! " + this.url + " via " + proxy );
                 }
                 else if ( this.redirectUrl == null )
                     return;
@@ -121,9 +121,9 @@ public final class HttpFetchThread extends Thread
         this.cancelled = true;
     }
 
-    private TextMap buildHeaders()
+    private ObjectHashMap buildHeaders()
     {
-        TextMap headers = new TextMap();
+        ObjectHashMap headers = new ObjectHashMap();
         String locale = System.getProperty( "microedition.locale" );
 
         headers.put( "User-Agent"        , userAgent() );
@@ -188,7 +188,7 @@ public final class HttpFetchThread extends Thread
                 }
 
                 /* Add HTTP request headers */
-                TextMap headers = buildHeaders();
+                ObjectHashMap headers = buildHeaders();
 
                 for ( int index = 0; index < headers.size; index++ )
                     h.setRequestProperty( headers.keys()[ index ].toString(),
@@ -279,7 +279,7 @@ public final class HttpFetchThread extends Thread
                 this.listener.onFinish();
             else
                 this.listener.onFinish();
-            Log.logMessage( "HttpFetchThread.requestHTTP.1", e );
+            Logger.logMessage( "HttpFetchThread.requestHTTP.1", e );
         }
         finally
         {
@@ -295,7 +295,7 @@ public final class HttpFetchThread extends Thread
             catch ( IOException e )
             {
                 this.listener.onFinish();
-                Log.logMessage( "HttpFetchThread.requestHTTP.2", e );
+                Logger.logMessage( "HttpFetchThread.requestHTTP.2", e );
             }
         }
         // Failures caught above still return true unless cancelled, so run() does not retry them.
@@ -363,15 +363,15 @@ public final class HttpFetchThread extends Thread
             {
                 public final void onConnected()
                 {
-                    Log.log( "Connected" );
+                    Logger.log( "Connected" );
                 }
                 public final void onDisconnected()
                 {
-                    Log.log( "onDisconnected" );
+                    Logger.log( "onDisconnected" );
                 }
                 public final void onError( String message )
                 {
-                    Log.log( "ERROR:" + message );
+                    Logger.log( "ERROR:" + message );
                     listener.onFinish();
                 }
                 public final void receive( byte[] data, int offset, int length )
@@ -388,9 +388,9 @@ public final class HttpFetchThread extends Thread
 
         try {
             synchronized (alSocketPools) {
-                Log.log( "alSocketPools.size() = " + alSocketPools.count );
+                Logger.log( "alSocketPools.size() = " + alSocketPools.count );
                 if (alSocketPools.count > 0) {
-                    Log.log( "Reuse socket connection from pool (" + alSocketPools.count + ")" );
+                    Logger.log( "Reuse socket connection from pool (" + alSocketPools.count + ")" );
                     this.connection = (PooledSocket)alSocketPools.get( 0 );
                     alSocketPools.remove( 0 );
                     // A pooled socket is reused only if it is not complete; otherwise a new
@@ -410,8 +410,8 @@ public final class HttpFetchThread extends Thread
             }
 
             /* Build & send request */
-            Log.log( "Request : " + targetUrl );
-            Log.log( "Host : " + hostHeader );
+            Logger.log( "Request : " + targetUrl );
+            Logger.log( "Host : " + hostHeader );
 
             ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
             tempStream.write( (this.method + " " + targetUrl + " HTTP/1.1").getBytes() );
@@ -461,7 +461,7 @@ public final class HttpFetchThread extends Thread
                 // five times; once body bytes have arrived, a stall ends the wait.
                 if (System.currentTimeMillis() - this.lastActivity > 60000L) {
                     if ((this.bytesRead == 0) && (retry > 0)) {
-                        Log.log( "Retry : " + retry );
+                        Logger.log( "Retry : " + retry );
                         retry--;
                         this.lastActivity = System.currentTimeMillis();
                         // Detaches the listener, so late data on the old socket cannot reach this
@@ -502,7 +502,7 @@ public final class HttpFetchThread extends Thread
         }
         catch (Exception e) {
             listener.onFinish();
-            Log.logMessage( "HttpFetchThread.requestTCPIP.2", e );
+            Logger.logMessage( "HttpFetchThread.requestTCPIP.2", e );
         }
         if (this.failed)
             return false;

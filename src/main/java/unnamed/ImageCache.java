@@ -8,7 +8,7 @@ public final class ImageCache
     public static int[] primaryBuffer;
     public static int[] secondaryBuffer;
     public static int[] tertiaryBuffer;
-    public static TextMap entries = new TextMap();
+    public static ObjectHashMap entries = new ObjectHashMap();
     public static int width, height;
 
     /**
@@ -16,8 +16,8 @@ public final class ImageCache
      */
     public static void init( int width, int height )
     {
-        Log.log( "ImageCache.init(" + width + "," + height + ")" );
-        Log.logWithMemory( "init.1" );
+        Logger.log( "ImageCache.init(" + width + "," + height + ")" );
+        Logger.logWithMemory( "init.1" );
 
         System.gc();
 
@@ -48,7 +48,7 @@ public final class ImageCache
                 ImageCache.primaryBuffer = new int[ size ];
         }
         catch ( OutOfMemoryError e ) {
-            Log.logMessage( "ImageCache.allocate", e );
+            Logger.logMessage( "ImageCache.allocate", e );
             release();
             if ( ImageCache.primaryBuffer == null )
                 ImageCache.primaryBuffer = new int[width * height];

@@ -14,7 +14,7 @@ public final class ImageMapArea {
 	 */
 	public ImageMapArea(XmlIterator ar) {
 		XmlElement r = ar.source;
-		XmlMark mark = ar.newCursor();
+		PageState mark = ar.newCursor();
 
 		id = Integer.parseInt(r.getAttribute("", "ID"));
 
@@ -30,8 +30,8 @@ public final class ImageMapArea {
 		this.path = PotraceSvgParser.readPath(r, "d");
 
 		Bounds bb = path.getBounds();
-		this.width = bb.right - bb.left;
-		this.height = bb.bottom - bb.top;
+		this.width = bb.maxX - bb.minX;
+		this.height = bb.maxY - bb.minY;
 
 		XmlIterator.closeCursor(mark);
 	}

@@ -23,7 +23,7 @@ public final class ImageUtil {
 
 	public static Image loadImage(final String file) {
 		try {
-			InputStream is = ar.openStream(file);
+			InputStream is = StreamOpener.openStream(file);
 			return Image.createImage(is);
 		} catch (IOException e) {
 			Logger.logMessage("ImageUtil.loadImage (" + file + ")", e);

@@ -157,7 +157,7 @@ public class Layer {
         RenderState.computeMarginOffset(point, this.getMargin(), matrix);
         // The margin offset comes back in 16.16 fixed point, and shifting by 16 gives whole
         // pixels.
-        this.dirtyRect = this.dirtyRect.translate(point.x >> 16, point.y >> 16);
+        this.dirtyRect = this.dirtyRect.inflate(point.x >> 16, point.y >> 16);
         return this.dirtyRect;
     }
 }

@@ -35,10 +35,10 @@ public final class LayoutPlacer {
 	}
 
 	public final void reset() {
-		bounds.top =
-		bounds.left = 0;
-		bounds.bottom = height;
-		bounds.right = width;
+		bounds.minY =
+		bounds.minX = 0;
+		bounds.maxY = height;
+		bounds.maxX = width;
 	}
 
 	/**
@@ -74,17 +74,17 @@ public final class LayoutPlacer {
 			clip = new Bounds(0, 0, width, height);
 		} else {
 			clip = new Bounds(bounds);
-			clip.left -= 2;
-			clip.right += 2;
-			clip.top -= 2;
-			clip.bottom += 2;
-			clip.left = FixedMath.max(clip.left, 0);
-			clip.right = FixedMath.min(clip.right, width);
-			clip.top = FixedMath.max(clip.top, 0);
-			clip.bottom = FixedMath.min(clip.bottom,height);
+			clip.minX -= 2;
+			clip.maxX += 2;
+			clip.minY -= 2;
+			clip.maxY += 2;
+			clip.minX = FixedMath.max(clip.minX, 0);
+			clip.maxX = FixedMath.min(clip.maxX, width);
+			clip.minY = FixedMath.max(clip.minY, 0);
+			clip.maxY = FixedMath.min(clip.maxY,height);
 			// A clip that clamping collapsed to zero or negative size is cleared, so nothing
 			// outside the screen is ever rendered.
-			if (clip.left >= clip.right || clip.top >= clip.bottom) {
+			if (clip.minX >= clip.maxX || clip.minY >= clip.maxY) {
 				clip.clear();
 			}
 		} 
@@ -97,8 +97,8 @@ public final class LayoutPlacer {
 		// In full-width mode the clip spans the whole row, whatever horizontal extent the update
 		// had.
 		if (wrapper.fullWidth){ // fullscreen
-			clip.left = 0;
-			clip.right = width;
+			clip.minX = 0;
+			clip.maxX = width;
 		}
 		wrapper.applyClip(clip);
 		// The listener is asked to render only after the wrapper holds the new clip.

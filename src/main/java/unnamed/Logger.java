@@ -56,11 +56,11 @@ public final class Logger implements CommandListener {
 		System.out.println(key.toString());
 		if (t != null)
 			t.printStackTrace();
-		entries.addElement(key);
+		entries.add(key);
 
 		// The in-memory list keeps at most 98 entries, dropping the oldest.
-		if (entries.size > 98) {
-			entries.removeElementAt(0);
+		if (entries.count > 98) {
+			entries.remove(0);
 		}
 
 		if (logBox != null) {
@@ -71,7 +71,7 @@ public final class Logger implements CommandListener {
 
 	public static String getLogText() {
 		StringBuffer sbuf = new StringBuffer();
-		final ResourceKey[] resKeys = (ResourceKey[]) entries.toArray(new ResourceKey[entries.size]);
+		final ResourceKey[] resKeys = (ResourceKey[]) entries.toArray(new ResourceKey[entries.count]);
 		// Entries are listed newest first.
 		for (int i = resKeys.length - 1; i >= 0; --i) {
 			final ResourceKey key = resKeys[i];
@@ -110,7 +110,7 @@ public final class Logger implements CommandListener {
 		}
 
 		for (int i = 0; i < array.length; ++i) {
-			entries.addElement(array[i]);
+			entries.add(array[i]);
 		}
 	}
 }

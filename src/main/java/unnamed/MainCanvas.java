@@ -27,7 +27,7 @@ class MainCanvas extends Canvas {
      */
     public final synchronized void paint(Graphics g) {
         BaseForm screen;
-        if ((screen = this.navigator.getCurrent()) != null) {
+        if ((screen = this.navigator.currentForm()) != null) {
             if (screen.isMenuOpen()) {
                 screen.paintMenuOnly(g);
             } else if (screen.isMessageShowing()) {
@@ -70,7 +70,7 @@ class MainCanvas extends Canvas {
         // The first synthetic repeat comes 1000 ms after the press, then one every 100 ms.
         this.repeatTimer.schedule(this.repeatTask, 1000L, 100L);
         BaseForm screen;
-        if ((screen = this.navigator.getCurrent()) != null) {
+        if ((screen = this.navigator.currentForm()) != null) {
             int k = this.toKeyCode(keyCode);
             // handleKeyAction gets the key first; onKeyPressed is only consulted when it returns
             // false.
@@ -90,7 +90,7 @@ class MainCanvas extends Canvas {
      */
     public final void keyRepeated(int keyCode) {
         BaseForm screen;
-        if ((screen = this.navigator.getCurrent()) != null) {
+        if ((screen = this.navigator.currentForm()) != null) {
             int k = this.toKeyCode(keyCode);
             if (screen.isFullScreen())
                 return;
@@ -113,7 +113,7 @@ class MainCanvas extends Canvas {
         }
 
         BaseForm screen;
-        if ((screen = this.navigator.getCurrent()) != null) {
+        if ((screen = this.navigator.currentForm()) != null) {
             this.toKeyCode(keyCode);
             if (screen.isScrollable())
                 return;
@@ -212,20 +212,20 @@ class MainCanvas extends Canvas {
     }
 
     public final void pointerPressed(int x, int y) {
-        if (this.navigator.getCurrent() != null) {
-            this.navigator.getCurrent().onPointerPressed(x, y);
+        if (this.navigator.currentForm() != null) {
+            this.navigator.currentForm().handlePointer(x, y);
         }
     }
 
     public final void pointerDragged(int x, int y) {
-        if (this.navigator.getCurrent() != null) {
-            this.navigator.getCurrent();
+        if (this.navigator.currentForm() != null) {
+            this.navigator.currentForm();
         }
     }
 
     public final void pointerReleased(int x, int y) {
-        if (this.navigator.getCurrent() != null) {
-            this.navigator.getCurrent();
+        if (this.navigator.currentForm() != null) {
+            this.navigator.currentForm();
         }
     }
 

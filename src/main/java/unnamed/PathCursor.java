@@ -44,12 +44,12 @@ public final class PathCursor {
    * Premultiplies each cursor's path in list order, so the last cursor's transform is applied
    * first. An empty list yields a new AffineMatrix.
    */
-  static public AffineMatrix toPath(final CursorList cursors) {
+  static public AffineMatrix toPath(final StringList cursors) {
     AffineMatrix path = new AffineMatrix();
 
-    final int count = cursors.b;
+    final int count = cursors.count;
     for (int i=0; i<count; i++) {
-      path.premultiply(((PathCursor)cursors.a[i]).path);
+      path.premultiply(((PathCursor)cursors.items[i]).path);
     }
     return path;
   }

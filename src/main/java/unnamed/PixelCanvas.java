@@ -37,14 +37,14 @@ public final class PixelCanvas {
             return;
         }
 
-        int width = bounds.right - bounds.left;
-        int rows = bounds.bottom - bounds.top;
-        int rowOffset = bounds.top * this.stride;
+        int width = bounds.maxX - bounds.minX;
+        int rows = bounds.maxY - bounds.minY;
+        int rowOffset = bounds.minY * this.stride;
         int[] target = this.pixels;
 
         // A rectangle with zero or negative width or height writes no pixels.
         while (rows-- > 0) {
-            int index = bounds.left + rowOffset;
+            int index = bounds.minX + rowOffset;
             int count = width;
 
             while (count-- > 0) {

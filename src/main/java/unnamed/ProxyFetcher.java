@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * acts as the listener for synchronous requests.
  */
 public final class ProxyFetcher implements Runnable, FetchListener {
-    public static DataEvent requests = new DataEvent();
+    public static StringList requests = new StringList();
     public static boolean stopped;
     public static Thread worker;
     public static ProxyFetcher instance;
@@ -30,7 +30,7 @@ public final class ProxyFetcher implements Runnable, FetchListener {
         ProxyFetcher.worker.start();
     }
 
-    public static void loadProxyConfig(DataEvent keys, DataEvent values) {
+    public static void loadProxyConfig(StringList keys, StringList values) {
         String[] lines = TextUtil.readLines("/project/resources/wap_proxy." + Localization.languageCode);
         TextUtil.splitPairs(lines, '=', '#', keys, values);
     }

@@ -31,7 +31,7 @@ class RecommendForm extends Form implements CommandListener {
         if (command == this.contactsCommand) {
             this.manager.getDisplay().setCurrent(this.contactList);
         } else if (command == this.backCommand) {
-            this.manager.back();
+            this.manager.showCanvas();
         } else if (command == this.sendCommand) {
             String phone = this.phoneField.getString();
             String name = this.nameField.getString();
@@ -63,7 +63,7 @@ class RecommendForm extends Form implements CommandListener {
             }
 
             // Runs whether or not the message was sent.
-            this.manager.back();
+            this.manager.showCanvas();
         } else if (command == List.SELECT_COMMAND) {
             String number = this.contactList.getSelectedNumber();
             this.manager.getDisplay().setCurrent(this);

@@ -47,11 +47,11 @@ public final class RmsLogStore extends LogSink {
 			StringList output = new StringList();
 			final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration != null && enumeration.hasNextElement()) {
-				output.addElement(ResourceKey.fromBytes(store.getRecord(enumeration.nextRecordId())));
+				output.add(ResourceKey.fromBytes(store.getRecord(enumeration.nextRecordId())));
 			}
-			final ResourceKey[] outArray = new ResourceKey[output.size];
-			for (int i = 0; i < output.size; ++i) {
-				outArray[i] = (ResourceKey) output.elementAt(i);
+			final ResourceKey[] outArray = new ResourceKey[output.count];
+			for (int i = 0; i < output.count; ++i) {
+				outArray[i] = (ResourceKey) output.get(i);
 			}
 			return outArray;
 		} catch (final Exception e) {

@@ -372,17 +372,17 @@ public final class RollingBookListForm extends BaseForm {
 			setMenuOpen(false);
 			refresh();
 			showMessage(1,
-					Localization.translate("$info"), Localization.translate(
+					Localization.translate("$info"), Localization.translateFormat(
 							"$bookmark_added", new String[] { book.author }),
 							null);
 		} else if (option.matches("$index_mode")) {
 			// 切换到index模式
-			screens.clearStack();
-			BookListForm listForm = (BookListForm) screens
-			.find("BookListForm");
+			host.popForm();
+			BookListForm listForm = (BookListForm) host
+			.formByName("BookListForm");
 			BaseForm newScreen = listForm;
 			listForm.setFilter(filter);
-			screens.push(newScreen);
+			host.showForm(newScreen);
 			newScreen.refresh();
 		} else if (option.matches("$delete")) {
 			int selectedIndex;
@@ -392,12 +392,12 @@ public final class RollingBookListForm extends BaseForm {
 						4,
 						Localization.translate("$question"),
 						Localization
-						.translate(
+						.translateFormat(
 								"$prompt_delete",
 								new String[] { ((Book) books
 								.elementAt(selectedIndex)).author }),
-								new DialogListener() {
-									public final void onDialogResult(int button) {
+								new DialogCallback() {
+									public final void onRetry(int button) {
 										if (button != 2) {
 											return;
 										}

@@ -13,7 +13,7 @@ public final class Stroker {
     public int joinStyle;
     public int width;
     public int miterLimit;
-    public Vec2 offset;
+    public Point offset;
     public int[] dashPattern;
     public int dashPhase;
     public Edge[] edges;
@@ -22,11 +22,11 @@ public final class Stroker {
     public Edge leftEdges;
     public Edge rightEdges;
 
-    private Vec2 scratchPoint;
-    private Vec2 prevPoint;
-    private Vec2 curPoint;
-    private Vec2 extraPoint;
-    private Vec2 nextPoint;
+    private Point scratchPoint;
+    private Point prevPoint;
+    private Point curPoint;
+    private Point extraPoint;
+    private Point nextPoint;
 
     private int[] quadX;
     private int[] quadY;
@@ -40,12 +40,12 @@ public final class Stroker {
         outputPaths = new SegmentBuffer();
         strokePaths = new SegmentBuffer();
         sourcePaths = null;
-        offset = new Vec2();
-        scratchPoint = new Vec2(0, 0);
-        prevPoint = new Vec2(0, 0);
-        curPoint = new Vec2(0, 0);
-        extraPoint = new Vec2(0, 0);
-        nextPoint = new Vec2(0, 0);
+        offset = new Point();
+        scratchPoint = new Point(0, 0);
+        prevPoint = new Point(0, 0);
+        curPoint = new Point(0, 0);
+        extraPoint = new Point(0, 0);
+        nextPoint = new Point(0, 0);
         quadX = new int[5];
         quadY = new int[5];
         pairX = new int[2];
@@ -53,7 +53,7 @@ public final class Stroker {
         initEdges();
     }
 
-    public final void strokePath(PathData path, AffineMatrix matrix) {
+    public final void strokePath(Path path, AffineMatrix matrix) {
         scratchPoint.y = prevPoint.y = curPoint.y = nextPoint.y = 0;
         scratchPoint.x = prevPoint.x = curPoint.x = nextPoint.x = 0;
         Subpath current = null;
@@ -514,7 +514,7 @@ public final class Stroker {
         // Rounds the 16.16 half-extents to whole units. For example, 1.5 (98304) gives (98304 +
         // 32768) >> 16 = 2.
         int radius = Math.max(offset.x + 32768 >> 16, offset.y + 32768 >> 16);
-        PathData shape = PathData.createPill(0 - radius, 0 - radius, 2 * radius, 2 * radius);
+        Path shape = Path.createPill(0 - radius, 0 - radius, 2 * radius, 2 * radius);
         prevPoint.y = prevPoint.x = 0;
         Subpath current = null;
         int count = shape.count;

@@ -30,7 +30,7 @@ public final class SvgPathParser {
    * character and 0x20 input that ended inside a transform argument list.
    */
   private int error;
-  private CursorList result;
+  private StringList result;
   private PathCursor segment;
 
   private final void appendChar() {
@@ -600,9 +600,9 @@ public final class SvgPathParser {
    * Parses an SVG transform list from data[0..offset) into one PathCursor per transform. Despite
    * its name, it does not parse path data.
    */
-  public final CursorList parsePathData(char[] data, int offset) {
+  public final StringList parsePathData(char[] data, int offset) {
     error = 0;
-    result = new CursorList(4);
+    result = new StringList(4);
 
     setInput(data, offset);
 
@@ -917,7 +917,7 @@ public final class SvgPathParser {
     switch(current) {
       case 41: //')'
         segment = new PathCursor();
-        segment.translate(tx, 0);
+        segment.moveTo(tx, 0);
         result.add(segment);
         return;
       case 44: //','
@@ -938,7 +938,7 @@ public final class SvgPathParser {
     }
 
     segment = new PathCursor();
-    segment.translate(tx, ty);
+    segment.moveTo(tx, ty);
     result.add(segment);
   }
 
@@ -992,7 +992,7 @@ public final class SvgPathParser {
 
       if(x) {
         segment = new PathCursor();
-        segment.skewX(offset);
+        segment.setHorizontalOffset(offset);
       } else {
         segment = new PathCursor();
         segment.setVerticalOffset(offset);

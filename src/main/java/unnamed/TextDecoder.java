@@ -35,7 +35,7 @@ public final class TextDecoder {
   private static String decodeBig5(InputStream in) {
     // Each pair of chars in the map is a source code followed by its replacement; codes not in the
     // map are passed through unchanged.
-    String map = StringUtils.readText("/com/melvezo/common/big5-unicode.map");
+    String map = TextUtil.readText("/com/melvezo/common/big5-unicode.map");
     StringBuffer buffer = new StringBuffer();
 
     try {

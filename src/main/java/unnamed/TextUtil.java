@@ -38,7 +38,7 @@ public final class TextUtil {
 			return result;
 		}
 		items.add(new String(chars, p, chars.length - p));
-		return (String[])items.toArray(new String[items.size]);
+		return (String[])items.toArray(new String[items.count]);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public final class TextUtil {
 			} else {
 				wrapWords(theString, f, maxWidth, maxHeight, lines, listener);
 			}
-			return (String[])lines.toArray(new String[lines.size]);
+			return (String[])lines.toArray(new String[lines.count]);
 		}
 	}
 

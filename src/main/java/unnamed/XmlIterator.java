@@ -10,8 +10,8 @@ public final class XmlIterator {
 	public String currentName;
 	public XmlElement source;
 	
-	public final XmlMark newCursor() {
-		return new XmlMark(source);
+	public final PageState newCursor() {
+		return new PageState(source);
 	}
 
 	/**
@@ -124,9 +124,9 @@ public final class XmlIterator {
 		}
 	}
 	
-	public static void closeCursor(XmlMark cursor) {
+	public static void closeCursor(PageState cursor) {
 		if (cursor == null) return;
-		cursor.close();
+		cursor.restore();
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class MobileBrowser extends MIDlet implements Navigator {
         if (history.isEmpty() || history.peek() != frm) {
             history.push(frm);
             frm.updateBackItem();
-            canvas.showForm(frm);
+            canvas.scheduleIdleTick(frm);
         }
     }
 
@@ -142,7 +142,7 @@ public class MobileBrowser extends MIDlet implements Navigator {
 
             BaseForm frm2 = (BaseForm) (history.peek());
             frm2.updateBackItem();
-            canvas.showForm(frm2);
+            canvas.scheduleIdleTick(frm2);
 
             return frm1;
         } else {

@@ -70,7 +70,7 @@ public class LogViewer extends MIDlet implements Navigator {
         if (history.isEmpty() || history.peek() != form) {
             history.push(form);
             form.updateBackItem();
-            canvas.showForm(form);
+            canvas.scheduleIdleTick(form);
         }
     }
 

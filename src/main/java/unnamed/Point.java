@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class Vec2 {
+public final class Point {
   public int x;
   public int y;
 
-  public Vec2() {
+  public Point() {
     this.y = 0;
     this.x = 0;
   }
 
-  public Vec2(int x, int y) {
+  public Point(int x, int y) {
     this.x = x;
     this.y = y;
   }
 
-  public Vec2(Vec2 other) {
+  public Point(Point other) {
     this.x = other.x;
     this.y = other.y;
   }
@@ -22,7 +22,7 @@ public final class Vec2 {
   /**
    * The result is in the same fixed-point units as the coordinates.
    */
-  public final int distanceTo(Vec2 other) {
+  public final int distanceTo(Point other) {
     return FixedMath.fixedHypot(other.x - this.x, other.y - this.y);
   }
 }

@@ -7,14 +7,9 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public class ar {
+public class StreamOpener {
 	public static InputStream openStream(final String uri) throws IOException {
-		Class<?> cls = null;
-		try {
-			cls = Class.forName("ar");
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		}
+		Class<?> cls = StreamOpener.class;
 
 		String fileName = uri.trim();
 		final String fileNameLowercase = fileName.toLowerCase();
@@ -30,12 +25,7 @@ public class ar {
 	}
 
 	public static DataInputStream openDataStream(final String uri) throws IOException {
-		Class<?> cls = null;
-		try {
-			cls = Class.forName("ar");
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		}
+		Class<?> cls = StreamOpener.class;
 
 		String fileName = uri.trim();
 		final String fileNameLowercase = fileName.toLowerCase();

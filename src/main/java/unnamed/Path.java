@@ -4,7 +4,7 @@ package unnamed;
  * Parallel arrays hold one point per entry: xs[i], ys[i] and commands[i] describe the same point,
  * and only the first count entries are valid.
  */
-public final class PathData {
+public final class Path {
   public int[] xs;
   public int[] ys;
   /**
@@ -14,7 +14,7 @@ public final class PathData {
   public byte[] commands;
   public int count;
 
-  public PathData(int capacity) {
+  public Path(int capacity) {
     this.xs = new int[capacity];
     this.ys = new int[capacity];
     this.commands = new byte[capacity];
@@ -124,8 +124,8 @@ public final class PathData {
   /**
    * Scans backwards for the newest move; with no move it returns 0,0.
    */
-  public final Vec2 getLastMovePoint() {
-    Vec2 lastMovePoint = new Vec2();
+  public final Point getLastMovePoint() {
+    Point lastMovePoint = new Point();
 
     for (int i = this.count - 1; i >= 0; i--) {
       byte command;
@@ -139,9 +139,9 @@ public final class PathData {
     return lastMovePoint;
   }
 
-  public static PathData createRect(int x1, int y1, int x2, int y2) {
-    PathData data;
-    (data = new PathData(6)).moveTo(x1, y1);
+  public static Path createRect(int x1, int y1, int x2, int y2) {
+    Path data;
+    (data = new Path(6)).moveTo(x1, y1);
     data.lineTo(x2, y1);
     data.lineTo(x2, y2);
     data.lineTo(x1, y2);
@@ -149,13 +149,13 @@ public final class PathData {
     return data;
   }
 
-  public static PathData createPill(int x, int y, int width, int height) {
+  public static Path createPill(int x, int y, int width, int height) {
     // The arcs are half the width and half the height, so the short sides become full semicircles.
     return createRoundedRect(x, y, width, height, width / 2, height / 2);
   }
 
-  private static PathData createRoundedRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-    PathData data = new PathData(18);
+  private static Path createRoundedRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+    Path data = new Path(18);
     // Each corner radius is capped at half the side, so opposite arcs never overlap.
     int halfArcWidth = FixedMath.min(width / 2, arcWidth);
     int halfArcHeight = FixedMath.min(height / 2, arcHeight);

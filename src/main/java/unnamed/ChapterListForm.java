@@ -17,7 +17,7 @@ public final class ChapterListForm extends ListForm {
 
     public final void setCurrentBook(Book book) {
         this.book = book;
-        clearEntries();
+        resetItems();
 
         String fileExtension = ".txt.utf8";
 
@@ -38,14 +38,14 @@ public final class ChapterListForm extends ListForm {
 
                 // Entry names are assumed to be at least two characters long before the extension.
                 s = s.substring(2, ix); // chop off the two-character prefix at start
-                addEntry(s);
+                addListItem(s);
             }
         }
 
-        buildList();
+        updateLayout();
 
-        if (entryCount() > 0) {
-            openEntry(0);
+        if (itemCount() > 0) {
+            selectItem(0);
         }
     }
 
@@ -60,10 +60,10 @@ public final class ChapterListForm extends ListForm {
 
     public final boolean onKeyPressed(int key) {
         if (key == KeyCodes.FIRE) {
-            if (selectedIndex >= 0 && selectedIndex < entryCount()) {
+            if (cursor >= 0 && cursor < itemCount()) {
                 ChapterView textForm = (ChapterView) host.formByName("TextForm");
                 // Adding startIndex turns the row number back into the book's entry index.
-                textForm.showChapter(book, selectedIndex + startIndex);
+                textForm.showChapter(book, cursor + startIndex);
                 host.showForm(textForm);
                 return true;
             }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Paged reader for a chapter's text, with font size menu and bookmarks.
-public final class ChapterView extends BaseForm implements PageView {
+public final class ChapterView extends BaseForm implements PageView, WrapListener {
 	/**
 	 * Draws pages through the flip animation when scrollEnabled; otherwise drawPage paints
 	 * currentPage directly.
@@ -255,7 +255,7 @@ public final class ChapterView extends BaseForm implements PageView {
 	 * later counts only grow pageCount, rounding up a partial page. Returns loading so the wrapper
 	 * knows whether to go on.
 	 */
-	public final boolean handlePageUpdate(StringList e) {
+	public final boolean onLine(StringList e) {
 		if (e.count == lineCount()) {
 			lines = (String[]) e.toArray(new String[lineCount()]);
 			pageCount = 1;
@@ -267,7 +267,7 @@ public final class ChapterView extends BaseForm implements PageView {
 			refresh();
 		} else if (e.count > lineCount()) {
 			int up = e.count / lineCount();
-			if (up * lineCount() < lines.length) {
+			if (up * lineCount() < e.count) {
 				up++;
 			}
 

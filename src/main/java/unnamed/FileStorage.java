@@ -48,17 +48,17 @@ public final class FileStorage {
         return false;
     }
 
-    public static void openStorageMenu(Navigator navigator, String heading, SelectionListener listener) {
+    public static void openStorageMenu(Navigator navigator, String heading, DialogCallback listener) {
         navigator.showForm(
             new ListForm(navigator) {
                 public String title;
-                public SelectionListener callback;
+                public DialogCallback callback;
 
                 {
                     callback = listener;
                     host = navigator;
                     title = heading;
-                    for (int i = 0; i < FileStorage.files.size; i++) {
+                    for (int i = 0; i < FileStorage.files.count; i++) {
                         try {
                             FileConnection fc = (FileConnection)Connector.open(FileStorage.files.get(i).toString(), 1);
                             // The path looks like "/C:/...", so character 1 is the drive letter.
@@ -66,7 +66,7 @@ public final class FileStorage {
                             String drive = fc.getPath().substring(1, 2).toUpperCase();
                             String label =
                                 (drive.equals("C") ? Localization.translate("$diskc") : Localization.translate("$diskx") + " " + drive);
-                            addLine(
+                            addListItem(
                                 Localization.translateFormat(
                                     "$space_available", new String[] {label, fc.availableSize() / 1024L + ""}
                                 )
@@ -75,8 +75,8 @@ public final class FileStorage {
                         } catch (IOException ignored) {
                         }
                     }
-                    loadItems();
-                    if (getItemCount() > 0) {
+                    updateLayout();
+                    if (itemCount() > 0) {
                         selectItem(0);
                     }
                 }
@@ -95,7 +95,7 @@ public final class FileStorage {
                     return Font.getDefaultFont().getHeight() + 2;
                 }
 
-                public final void drawTitle(Graphics g, int screenWidth, int offset) {
+                public final void drawHeader(Graphics g, int screenWidth, int offset) {
                     if (title != null) {
                         g.setColor(0);
                         g.drawString((String)title, screenWidth, offset + 1, Graphics.LEFT|Graphics.TOP);
@@ -105,7 +105,7 @@ public final class FileStorage {
                 public final boolean onKeyPressed(int keyCode) {
                     if (keyCode == KeyCodes.FIRE) {
                         host.popForm();
-                        callback.onSelected(messageBody);
+                        callback.onRetry(cursor);
                         return true;
                     }
                     return super.onKeyPressed(keyCode);
@@ -160,7 +160,7 @@ public final class FileStorage {
         } catch (Exception e) {
             Logger.logMessage("FileStorage.init.2", e);
         }
-        for (int i = 0; i < recentBooks.size; i++) {
+        for (int i = 0; i < recentBooks.count; i++) {
             String path = recentBooks.get(i).toString();
             // Each found book is opened once and closed straight away.
             Book book = BookManager.loadBook(path);

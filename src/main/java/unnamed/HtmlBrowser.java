@@ -1778,7 +1778,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             super.scrollBar.value = scrollY;
             drawScrollBar(g);
         }
-        if (pagingEnabled && !pageView.isFinished()) {
+        if (pagingEnabled && !pageView.isActive()) {
             String message = null;
             super.paintForm(g);
             if (pageCount > 0) {

@@ -19,33 +19,33 @@ public final class OperatorSelectionDialog extends ListForm {
         ProxyFetcher.loadProxyConfig(names, urls);
 
         for (int i = 0; i < names.count; i++) {
-            addOption(names.get(i).toString());
+            addListItem(names.get(i).toString());
         }
-        super.build();
+        super.updateLayout();
         if (itemCount() > 0) {
-            setSelected(0);
+            selectItem(0);
         }
     }
 
-    public int getHeaderHeight() {
+    public int getRowHeight() {
         if (this.title == null) return 0;
 
         return Font.getDefaultFont().getHeight() + 2;
     }
 
-    public void paintHeader(Graphics g, int x, int y) {
+    public void drawHeader(Graphics g, int x, int y) {
         if (this.title != null) {
             g.setColor(0);
             g.drawString(this.title, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public boolean handleKey(int keyCode) {
+    public boolean onKeyPressed(int keyCode) {
         if (keyCode == KeyCodes.KEY_FIRE) {
-            host.closeCurrent();
-            listener.onRetry(selectedIndex);
+            host.popForm();
+            listener.onRetry(cursor);
             return true;
         }
-        return super.handleKey(keyCode);
+        return super.onKeyPressed(keyCode);
     }
 }

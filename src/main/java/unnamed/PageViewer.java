@@ -59,7 +59,7 @@ public final class PageViewer extends BaseForm implements PageView {
     }
 
     private void selectPage(int pageNumber) {
-        navigator.turnTo(pageNumber);
+        navigator.flipTo(pageNumber);
     }
 
     public final int getCurrentPage() {
@@ -121,7 +121,7 @@ public final class PageViewer extends BaseForm implements PageView {
                 return true;
             }
             if (!zoomMode) {
-                navigator.turnTo(page - 1);
+                navigator.flipTo(page - 1);
                 refresh();
                 return true;
             }
@@ -137,7 +137,7 @@ public final class PageViewer extends BaseForm implements PageView {
                 return true;
             }
             if (!zoomMode) {
-                navigator.turnTo(page + 1);
+                navigator.flipTo(page + 1);
                 refresh();
                 return true;
             }
@@ -435,7 +435,7 @@ public final class PageViewer extends BaseForm implements PageView {
     public final void onEnter() {
         super.onEnter();
         pageImage = null;
-        navigator.clear();
+        navigator.reset();
         ImageCache.release();
     }
 

@@ -16,7 +16,7 @@ public final class DownloadMonitor implements FetchListener {
         this.expectedSize = expectedSize;
     }
 
-    public boolean onHeaderReceived(HttpFetchThread f) {
+    public boolean onError(HttpFetchThread f) {
         finished = true;
         if ((f.contentLength + 1024) < expectedSize) {
             return true;
@@ -24,7 +24,7 @@ public final class DownloadMonitor implements FetchListener {
         return false;
     }
 
-    public void onConnect() {
+    public void onStart() {
     }
 
     public boolean onProgress(int progr, int max) {
@@ -36,14 +36,14 @@ public final class DownloadMonitor implements FetchListener {
         return true;
     }
 
-    public void onClose() {
+    public void onFinish() {
     }
 
-    public boolean onRedirect(HttpFetchThread f, String url) {
+    public boolean onFailure(HttpFetchThread f, String url) {
         return true;
     }
 
-    public void onFinished(HttpFetchThread f, OutputStream out) {
+    public void onData(HttpFetchThread f, OutputStream out) {
         System.out.println("DownloadMonitor.onFinished");
         finished = true;
         HtmlBrowser.setLoading(owner, false);
@@ -75,6 +75,6 @@ public final class DownloadMonitor implements FetchListener {
         }
     }
 
-    public void onAbort() {
+    public void onCancel() {
     }
 }

@@ -2149,7 +2149,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             this.stream = stream;
         }
 
-        public void onConnect() {
+        public void onStart() {
         }
 
         public boolean onProgress(int progr, int max) {
@@ -2162,17 +2162,17 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             return true;
         }
 
-        public void onClose() {
+        public void onFinish() {
         }
 
-        public void onFinished(HttpFetchThread f, OutputStream out) {
+        public void onData(HttpFetchThread f, OutputStream out) {
         }
 
-        public boolean onHeaderReceived(HttpFetchThread f) {
+        public boolean onError(HttpFetchThread f) {
             return true;
         }
 
-        public boolean onRedirect(HttpFetchThread f, String url) {
+        public boolean onFailure(HttpFetchThread f, String url) {
             String fullUrl = resolveUrl(url);
             Logger.log("Redirecting to " + url + " full url=" + fullUrl);
             currentUrl = fullUrl.trim();
@@ -2184,7 +2184,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             }
         }
 
-        public void onAbort() {
+        public void onCancel() {
         }
     }
 }

@@ -357,9 +357,8 @@ public final class HttpFetchThread extends Thread
             }
         }
 
-        // Plain Object with no interface is declared, so PooledSocket has to find these methods by
-        // name; that code is not shown.
-        Object socketListener = new Object()
+        // The socket's reader thread calls these as the connection goes.
+        PooledSocket.Listener socketListener = new PooledSocket.Listener()
             {
                 public final void onConnected()
                 {

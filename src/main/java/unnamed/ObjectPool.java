@@ -52,12 +52,12 @@ public final class ObjectPool {
     pool = entry;
   }
 
-  public final void addItem(ListEntry item) {
+  public final void addItem(LayoutItem item) {
     Vector vector = this.items;
     vector.addElement(item);
   }
 
-  public final void removeItem(ListEntry item) {
+  public final void removeItem(LayoutItem item) {
     Vector vector = this.items;
     vector.removeElement(item);
   }

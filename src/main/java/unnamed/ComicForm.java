@@ -104,7 +104,7 @@ DialogCallback {
 	public final void paint2(Graphics g) {
 		paintSoftKeys(g, new StringBuffer().append(reader.pageIndex + 1).append("-").append(
 				reader.frameIndex + 1).append("/").append(
-						reader.pages[reader.pageIndex].frames.length).toString());
+						reader.pages[reader.pageIndex].pathPoints.length).toString());
 		super.paint2(g);
 	}
 

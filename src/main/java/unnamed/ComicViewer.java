@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * skip.
  */
 public final class ComicViewer {
-  public ComicPage[] pages;
+  public Page[] pages;
   public ComicForm controller;
   public int pageIndex;
   public int frameIndex;
@@ -58,15 +58,15 @@ public final class ComicViewer {
         pagesParser.advance();
         XmlIterator pageParser;
         (pageParser = new XmlIterator(root)).setPath("PAGE");
-        pageList.addElement(new ComicPage(pageParser, book));
+        pageList.addElement(new Page(pageParser, book));
         XmlIterator.closeCursor(mark);
         pagesParser.moveNext();
       }
 
-      this.pages = new ComicPage[pageList.size()];
+      this.pages = new Page[pageList.size()];
 
       for (int i = 0; i < pageList.size(); ++i) {
-        this.pages[i] = (ComicPage) pageList.elementAt(i);
+        this.pages[i] = (Page) pageList.elementAt(i);
       }
 
       System.gc();
@@ -87,17 +87,17 @@ public final class ComicViewer {
     g.drawRGB(this.pixels, 0, ImageCache.width, 0, 0, ImageCache.width, ImageCache.height, false);
   }
 
-  private void animateTransition(ComicPage comicPage, int framePosition) {
-    int targetX = comicPage.frames[framePosition].position.x;
-    int targetY = comicPage.frames[framePosition].position.y;
-    int targetZoom = comicPage.frames[framePosition].zoom;
+  private void animateTransition(Page comicPage, int framePosition) {
+    int targetX = comicPage.pathPoints[framePosition].point.x;
+    int targetY = comicPage.pathPoints[framePosition].point.y;
+    int targetZoom = comicPage.pathPoints[framePosition].zoom;
     // Frames are tweened only when the previous frame has a position and shows the same image;
     // otherwise the view jumps straight to the target.
-    if (framePosition > 0 && comicPage.frames[framePosition - 1].position != null && comicPage.frames[framePosition - 1].imageId == comicPage.frames[framePosition].imageId) {
-      int startX = comicPage.frames[framePosition - 1].position.x;
-      int startY = comicPage.frames[framePosition - 1].position.y;
-      int startZoom = comicPage.frames[framePosition - 1].zoom;
-      int distance = comicPage.frames[framePosition].position.distanceTo(comicPage.frames[framePosition - 1].position);
+    if (framePosition > 0 && comicPage.pathPoints[framePosition - 1].point != null && comicPage.pathPoints[framePosition - 1].frameId == comicPage.pathPoints[framePosition].frameId) {
+      int startX = comicPage.pathPoints[framePosition - 1].point.x;
+      int startY = comicPage.pathPoints[framePosition - 1].point.y;
+      int startZoom = comicPage.pathPoints[framePosition - 1].zoom;
+      int distance = comicPage.pathPoints[framePosition].point.distanceTo(comicPage.pathPoints[framePosition - 1].point);
       int steps;
       // Positions are fixed-point with 8 fractional bits, so there is one step per 10 pixels of
       // travel or per 5 zoom points, whichever gives more. For example, a distance of 7680 (30 px)
@@ -142,8 +142,8 @@ public final class ComicViewer {
     this.controller.tick();
   }
 
-  private void animateZoom(ComicPage comicPage, FrameInfo frameInfo) {
-    Hotspot hotspot = comicPage.hotspots[frameInfo.hotspotId - 1];
+  private void animateZoom(Page comicPage, PathPoint frameInfo) {
+    Hotspot hotspot = comicPage.bubbles[frameInfo.bubbleId - 1];
     int startZoom = frameInfo.zoom;
     int targetZoom = frameInfo.zoom * hotspot.targetZoom / 100;
     // Adding 1 to the count guarantees at least one step even when the zoom does not change.
@@ -162,8 +162,8 @@ public final class ComicViewer {
         currentZoom = targetZoom;
       }
 
-      this.drawX = this.width / 2 + ((hotspot.position.x - frameInfo.position.x) * frameInfo.zoom / 100 >> 8);
-      this.drawY = this.height / 2 + ((hotspot.position.y - frameInfo.position.y) * frameInfo.zoom / 100 >> 8);
+      this.drawX = this.width / 2 + ((hotspot.position.x - frameInfo.point.x) * frameInfo.zoom / 100 >> 8);
+      this.drawY = this.height / 2 + ((hotspot.position.y - frameInfo.point.y) * frameInfo.zoom / 100 >> 8);
       int drawWidth = hotspot.width * currentZoom / 100 >> 8;
       int drawHeight = hotspot.height * currentZoom / 100 >> 8;
       this.drawX -= drawWidth / 2;
@@ -186,7 +186,7 @@ public final class ComicViewer {
         this.drawY = this.height - drawHeight;
       }
 
-      comicPage.render(this.pixels, ImageCache.width, ImageCache.height, this.drawX, this.drawY, frameInfo.hotspotId, currentZoom);
+      comicPage.drawBubble(this.pixels, ImageCache.width, ImageCache.height, this.drawX, this.drawY, frameInfo.bubbleId, currentZoom);
       this.controller.tick();
       System.gc();
       if (this.controller.isStopped()) {
@@ -288,28 +288,29 @@ public final class ComicViewer {
 
   private void gotoPage(int pageNum) {
     Logger.log("Page " + pageNum);
-    ComicPage pageArr = this.pages[pageNum];
+    Page pageArr = this.pages[pageNum];
     this.previousImageId = -1;
     this.currentImageId = -1;
 
-    for (int i = 0; i < pageArr.frames.length; ++i) {
+    for (int i = 0; i < pageArr.pathPoints.length; ++i) {
       try {
         System.gc();
         Thread.sleep(10L);
         this.frameIndex = i;
         long startTime = System.currentTimeMillis();
-        FrameInfo frame;
-        // An imageId outside 1..images.length means the frame has no picture; the image is dropped
+        PathPoint frame;
+        // A frameId outside 1..frames.length means the step has no picture; the image is dropped
         // and no transition is drawn.
-        if ((frame = pageArr.frames[i]).imageId < 1 || frame.imageId > pageArr.images.length) {
+        if ((frame = pageArr.pathPoints[i]).frameId < 1 || frame.frameId > pageArr.frames.length) {
           this.image = null;
+          this.currentImageId = -1;
           System.gc();
         } else {
           this.previousImageId = this.currentImageId;
-          this.currentImageId = frame.imageId;
+          this.currentImageId = frame.frameId;
           // The image is reloaded only when the id changes between frames.
           if (this.previousImageId != this.currentImageId) {
-            this.image = pageArr.loadImage(frame.imageId);
+            this.image = pageArr.frameImage(frame.frameId);
           }
 
           this.animateTransition(pageArr, i);
@@ -320,7 +321,7 @@ public final class ComicViewer {
         }
 
         this.waitWhilePaused();
-        if (frame.hotspotId >= 1 && frame.hotspotId <= pageArr.hotspots.length) {
+        if (frame.bubbleId >= 1 && frame.bubbleId <= pageArr.bubbles.length) {
           this.animateZoom(pageArr, frame);
         }
 
@@ -334,7 +335,7 @@ public final class ComicViewer {
         long waitTime;
         // The frame duration is in seconds; time already spent animating is subtracted from the
         // hold.
-        if ((waitTime = (long) (1000 * frame.duration) - (System.currentTimeMillis() - startTime)) > 0L) {
+        if ((waitTime = (long) (1000 * frame.wait) - (System.currentTimeMillis() - startTime)) > 0L) {
           this.waitMillis((int) waitTime);
         }
 

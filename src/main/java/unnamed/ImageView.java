@@ -31,8 +31,8 @@ public final class ImageView {
         }
         this.view = new LayoutPlacer();
         this.view.visible = true;
-        this.view.setSize(new PixelCanvas(pixels, width, height, x, y, w, h));
-        setRoot(new RootGroup());
+        this.view.setViewport(new PixelCanvas(pixels, width, height, x, y, w, h));
+        setRoot(new DefaultBubble());
     }
 
     /**

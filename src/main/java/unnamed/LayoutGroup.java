@@ -55,22 +55,22 @@ public class LayoutGroup extends Layer {
 		int x2 = dirtyRect.maxX << 8;
 		int y2 = dirtyRect.maxY << 8;
 		Path path = Path.createRect(x1, y1, x2, y2);
-		PaintWrapper paintwrapper;
-		(paintwrapper = layoutplacer.wrapper).redraw = layoutplacer.visible ? true
+		RenderState paintwrapper;
+		(paintwrapper = layoutplacer.wrapper).visible = layoutplacer.visible ? true
 				: forceRedraw;
 		paintwrapper.clip = layoutplacer.clip;
 		ShadeSampler sampler = new ShadeSampler(-1543503617);
 		AffineMatrix matrix = layerPaint;
 		Bounds rect = dirtyRect;
-		paintwrapper.paint = matrix;
-		paintwrapper.clipBounds = rect;
+		paintwrapper.matrix = matrix;
+		paintwrapper.bounds = rect;
 		byte fillMode = 2;
 		ShadeSampler filter = ShadeSampler.EMPTY;
-		paintwrapper.mode = fillMode;
-		paintwrapper.defaultSampler = filter;
-		paintwrapper.sampler = sampler;
+		paintwrapper.alpha = fillMode;
+		paintwrapper.secondaryBrush = filter;
+		paintwrapper.primaryBrush = sampler;
 		paintwrapper.quality = 512;
-		paintwrapper.draw(path);
+		paintwrapper.applyPath(path);
 	}
 
 	public final Bounds getDirtyRect() {

@@ -9,7 +9,7 @@ public final class LayoutPlacer {
 	public Layer listener;
 	public Bounds clip;
 	public boolean visible;
-	public ClipWrapper wrapper;
+	public RenderState wrapper;
 	public int width, height;
 	public AffineMatrix pen;
 	public Bounds bounds;
@@ -31,7 +31,7 @@ public final class LayoutPlacer {
 		clip = new Bounds();
 		pen = new AffineMatrix();
 		bounds = new Bounds();
-		wrapper = new ClipWrapper();
+		wrapper = new RenderState();
 	}
 
 	public final void reset() {
@@ -56,9 +56,9 @@ public final class LayoutPlacer {
 	 * 
 	 * @param viewport the viewport to render into
 	 */
-	public final void setViewport(Viewport viewport) {
-		width = viewport.width;
-		height = viewport.height;
+	public final void setViewport(PixelCanvas viewport) {
+		width = viewport.stride;
+		height = viewport.yOrigin;
 		wrapper.setViewport(viewport);
 	}
 	

@@ -79,7 +79,7 @@ class Page {
             ImageView view = new ImageView(canvas, srcX, srcY, canvasWidth, canvasHeight, width, height);
             (matrix = new AffineMatrix()).setScale((zoomPercent << 16) / 100, (zoomPercent << 16) / 100);
             group.localPaint = matrix;
-            view.setRoot(group);
+            view.addChild(group);
             view.update();
             System.gc();
         }

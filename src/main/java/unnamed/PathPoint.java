@@ -56,7 +56,8 @@ class PathPoint {
             XmlIterator.closeCursor(state);
             iterator.advance();
             if (iterator.stepInto("HIDEFRAME")) {
-                this.frameId = Integer.parseInt(elem.getAttribute("", "FRAMEID"));
+                // Stored negated: Page hides the frame of a negative id.
+                this.frameId = -Integer.parseInt(elem.getAttribute("", "FRAMEID"));
             } else {
                 this.frameId = 0;
             }

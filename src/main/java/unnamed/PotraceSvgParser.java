@@ -49,9 +49,9 @@ public final class PotraceSvgParser {
 					Path p = parser.parsePath(tmp, tmp.length, false);
 					FrameLayer layer = new FrameLayer();
 					layer.setRoot(p);
-					layer.bounds = layer.getRoot().getBounds();
-					layer.mode = 2;
-					layer.bounds = layer.getRoot().getBounds();
+					layer.clipRect = layer.getRoot().getBounds();
+					layer.alpha = 2;
+					layer.clipRect = layer.getRoot().getBounds();
 					root.addChild(layer, -1);
 				} else if (xpp.tagName.equals("g")) {
 					String str1 = xpp.getAttribute("", "transform");
@@ -59,7 +59,7 @@ public final class PotraceSvgParser {
 						char[] tmp = str1.toCharArray();
 						// Only the transform of a g tag is kept, and each later g overwrites the
 						// earlier one on the shared root group.
-						root.transform = PathCursor.toPath(parser.parsePathData(tmp, tmp.length));
+						root.localPaint = PathCursor.toPath(parser.parsePathData(tmp, tmp.length));
 					}
 				}
 			}

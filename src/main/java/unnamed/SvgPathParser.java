@@ -443,8 +443,8 @@ public final class SvgPathParser {
 
   private final int parseNumber() {
     readNumberChars();
-    // strict selects the four-argument parseFixedChars overload with 10 as the extra argument.
-    final int result = strict? FixedPoint.parseFixedChars(buffer, 0, bufferLength, 10): FixedPoint.parseFixedChars(buffer, 0, bufferLength);
+    // strict selects parseIntRadix with 10 as the extra argument.
+    final int result = strict? FixedPoint.parseIntRadix(buffer, 0, bufferLength, 10): FixedPoint.parseFixedChars(buffer, 0, bufferLength);
     error |= FixedPoint.parseStatus;
     return result;
   }

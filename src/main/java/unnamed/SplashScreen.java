@@ -59,7 +59,7 @@ public final class SplashScreen extends BaseForm implements Drawable {
         return true;
     }
 
-    public final void renderContent(Graphics g) {
-     
+    public final void paintForm(Graphics g) {
+        paint(g);
     }
 }

@@ -352,11 +352,13 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		DataInputStream in = new DataInputStream(byteOut);
 
 		try {
-			// The page is applied right after showChapter starts rewrapping, while pageCount is
-			// still 0, so goToPage ignores it.
+			// The form is shown first, since showing it resets the page; the saved page is applied
+			// once the chapter is wrapped and pageCount is known.
+			host.showForm(this);
 			showChapter(item.chapter, in.readInt());
-			goToPage(in.readInt());
-		} catch (IOException e) {
+			loaderThread.join();
+			goToPage2(in.readInt());
+		} catch (Exception e) {
 			Logger.logError(e);
 		}
 	}

@@ -50,6 +50,7 @@ public final class PageViewer extends BaseForm implements PageView {
         lock = new Object();
         navigator = new FlipAnimation(this);
         addItem("$resize");
+        addItem("$add_bookmark");
         addItem("$more_magazines");
         addItem("$subscribe_service");
         addItem("$recommand");

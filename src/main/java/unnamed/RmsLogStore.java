@@ -24,14 +24,14 @@ public final class RmsLogStore extends LogSink {
 		store.addRecord(data, 0, data.length);
 
 		try {
-			final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+			final int[] ids = recordIds();
 			// After each append the oldest records are deleted until fewer than 100 remain.
-			while (enumeration != null && enumeration.hasNextElement()) {
+			for (int i = 0; i < ids.length; i++) {
 				// delete records until fewer than 100 remain
 				if (store.getNumRecords() < 100) {
 					break;
 				}
-				int ndx = enumeration.nextRecordId();
+				int ndx = ids[i];
 				store.deleteRecord(ndx);
 			}
 		} catch (final Exception e) {
@@ -45,9 +45,9 @@ public final class RmsLogStore extends LogSink {
 	public final ResourceKey[] readEntries() {
 		try {
 			StringList output = new StringList();
-			final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			while (enumeration != null && enumeration.hasNextElement()) {
-				output.add(ResourceKey.fromBytes(store.getRecord(enumeration.nextRecordId())));
+			final int[] ids = recordIds();
+			for (int i = 0; i < ids.length; i++) {
+				output.add(ResourceKey.fromBytes(store.getRecord(ids[i])));
 			}
 			final ResourceKey[] outArray = new ResourceKey[output.count];
 			for (int i = 0; i < output.count; ++i) {
@@ -58,5 +58,24 @@ public final class RmsLogStore extends LogSink {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Record ids oldest first: the platform's enumeration order is unspecified, so the ids are
+	 * sorted.
+	 */
+	private int[] recordIds() throws Exception {
+		final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+		int[] ids = new int[enumeration.numRecords()];
+		for (int n = 0; n < ids.length; n++) {
+			int id = enumeration.nextRecordId();
+			int i = n;
+			while (i > 0 && ids[i - 1] > id) {
+				ids[i] = ids[i - 1];
+				i--;
+			}
+			ids[i] = id;
+		}
+		return ids;
 	}
 }

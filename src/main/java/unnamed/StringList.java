@@ -35,7 +35,7 @@ public final class StringList {
 
     public final void remove(Object item) {
         for (int i = 0; i < count; i++) {
-            if (items[i] == item) {
+            if (items[i].equals(item)) {
                 remove(i);
                 return;
             }

@@ -229,10 +229,11 @@ public class MobileBrowser extends MIDlet implements Navigator {
         CategoryRegistry.load();
         BookManager.openStore();
 
-        Bookmarks.load();
         if (hasFileConnection()) {
             FileStorage.init();
         }
+        // After the memory-card books are known, so that their bookmarks are kept.
+        Bookmarks.load();
 
         HtmlBrowser.loadResources();
 

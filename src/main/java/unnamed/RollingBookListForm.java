@@ -37,10 +37,11 @@ public final class RollingBookListForm extends BaseForm {
 	private Image getCover(int id, boolean big) {
 		int cellWidth = big ? this.cellWidth : bigCellWidth;
 		int cellHeight = big ? this.cellHeight : bigCellHeight;
-		if (id >= 0 && id < books.size()) {
-			return ((Book) books.elementAt(id)).getCover();
+		Image cover = id >= 0 && id < books.size() ? ((Book) books.elementAt(id)).getCover() : null;
+		if (cover != null) {
+			return cover;
 		} else {
-			// no cover
+			// no cover, or a book without one
 			final Image tmpImg = Image.createImage(cellWidth, cellHeight);
 			final Graphics g = tmpImg.getGraphics();
 			g.setColor(0xEEEEEE);

@@ -18,12 +18,20 @@ public final class Phone {
     /** The phone's own file system root, under a fresh user.home. */
     public static File cardRoot;
 
+    /** Makes a fresh user.home with an empty memory card; start calls it when a test has not. */
+    public static File card() throws IOException {
+        if (cardRoot == null) {
+            File home = File.createTempFile("phone", "");
+            home.delete();
+            cardRoot = new File(home, ".microemulator/filesystem");
+            new File(cardRoot, "C:/My Books").mkdirs();
+            System.setProperty("user.home", home.getPath());
+        }
+        return cardRoot;
+    }
+
     public static Object start(String midlet, boolean fileConnection) throws IOException {
-        File home = File.createTempFile("phone", "");
-        home.delete();
-        cardRoot = new File(home, ".microemulator/filesystem");
-        new File(cardRoot, "C:/My Books").mkdirs();
-        System.setProperty("user.home", home.getPath());
+        card();
         if (fileConnection) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--impl",
                     "org.microemu.cldc.file.FileSystem", midlet});
@@ -104,7 +112,7 @@ public final class Phone {
 
     /** Puts a book on the memory card and returns its file:// URL. */
     public static String onCard(String name, byte[] data) throws IOException {
-        OutputStream out = new FileOutputStream(new File(cardRoot, "C:/My Books/" + name));
+        OutputStream out = new FileOutputStream(new File(card(), "C:/My Books/" + name));
         out.write(data);
         out.close();
         return "file:///C:/My Books/" + name;

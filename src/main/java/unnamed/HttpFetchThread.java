@@ -255,10 +255,10 @@ public final class HttpFetchThread extends Thread
                     if (this.cancelled)
                         break;
                     i = input.read( buffer );
-                    // Keeps reading past a non-positive read while fewer than contentLength bytes
-                    // have arrived; read() returns -1 at end of stream, and adding that to
-                    // bytesRead would lower the count.
-                    if (( i <= 0 ) && ((this.contentLength <= 0) || (this.contentLength <= this.bytesRead)))
+                    // Keeps reading past an empty read while fewer than contentLength bytes have
+                    // arrived; read() returns -1 at end of stream, which ends the body whatever
+                    // its count, so a short body stays short.
+                    if (( i < 0 ) || (( i == 0 ) && ((this.contentLength <= 0) || (this.contentLength <= this.bytesRead))))
                         break;
                     this.bytesRead += i;
                     /* Send it back */

@@ -94,4 +94,18 @@ public class AppShellTest {
         }
         assertEquals("Novels", CategoryRegistry.getCategory(0).getCurrentKeyword());
     }
+
+    @Test
+    public void emptyCategoryAsksAndYesOffersTheOperatorList() {
+        CategoriesForm grid = browser.categoriesForm;
+        grid.selectedIndex3 = 1;
+        Phone.press(browser.canvas, -5); // FIRE on a category without books
+        assertEquals(4, grid.messageType);
+        Phone.press(browser.canvas, -6); // yes: the first fetch asks for the operator
+        assertTrue(browser.currentForm() instanceof OperatorSelectionDialog);
+        assertEquals(2, ((OperatorSelectionDialog) browser.currentForm()).itemCount());
+        browser.popForm();
+        browser.popForm();
+        assertSame(grid, browser.currentForm());
+    }
 }

@@ -258,4 +258,16 @@ public class BrowserTest {
         assertEquals(books, BookManager.count());
         html.handleBack();
     }
+
+    @Test
+    public void failedFetchReportsTheUrlAndBackOffersTheOperatorList() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + closed.getLocalPort() + "/gone.html";
+        closed.close();
+        load(url, "");
+        assertEquals(3, html.messageType);
+        html.handleBack();
+        assertTrue(browser.currentForm() instanceof OperatorSelectionDialog);
+        browser.popForm();
+    }
 }

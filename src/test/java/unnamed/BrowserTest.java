@@ -51,6 +51,8 @@ public class BrowserTest {
         write(root, "pic.png", Phone.png());
         write(root, "form.html", Phone.utf8("<form action=\"/dir/next.html\" method=\"post\">"
                 + "<input type=\"text\" name=\"who\" value=\"Ann Lee\"><input type=\"checkbox\" name=\"news\" value=\"yes\" checked>"
+                + "<input type=\"radio\" name=\"size\" value=\"s\" checked><input type=\"radio\" name=\"size\" value=\"l\">"
+                + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
                 + "<input type=\"hidden\" name=\"drm_device_id\" value=\"\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>"));
         book = Phone.book("MJRLIT", "Novels", "Fetched Novel", "FETCHED", "01One.txt.utf8", Phone.utf8("text"));
         write(root, "book.mjb", book);
@@ -183,17 +185,31 @@ public class BrowserTest {
     public void formIsPostedWithTheDeviceId() throws Exception {
         load(site + "form.html", "");
         LayoutItem submit = null;
+        LayoutItem large = null;
+        LayoutItem select = null;
         for (int i = 0; i < html.items.size(); i++) {
             LayoutItem item = (LayoutItem) html.items.elementAt(i);
             if (item.type == 2 && item.widget.index == 6) {
                 submit = item;
+            } else if (item.type == 2 && item.widget.index == 3) {
+                large = item;
+            } else if (item.type == 2 && item.widget.index == 9) {
+                select = item;
             }
         }
+        html.focusedItem = large.id;
+        Phone.press(browser.canvas, -5); // the second radio button
+        html.focusedItem = select.id;
+        Phone.press(browser.canvas, -5); // the select list opens
+        html.selectList.setSelectedIndex(1, true);
+        html.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, html.selectList);
         html.focusedItem = submit.id;
         Phone.press(browser.canvas, -5);
         waitLoaded();
         assertTrue(pageText().indexOf("Next page") >= 0);
-        String expected = "POST body: who=Ann+Lee&news=yes&drm_device_id=" + Settings.get("device_id", null) + "&go=Send";
+        // a select sends the text of its option, as NamedValue keeps only that
+        String expected = "POST body: who=Ann+Lee&news=yes&size=l&color=Green&drm_device_id="
+                + Settings.get("device_id", null) + "&go=Send";
         assertTrue(console.toString(), console.toString().indexOf(expected) >= 0);
         assertEquals("Ann Lee", Settings.get("FORM_CACHE_/dir/next.htmlwho", null));
 

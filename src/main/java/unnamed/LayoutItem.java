@@ -74,6 +74,7 @@ public final class LayoutItem {
         ImageEntry entry = (ImageEntry) ImageCache.entries.get(url);
         if (entry == null) {
             entry = new ImageEntry();
+            entry.url = url;
             ImageCache.entries.put(url, entry);
             if (url.toLowerCase().startsWith("resource://")) {
                 entry.bitmap = ImageUtil.loadImage("/" + url.substring(11));
@@ -97,12 +98,7 @@ public final class LayoutItem {
             ImageEntry entry = (ImageEntry) pending.get(0);
             pending.remove(0);
             entry.fetch.cancel();
-            Object[] keys = ImageCache.entries.keys();
-            for (int i = 0; keys != null && i < keys.length; i++) {
-                if (ImageCache.entries.get(keys[i]) == entry) {
-                    ImageCache.entries.remove(keys[i]);
-                }
-            }
+            ImageCache.entries.remove(entry.url);
         }
     }
 
@@ -119,6 +115,7 @@ public final class LayoutItem {
      * A fetched image; its bitmap is HtmlBrowser.brokenImage until the bytes decode.
      */
     public static final class ImageEntry implements FetchListener {
+        public String url;
         public Image bitmap;
         public HttpFetchThread fetch;
         public ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -30,6 +30,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	public Thread loaderThread;
 
 	public boolean loading = false;
+	public int restorePage;
 
 	public ChapterView(Navigator app) {
 		super(app);
@@ -217,6 +218,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	public final void onEnter() {
 		background = null;
 		loading = false;
+		restorePage = 0;
 
 		super.onEnter();
 		ImageCache.release();
@@ -299,7 +301,8 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 
 		loading = false;
 
-		goToPage2(0);
+		goToPage2(restorePage);
+		restorePage = 0;
 		refresh();
 	}
 
@@ -352,12 +355,13 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		DataInputStream in = new DataInputStream(byteOut);
 
 		try {
-			// The form is shown first, since showing it resets the page; the saved page is applied
-			// once the chapter is wrapped and pageCount is known.
+			// The form is shown first, since showing it resets the page; onLoadComplete applies the
+			// saved page once the chapter is wrapped and pageCount is known. A bookmark from the
+			// book lists holds the chapter alone.
 			host.showForm(this);
-			showChapter(item.chapter, in.readInt());
-			loaderThread.join();
-			goToPage2(in.readInt());
+			int index = in.readInt();
+			restorePage = in.available() > 0 ? in.readInt() : 0;
+			showChapter(item.chapter, index);
 		} catch (Exception e) {
 			Logger.logError(e);
 		}

@@ -96,6 +96,16 @@ public class ReaderTest {
         assertEquals("Packed chapter text.", novel.readString(2));
     }
 
+    /** Runs on the phone's event thread, as its key handling does, and waits for the view. */
+    static void onEventThread(Runnable r, final ChapterView view, final int chapter) throws InterruptedException {
+        browser.getDisplay().callSerially(r);
+        Phone.waitUntil("the bookmark's chapter", new Phone.Check() {
+            public boolean ok() {
+                return view.chapterIndex == chapter && !view.loading && view.currentPage >= 0;
+            }
+        });
+    }
+
     @Test
     public void chapterBookmarkReopensAtItsPage() throws Exception {
         ChapterView view = browser.textForm;
@@ -109,12 +119,29 @@ public class ReaderTest {
 
         view.showChapter(novel, 3);
         waitWrapped(view);
-        browser.categoriesForm.openLinkForm(mark);
+        browser.categoriesForm.handleCommand(new Option("$my_favorites"));
+        BookmarksForm list = (BookmarksForm) browser.currentForm();
+        list.selectItem(list.bookmarks.length - 1);
+        onEventThread(new Runnable() {
+            public void run() {
+                Phone.press(browser.canvas, -5); // FIRE on the bookmark
+            }
+        }, view, 1);
         assertSame(view, browser.currentForm());
-        assertEquals(1, view.chapterIndex);
         assertEquals(2, view.currentPage);
         browser.popForm();
         Bookmarks.deleteBookmark(mark);
+
+        // a bookmark from the book lists holds the chapter alone: it opens at the first page
+        final Bookmark2 listMark = new Bookmark2(0, novel, novel.author, new byte[] {0, 0, 0, 3});
+        onEventThread(new Runnable() {
+            public void run() {
+                browser.categoriesForm.openLinkForm(listMark);
+            }
+        }, view, 3);
+        assertEquals(0, view.currentPage);
+        browser.popForm();
+        browser.popForm();
     }
 
     @Test

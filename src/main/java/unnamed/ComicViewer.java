@@ -77,7 +77,7 @@ public final class ComicViewer {
   }
 
   public final void playAll() {
-    for (int i = 0; i < this.pages.length; ++i) {
+    for (int i = 0; i < this.pages.length && !this.controller.isStopped(); ++i) {
       this.pageIndex = i;
       this.gotoPage(i);
     }

@@ -163,4 +163,13 @@ public class ComicTest {
         // the second step hides the frame: no image is left to draw
         assertEquals(-1, viewer.currentImageId);
     }
+
+    @Test
+    public void backStopsThePlayBeforeTheNextPage() {
+        ComicForm form = new ComicForm(browser);
+        ComicViewer viewer = new ComicViewer(comic, form, ImageCache.width, ImageCache.height);
+        form.onEnter(); // what Back calls on the form it leaves
+        viewer.playAll();
+        assertEquals(0, viewer.pageIndex); // page 2 is not drawn into the shared buffer
+    }
 }

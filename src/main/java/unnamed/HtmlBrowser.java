@@ -1174,7 +1174,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                         i2 = 0;
                     }
                     NamedValue v = (NamedValue) w.children.elementAt(i2);
-                    String value = v.value;
+                    String value = v.name;
                     data.append(sep + w.getName() + "=" + UrlResolver.encode(value));
                 }
             }
@@ -1349,10 +1349,9 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                                             BookManager.deleteBook(existingBook);
 
                                             RmsOutputStream out = RmsStreamManager.openRmsOutputStream(target);
-                                            downloader = ProxyFetcher.request(target, null, out, new DownloadMonitor(HtmlBrowser.this, rmsUrl, 1024 * 1024));
-                                            out.close();
-                                            Book downloaded = Book.open(rmsUrl);
-                                            delegatePromptDownload(HtmlBrowser.this, downloaded);
+                                            DownloadMonitor monitor = new DownloadMonitor(HtmlBrowser.this, rmsUrl, 1024 * 1024);
+                                            downloader = ProxyFetcher.request(target, null, out, monitor);
+                                            waitForDownload(monitor);
                                         }
                                     } else {
                                         if (target == null) {

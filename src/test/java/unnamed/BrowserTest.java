@@ -207,8 +207,8 @@ public class BrowserTest {
         Phone.press(browser.canvas, -5);
         waitLoaded();
         assertTrue(pageText().indexOf("Next page") >= 0);
-        // a select sends the text of its option, as NamedValue keeps only that
-        String expected = "POST body: who=Ann+Lee&news=yes&size=l&color=Green&drm_device_id="
+        // a select sends the value of its option
+        String expected = "POST body: who=Ann+Lee&news=yes&size=l&color=g&drm_device_id="
                 + Settings.get("device_id", null) + "&go=Send";
         assertTrue(console.toString(), console.toString().indexOf(expected) >= 0);
         assertEquals("Ann Lee", Settings.get("FORM_CACHE_/dir/next.htmlwho", null));
@@ -241,6 +241,25 @@ public class BrowserTest {
         assertEquals("Fetched Novel", BookManager.findBook("FETCHED                         ").author);
         Phone.press(browser.canvas, -6); // yes opens it
         assertSame(browser.chapterForm, browser.currentForm());
+        browser.popForm();
+
+        // the same link again: yes replaces the book, which is fetched anew, asked for and kept
+        final Book first = BookManager.findBook("FETCHED                         ");
+        load(site + "book.mjb", "");
+        assertEquals(4, html.messageType);
+        browser.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                Phone.press(browser.canvas, -6); // yes, on the phone's event thread
+            }
+        });
+        Phone.waitUntil("the open question", new Phone.Check() {
+            public boolean ok() {
+                return html.messageType == 4 && BookManager.findBook("FETCHED                         ") != first;
+            }
+        });
+        Phone.press(browser.canvas, -6);
+        assertSame(browser.chapterForm, browser.currentForm());
+        assertEquals("text", BookManager.findBook("FETCHED                         ").readString(0));
         browser.popForm();
 
         final ServerSocket raw = new ServerSocket(0);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +27,9 @@ public class RecommendTest {
         RecommendForm form = (RecommendForm) browser.getDisplay().getCurrent();
         assertEquals(2, form.contactList.size());
         assertEquals("Bob", form.contactList.getString(1));
+        form.commandAction(form.sendCommand, form); // no number: nothing is sent, the failure is logged
+        assertNull(org.microemu.cldc.sms.Connection.lastAddress);
+        assertTrue(Logger.getLogText().indexOf("RecommandDialog.commandAction") >= 0);
 
         form.commandAction(form.contactsCommand, form);
         shown(browser, form.contactList);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS sending (JSR-120), which MicroEmulator lacks. MicroEmulator's
  * Connector opens "sms://<number>" through this class; "sending" prints the address and the text
- * on the console, and the last message sent is kept in lastAddress and lastText.
+ * on the console, and the last message sent is kept in lastAddress and lastText. Like the phone, it
+ * refuses a client address without a number.
  */
 package org.microemu.cldc.sms;
 
@@ -20,6 +21,9 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     private String address;
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
+        if (name.length() <= "sms://".length()) {
+            throw new IllegalArgumentException("no number in " + name);
+        }
         Connection connection = new Connection();
         connection.address = name;
         return connection;

@@ -1258,6 +1258,19 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
     }
 
+    /**
+     * Downloads a book into the record store named by its URL and waits; DownloadMonitor.onData
+     * then closes the store, opens the book and asks.
+     */
+    private void downloadToRms(String target) {
+        setLoading(this, true);
+        setProgress(this, 0);
+        RmsOutputStream out = RmsStreamManager.openRmsOutputStream(target);
+        DownloadMonitor listener = new DownloadMonitor(this, "rms://" + target, 1024 * 1024);
+        downloader = ProxyFetcher.request(target, null, out, listener);
+        waitForDownload(listener);
+    }
+
     private void openMjbLink() {
         processDownload(resolveUrl(getLinkUrl(focusedItem)));
     }
@@ -1316,14 +1329,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 Book book = Book.open(url);
 
                 if (book == null) {
-                    setLoading(HtmlBrowser.this, true);
-                    setProgress(HtmlBrowser.this, 0);
-                    RmsOutputStream out = RmsStreamManager.openRmsOutputStream(target);
-                    long maxsize = 1024 * 1024;
-                    DownloadMonitor listener = new DownloadMonitor(HtmlBrowser.this, url, maxsize);
-
-                    downloader = ProxyFetcher.request(target, null, out, listener);
-                    waitForDownload(listener);
+                    downloadToRms(target);
                 } else {
                     final Book remote = BookManager.findBook(book.getSignature());
                     showMessage(4, Localization.translate("$question"),
@@ -1343,15 +1349,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                                             setProgress(HtmlBrowser.this, 0);
                                             BookManager.deleteBook(existingBook);
                                         } else {
-                                            String rmsUrl = "rms://" + target;
-                                            setLoading(HtmlBrowser.this, true);
-                                            setProgress(HtmlBrowser.this, 0);
                                             BookManager.deleteBook(existingBook);
-
-                                            RmsOutputStream out = RmsStreamManager.openRmsOutputStream(target);
-                                            DownloadMonitor monitor = new DownloadMonitor(HtmlBrowser.this, rmsUrl, 1024 * 1024);
-                                            downloader = ProxyFetcher.request(target, null, out, monitor);
-                                            waitForDownload(monitor);
+                                            downloadToRms(target);
                                         }
                                     } else {
                                         if (target == null) {

@@ -62,6 +62,14 @@ DialogCallback {
 	public final void onEnter() {
 
 		stopped = true;
+
+		// 等待播放线程结束（最多 10 × 50 毫秒：它的 tick 可能正等着本事件线程重绘）
+		for (int i = 0; i < 10 && worker != null && worker.isAlive(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
 		ready = false;
 		reader = null;
 		System.gc();

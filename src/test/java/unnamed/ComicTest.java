@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,11 +166,50 @@ public class ComicTest {
     }
 
     @Test
-    public void backStopsThePlayBeforeTheNextPage() {
+    public void backStopsThePlayBeforeTheNextPage() throws Exception {
         ComicForm form = new ComicForm(browser);
         ComicViewer viewer = new ComicViewer(comic, form, ImageCache.width, ImageCache.height);
         form.onEnter(); // what Back calls on the form it leaves
         viewer.playAll();
         assertEquals(0, viewer.pageIndex); // page 2 is not drawn into the shared buffer
+
+        // Back while page 1 plays, on the phone's event thread: the player has ended before the
+        // revealed form draws again
+        final ComicForm playing = new ComicForm(browser);
+        final Field worker = ComicForm.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        final boolean[] alive = {true, true};
+        final BaseForm below = new BaseForm(browser) {
+            public void updateBackItem() {
+                try {
+                    Thread player = (Thread) worker.get(playing);
+                    alive[1] = player != null && player.isAlive();
+                } catch (IllegalAccessException e) {
+                }
+                super.updateBackItem();
+            }
+        };
+        browser.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                browser.showForm(below);
+                playing.setCurrentBook(comic);
+                playing.reader.pages[0].pathPoints[0].wait = 3; // hold the first frame
+                browser.showForm(playing);
+            }
+        });
+        Thread.sleep(1000);
+        browser.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                Phone.press(browser.canvas, -7); // Back
+                alive[0] = false;
+            }
+        });
+        Phone.waitUntil("Back", new Phone.Check() {
+            public boolean ok() {
+                return !alive[0];
+            }
+        });
+        assertEquals(false, alive[1]);
+        browser.popForm();
     }
 }

@@ -357,9 +357,13 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		try {
 			// The form is shown first, since showing it resets the page; onLoadComplete applies the
 			// saved page once the chapter is wrapped and pageCount is known. A bookmark from the
-			// book lists holds the chapter alone.
+			// book lists holds the chapter alone: entry 0, or 1 after a leading "background." entry,
+			// as in ChapterListForm.
 			host.showForm(this);
 			int index = in.readInt();
+			if (index == 0 && item.chapter.getEntryName(0).startsWith("background.")) {
+				index = 1;
+			}
 			restorePage = in.available() > 0 ? in.readInt() : 0;
 			showChapter(item.chapter, index);
 		} catch (Exception e) {

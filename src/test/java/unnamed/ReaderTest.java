@@ -97,11 +97,17 @@ public class ReaderTest {
     }
 
     /** Runs on the phone's event thread, as its key handling does, and waits for the view. */
-    static void onEventThread(Runnable r, final ChapterView view, final int chapter) throws InterruptedException {
-        browser.getDisplay().callSerially(r);
+    static void onEventThread(final Runnable r, final ChapterView view, final int chapter) throws InterruptedException {
+        final boolean[] ran = {false};
+        browser.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                r.run();
+                ran[0] = true;
+            }
+        });
         Phone.waitUntil("the bookmark's chapter", new Phone.Check() {
             public boolean ok() {
-                return view.chapterIndex == chapter && !view.loading && view.currentPage >= 0;
+                return ran[0] && view.chapterIndex == chapter && !view.loading && view.currentPage >= 0;
             }
         });
     }
@@ -132,14 +138,16 @@ public class ReaderTest {
         browser.popForm();
         Bookmarks.deleteBookmark(mark);
 
-        // a bookmark from the book lists holds the chapter alone: it opens at the first page
-        final Bookmark2 listMark = new Bookmark2(0, novel, novel.author, new byte[] {0, 0, 0, 3});
+        // a bookmark from the book lists holds chapter 0 alone: it opens the first chapter after
+        // the background, at the first page
+        final Bookmark2 listMark = new Bookmark2(0, novel, novel.author, new byte[] {0, 0, 0, 0});
         onEventThread(new Runnable() {
             public void run() {
                 browser.categoriesForm.openLinkForm(listMark);
             }
-        }, view, 3);
+        }, view, 1);
         assertEquals(0, view.currentPage);
+        assertEquals(chapterOne, view.chapterText);
         browser.popForm();
         browser.popForm();
     }

@@ -27,16 +27,23 @@ public final class Path {
    */
   public final void trimToSize() {
     if (this.commands.length - this.count > 16 && this.count != 0) {
-      int[] newXs = new int[this.count];
-      int[] newYs = new int[this.count];
-      byte[] newCommands = new byte[this.count];
-      System.arraycopy(this.xs, 0, newXs, 0, this.count);
-      System.arraycopy(this.ys, 0, newYs, 0, this.count);
-      System.arraycopy(this.commands, 0, newCommands, 0, this.count);
-      this.xs = newXs;
-      this.ys = newYs;
-      this.commands = newCommands;
+      this.resize(this.count);
     }
+  }
+
+  /**
+   * Moves the first count entries into new arrays of the given capacity.
+   */
+  private void resize(int capacity) {
+    int[] newXs = new int[capacity];
+    int[] newYs = new int[capacity];
+    byte[] newCommands = new byte[capacity];
+    System.arraycopy(this.xs, 0, newXs, 0, this.count);
+    System.arraycopy(this.ys, 0, newYs, 0, this.count);
+    System.arraycopy(this.commands, 0, newCommands, 0, this.count);
+    this.xs = newXs;
+    this.ys = newYs;
+    this.commands = newCommands;
   }
 
   public final void lineTo(int x, int y) {
@@ -103,16 +110,7 @@ public final class Path {
     // The arrays grow by 16 when one free slot remains, so one slot always stays unused after each
     // add.
     if (this.count == this.commands.length - 1) {
-      int newCap = this.commands.length + 16;
-      int[] newXs = new int[newCap];
-      int[] newYs = new int[newCap];
-      byte[] newCommands = new byte[newCap];
-      System.arraycopy(this.xs, 0, newXs, 0, this.count);
-      System.arraycopy(this.ys, 0, newYs, 0, this.count);
-      System.arraycopy(this.commands, 0, newCommands, 0, this.count);
-      this.xs = newXs;
-      this.ys = newYs;
-      this.commands = newCommands;
+      this.resize(this.commands.length + 16);
     }
 
     this.xs[this.count] = x;

@@ -578,7 +578,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             } else if (inputName.toUpperCase().equals("RADIO")) {
                 widget.index = 3;
             } else if (inputName.toUpperCase().equals("PASSWORD")) {
-                widget.index = 0;
+                widget.index = 8;
             } else if (inputName.toUpperCase().equals("IMAGE")) {
                 widget.index = 5;
                 String s = resolveUrl(inputSrc);
@@ -807,7 +807,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             }
         }
         if (this.showProgress) {
-            progress = 500 + (100 * parsePos / textLength);
+            progress = 500 + (100 * parsePos / Math.max(textLength, 1));
         }
         updateScrollbar();
     }
@@ -918,7 +918,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 g.drawString(v.value, item.x + 2, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-        } else if (w.index == 0) { // Plain Text
+        } else if ((w.index == 0) || (w.index == 8)) { // Plain Text and Password
             g.setColor(baseColor);
             g.drawRect(item.x, line.tag - scrollY - item.height, item.width, item.height);
             if ((item.id != -1) && (item.id == focusedItem)) {
@@ -926,14 +926,21 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             }
             g.setColor(item.color);
 
-            if ((w.path == null) || (w.path.trim().length() == 0)) {
+            if ((w.index == 0) && (w.owner != null) && ((w.path == null) || (w.path.trim().length() == 0))) {
                 w.path = Settings.get("FORM_CACHE_" + w.owner.label + w.getName(), "");
             }
             if (w.path == null) {
                 g.drawString("[ERROR:NULLINPUTVAL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            g.drawString(w.path, item.x + 2, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            String shown = w.path;
+            if (w.index == 8) {
+                shown = "";
+                for (int i = 0; i < w.path.length(); i++) {
+                    shown += "*";
+                }
+            }
+            g.drawString(shown, item.x + 2, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
         } else if (w.index == 6) { // Submit Button
             g.setColor(baseColor);
@@ -1147,8 +1154,10 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         for (int i = 0; i < form.size(); i++) {
             ListItem w = form.get(i);
             String sep = (i == 0) ? "" : "&";
-            if ((w.index == 0) || (w.index == 8)) { // text inputs
-                Settings.set("FORM_CACHE_" + form.label + w.getName(), w.path);
+            if ((w.index == 0) || (w.index == 8)) { // text inputs; a password is not kept
+                if (w.index == 0) {
+                    Settings.set("FORM_CACHE_" + form.label + w.getName(), w.path);
+                }
                 data.append(sep + w.getName() + "=" + UrlResolver.encode(w.path));
             } else if (w.index == 2) { // CheckBox
                 if (w.selected) {
@@ -1213,7 +1222,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
         if (item.type == 2) {
             activateWidget(item);
-        } else {
+        } else if (url != null) { // a named anchor leads nowhere
             if (isBookFile(url)) {
                 openMjbLink();
             } else if (isExternalResource(url)) {
@@ -1301,8 +1310,9 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
                         DataOutputStream out;
                         long availableSize;
+                        FileConnection tmp = null;
                         try {
-                            FileConnection tmp = (FileConnection) Connector.open(downloadPath, Connector.READ_WRITE);
+                            tmp = (FileConnection) Connector.open(downloadPath, Connector.READ_WRITE);
                             if (!tmp.exists()) {
                                 tmp.create();
                             }
@@ -1310,8 +1320,15 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                             availableSize = tmp.availableSize();
                             out = tmp.openDataOutputStream();
                             out.writeUTF(Settings.get("device_id", "-"));
+                            tmp.close(); // the open stream keeps the file until it is closed
                         } catch (IOException e1) {
                             Logger.logMessage("SelectDiskDialogResult.onDialogResult", e1);
+                            try {
+                                if (tmp != null) {
+                                    tmp.close();
+                                }
+                            } catch (IOException e2) {
+                            }
                             return;
                         }
                         DownloadMonitor listener = new DownloadMonitor(HtmlBrowser.this, downloadPath, availableSize);
@@ -1604,6 +1621,9 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                                     ++index;
                                 }
                                 Logger.log(docStr.substring(index));
+                                if ((docStr.charAt(index + 1) == '"') || (docStr.charAt(index + 1) == '\'')) {
+                                    ++index; // a quoted value starts after its quote
+                                }
                                 int dq = index + 1;
                                 while ((docStr.charAt(dq) != ' ') &&
                                         (docStr.charAt(dq) != '\'') &&
@@ -1730,24 +1750,34 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
 
         saveCounter++;
+        FileConnection fc = null;
+        DataOutputStream out = null;
         try {
             String tmpl = FileStorage.files.get(0).toString() + saveCounter + ".html";
 
-            FileConnection fc = (FileConnection) Connector.open(tmpl, Connector.READ_WRITE);
+            fc = (FileConnection) Connector.open(tmpl, Connector.READ_WRITE);
             if (!fc.exists()) {
                 fc.create();
             }
 
-            DataOutputStream out = fc.openDataOutputStream();
+            out = fc.openDataOutputStream();
 
             byte[] b = bos.toByteArray();
             if (b != null) {
                 out.write(b);
             }
 
-            out.close();
-
         } catch (Exception e) {
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
         return bos.toByteArray();
@@ -1841,6 +1871,13 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
 
         this.paintContent(g);
+        ImageUtil.grabScaledImage(pixels, 0, ImageCache.width, pageImage, 0, 0,
+                this.getContentWidth(), this.getContentHeight(), 0, 0, ImageCache.width,
+                ImageCache.height, 0);
+        bounds.x = 0;
+        bounds.y = 0;
+        bounds.width = ImageCache.width;
+        bounds.height = ImageCache.height;
         this.scrollY = oldScrollY;
     }
 
@@ -1863,10 +1900,12 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             progress = 0;
             refresh();
             currentUrl = url;
+            downloader = null;
+            fetchListener = null;
 
             if (requestType == 1) { // GET
                 String s = fetchUrlText(identity(currentUrl));
-                if (downloader.cancelled) {
+                if ((downloader != null) && downloader.cancelled) {
                     loading = false;
                     worker = null;
                     refresh();
@@ -1874,7 +1913,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 }
                 if (s == null) {
                     loading = false;
-                    if (fetchListener.abort) {
+                    if ((fetchListener != null) && fetchListener.abort) {
                         if (isExternalResource(currentUrl)) {
                             super.host.openUrl(resolveUrl(currentUrl));
                         } else {
@@ -1893,7 +1932,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 }
             } else if (requestType == 2) { // POST
                 String s = postUrlData(currentUrl, identity(postData));
-                if (downloader.cancelled) {
+                if ((downloader != null) && downloader.cancelled) {
                     loading = false;
                     worker = null;
                     refresh();

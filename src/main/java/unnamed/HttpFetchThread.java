@@ -90,6 +90,11 @@ public final class HttpFetchThread extends Thread
                     break;
 
                 this.responseHeaders = new ObjectHashMap();
+                // each attempt parses a new response from its status line
+                this.state         = 1;
+                this.chunked       = false;
+                this.contentLength = 0;
+                this.lineReader    = new LineReader();
 
                 boolean success;
                 if (http)
@@ -466,6 +471,7 @@ public final class HttpFetchThread extends Thread
                         // Detaches the listener, so late data on the old socket cannot reach this
                         // fetch.
                         this.connection.listener = null;
+                        this.connection.close();
                         this.connection = new PooledSocket();
                         this.connection.listener = socketListener;
                         this.connection.connect( targetHost );
@@ -490,6 +496,7 @@ public final class HttpFetchThread extends Thread
             // A stalled connection is dropped; otherwise the socket goes back to the pool for the
             // next request to the same host.
             if (System.currentTimeMillis() - this.lastActivity > 60000L) {
+                this.connection.close();
                 this.listener.onCancel();
             }
             else
@@ -500,6 +507,8 @@ public final class HttpFetchThread extends Thread
             }
         }
         catch (Exception e) {
+            if (this.connection != null)
+                this.connection.close();
             listener.onFinish();
             Logger.logMessage( "HttpFetchThread.requestTCPIP.2", e );
         }

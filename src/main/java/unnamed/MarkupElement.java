@@ -109,7 +109,7 @@ public final class MarkupElement {
 			i++; 
 			int endTag;
 			// A tag lacking '>' runs to the end of the input.
-			if ((endTag = raw.indexOf('>', i)) == -1) endTag = length - 1;
+			if ((endTag = raw.indexOf('>', i)) == -1) endTag = length;
 			int space;
 			// The name ends at the first space before '>', the attributes start after it; with no
 			// space both sit at '>'.
@@ -177,7 +177,7 @@ public final class MarkupElement {
 					}
 				} else if (curChar == '<') {
 					// a '<' followed by whitespace is dropped; otherwise it starts the next tag
-					if (!isWhitespace((i >= length - 1)? (char) 0x20: raw.charAt(i))) {
+					if (!isWhitespace((i >= length)? (char) 0x20: raw.charAt(i))) {
 						// Steps back so the next call starts on the '<' of the following tag.
 						--i;
 						break;
@@ -277,9 +277,8 @@ public final class MarkupElement {
 				state = 0;
 			}
 		}
-		// The last attribute is checked here because the loop ends before reaching state 6; this
-		// check always ignores case.
-		if (name.length() == nameBuffer.length() && startsWithIgnoreCase(name, nameBuffer.toString())) return valueBuffer.toString();
+		// The last attribute is checked here because the loop ends before reaching state 6.
+		if (name.length() == nameBuffer.length() && name.regionMatches(ignoreCase, 0, nameBuffer.toString(), 0, name.length())) return valueBuffer.toString();
 		return null;
 	}
 

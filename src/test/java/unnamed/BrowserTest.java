@@ -54,6 +54,10 @@ public class BrowserTest {
                 + "<input type=\"radio\" name=\"size\" value=\"s\" checked><input type=\"radio\" name=\"size\" value=\"l\">"
                 + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
                 + "<input type=\"hidden\" name=\"drm_device_id\" value=\"\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>"));
+        write(root, "login.html", Phone.utf8("<a name=\"top\">Top</a><input type=\"text\" name=\"loose\">"
+                + "<form action=\"/empty.html\" method=\"post\"><input type=\"password\" name=\"pin\" value=\"1234\">"
+                + "<input type=\"submit\" name=\"go\" value=\"In\"></form>"));
+        write(root, "empty.html", new byte[0]);
         book = Phone.book("MJRLIT", "Novels", "Fetched Novel", "FETCHED", "01One.txt.utf8", Phone.utf8("text"));
         write(root, "book.mjb", book);
         server = new ContentServer(0, root);
@@ -221,6 +225,69 @@ public class BrowserTest {
     }
 
     @Test
+    public void passwordIsSentButNotKeptAndAnEmptyAnswerRenders() throws Exception {
+        load(site + "login.html", "");
+        // a text input outside any form paints without an error, and FIRE on a named anchor goes
+        // nowhere
+        String log = Logger.getLogText();
+        html.paintForm(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
+        assertEquals(log, Logger.getLogText());
+        html.focusedItem = 0;
+        Phone.press(browser.canvas, -5);
+        assertEquals(site + "login.html", html.currentUrl);
+        for (int i = 0; i < html.items.size(); i++) {
+            LayoutItem item = (LayoutItem) html.items.elementAt(i);
+            if (item.type == 2 && item.widget.index == 6) {
+                html.focusedItem = item.id;
+            }
+        }
+        Phone.press(browser.canvas, -5);
+        waitLoaded();
+        assertTrue(console.toString(), console.toString().indexOf("POST body: pin=1234&go=In") >= 0);
+        assertNull(Settings.get("FORM_CACHE_/empty.htmlpin", null));
+        assertEquals("$POST$", html.urlHistory.peek());
+    }
+
+    @Test
+    public void redirectAfterAChunkedAnswerIsReadAfresh() throws Exception {
+        final ServerSocket raw = new ServerSocket(0);
+        final String moved = "http://127.0.0.1:" + raw.getLocalPort() + "/moved.html";
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket s = raw.accept();
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    InputStream in = s.getInputStream();
+                                    StringBuffer head = new StringBuffer();
+                                    int c;
+                                    while ((c = in.read()) != -1) {
+                                        head.append((char) c);
+                                        if (head.toString().endsWith("\r\n\r\n")) {
+                                            s.getOutputStream().write((head.toString().indexOf("moved") > 0
+                                                    ? "HTTP/1.1 200 OK\r\nContent-Length: 17\r\n\r\n<p>Moved page</p>"
+                                                    : "HTTP/1.1 302 Found\r\nTransfer-Encoding: chunked\r\nLocation: " + moved
+                                                            + "\r\n\r\n0\r\n\r\n").getBytes());
+                                            head.setLength(0);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }.start();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }.start();
+        load("http://127.0.0.1:" + raw.getLocalPort() + "/old.html", "127.0.0.1:" + raw.getLocalPort());
+        raw.close();
+        assertTrue(pageText(), pageText().indexOf("Moved page") >= 0);
+    }
+
+    @Test
     public void urlResolverJoinsReferences() {
         assertEquals("http://h/a/b.html", UrlResolver.resolve("http://h/a/index.html", "b.html"));
         assertEquals("http://h:8/x", UrlResolver.resolve("http://h:8/a/b/c", "/x"));
@@ -296,6 +363,15 @@ public class BrowserTest {
 
     @Test
     public void failedFetchReportsTheUrlAndBackOffersTheOperatorList() throws Exception {
+        // a link that is not HTTP, before any fetch: nothing is fetched and the URL is reported
+        html.downloader = null;
+        html.fetchListener = null;
+        load("https://localhost/secure.html", "");
+        assertEquals(3, html.messageType);
+        html.handleBack();
+        assertTrue(browser.currentForm() instanceof OperatorSelectionDialog);
+        browser.popForm();
+
         ServerSocket closed = new ServerSocket(0);
         String url = "http://127.0.0.1:" + closed.getLocalPort() + "/gone.html";
         closed.close();

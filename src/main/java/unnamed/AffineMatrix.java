@@ -143,11 +143,13 @@ public final class AffineMatrix {
         AffineMatrix result   = new AffineMatrix();
         Point        origin   = new Point();
 
-        // With no skew the inverse is 1/scale on each axis. A zero scale makes fixedDiv return
-        // Integer.MAX_VALUE rather than throw.
+        // With no skew the inverse is 1/scale on each axis. A zero scale is singular, so the
+        // identity is returned.
         if(   ( this.skewX == 0 )
            && ( this.skewY == 0 ) )
         {
+            if(( this.scaleX == 0 ) || ( this.scaleY == 0 ))
+                return result;
             // Pure scale + translate — fast path.
             result.scaleX = FixedMath.fixedDiv(FixedMath.FIXED_ONE, this.scaleX);
             result.scaleY = FixedMath.fixedDiv(FixedMath.FIXED_ONE, this.scaleY);

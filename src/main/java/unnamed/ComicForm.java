@@ -110,9 +110,11 @@ DialogCallback {
 	}
 
 	public final void paint2(Graphics g) {
-		paintSoftKeys(g, new StringBuffer().append(reader.pageIndex + 1).append("-").append(
-				reader.frameIndex + 1).append("/").append(
-						reader.pages[reader.pageIndex].pathPoints.length).toString());
+		if (reader != null && reader.pages != null && reader.pages.length > 0) {
+			paintSoftKeys(g, new StringBuffer().append(reader.pageIndex + 1).append("-").append(
+					reader.frameIndex + 1).append("/").append(
+							reader.pages[reader.pageIndex].pathPoints.length).toString());
+		}
 		super.paint2(g);
 	}
 

@@ -10,14 +10,13 @@ public final class FixedPoint {
     /** Reset to 0 by the parsing methods. */
     public static int parseStatus = 0;
 
-    private static final int[] powersOfTen;
+    private static final long[] powersOfTen;
 
     static {
-        // The index is the number of fractional digits. Index 10 holds Integer.MAX_VALUE, and 11
-        // or more digits fall outside the array.
-        powersOfTen = new int[] {
+        // The index is the number of fractional digits, at most 10; more digits are cut.
+        powersOfTen = new long[] {
             1, 10, 100, 1000, 10000, 100000, 1000000,
-            10000000, 100000000, 1000000000, Integer.MAX_VALUE
+            10000000, 100000000, 1000000000, 10000000000L
         };
     }
 
@@ -56,6 +55,9 @@ public final class FixedPoint {
             return (int)(Long.parseLong(s) << 16);
         }
         String digits;
+        if (s.length() - dotIndex - 1 > 10) {
+            s = s.substring(0, dotIndex + 11);
+        }
         if (dotIndex == 0) {
             digits = s.substring(dotIndex + 1, s.length());
         } else {

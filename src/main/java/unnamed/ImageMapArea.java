@@ -10,29 +10,31 @@ public final class ImageMapArea {
 
 	/**
 	 * Reads the ID, then POSITION X/Y, then the PATH d attribute; size comes from the path bounds.
-	 * The cursor is closed at the end.
+	 * The cursor is closed at the end, also when a read fails.
 	 */
 	public ImageMapArea(XmlIterator ar) {
 		XmlElement r = ar.source;
 		PageState mark = ar.newCursor();
 
-		id = Integer.parseInt(r.getAttribute("", "ID"));
+		try {
+			id = Integer.parseInt(r.getAttribute("", "ID"));
 
-		ar.advance();
-		ar.stepInto("POSITION");
-		this.position = new Point(PotraceSvgParser.readInt(r, "X"),
-				PotraceSvgParser.readInt(r, "Y"));
-		ar.advance();
-		ar.stepOut();
+			ar.advance();
+			ar.stepInto("POSITION");
+			this.position = new Point(PotraceSvgParser.readInt(r, "X"),
+					PotraceSvgParser.readInt(r, "Y"));
+			ar.advance();
+			ar.stepOut();
 
-		ar.advance();
-		ar.stepInto("PATH");
-		this.path = PotraceSvgParser.readPath(r, "d");
+			ar.advance();
+			ar.stepInto("PATH");
+			this.path = PotraceSvgParser.readPath(r, "d");
 
-		Bounds bb = path.getBounds();
-		this.width = bb.maxX - bb.minX;
-		this.height = bb.maxY - bb.minY;
-
-		XmlIterator.closeCursor(mark);
+			Bounds bb = path.getBounds();
+			this.width = bb.maxX - bb.minX;
+			this.height = bb.maxY - bb.minY;
+		} finally {
+			XmlIterator.closeCursor(mark);
+		}
 	}
 }

@@ -24,7 +24,7 @@ class Page {
     private ImageMapArea findFrameAt(int x, int y) {
         for(int i = 0; i < this.frames.length; ++i) {
             ImageMapArea f = this.frames[i];
-            if (x > f.position.x && x < f.position.x + f.width && y > f.position.y && y < f.position.y + f.height)
+            if (x >= f.position.x && x <= f.position.x + f.width && y >= f.position.y && y <= f.position.y + f.height)
                 return f;
         }
 
@@ -120,9 +120,11 @@ class Page {
 
         while (iter.hasMore) {
             Hotspot hs;
-            (hs = new Hotspot(iter)).target = this.findFrameAt(hs.position.x, hs.position.y);
-            hs.position.x -= hs.target.position.x;
-            hs.position.y -= hs.target.position.y;
+            // A bubble outside every frame keeps its page position.
+            if (((hs = new Hotspot(iter)).target = this.findFrameAt(hs.position.x, hs.position.y)) != null) {
+                hs.position.x -= hs.target.position.x;
+                hs.position.y -= hs.target.position.y;
+            }
             bubbleList.addElement(hs);
             iter.moveNext();
         }
@@ -166,8 +168,10 @@ class Page {
             if (pathPoint.point != null) {
                 lastPoint = new Point(pathPoint.point);
                 ImageMapArea frame = this.findFrameAt(lastPoint.x, lastPoint.y);
-                lastPoint.x -= frame.position.x;
-                lastPoint.y -= frame.position.y;
+                if (frame != null) { // a point between frames keeps its page position
+                    lastPoint.x -= frame.position.x;
+                    lastPoint.y -= frame.position.y;
+                }
                 pathPoint.point = new Point(lastPoint);
             } else if (pathPoint.frameId != 0) {
                 pathPoint.point = new Point(lastPoint);

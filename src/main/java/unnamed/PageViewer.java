@@ -436,6 +436,7 @@ public final class PageViewer extends BaseForm implements PageView {
     public final void onEnter() {
         super.onEnter();
         pageImage = null;
+        loadedPage = -1;
         navigator.reset();
         ImageCache.release();
     }

@@ -107,9 +107,9 @@ public final class Path {
   }
 
   private void addCommand(int x, int y, byte command) {
-    // The arrays grow by 16 when one free slot remains, so one slot always stays unused after each
-    // add.
-    if (this.count == this.commands.length - 1) {
+    // The arrays grow by 16 when at most one free slot remains (none after trimToSize), so one
+    // slot always stays unused after each add.
+    if (this.count >= this.commands.length - 1) {
       this.resize(this.commands.length + 16);
     }
 

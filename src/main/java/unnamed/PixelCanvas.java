@@ -155,17 +155,17 @@ public final class PixelCanvas {
                     rgb = source.table[paletteIndex];
                     srcAlpha = rgb >>> 24 & 255;
 
+                    // Each pixel scales the caller's alpha by its own entry's alpha.
+                    int pixelAlpha = alpha;
                     if (srcAlpha != 255) {
-                        // alpha is never reset between pixels, so a translucent entry lowers the
-                        // alpha used for every later pixel in the span.
-                        alpha = alpha * srcAlpha >> 8;
+                        pixelAlpha = alpha * srcAlpha >> 8;
                     }
 
-                    // Unlike modes 0 and 3/4, alpha 0 and a destination of 0 still go through the
-                    // blend, which writes opaque pixels.
-                    if (alpha == 255) {
+                    // Unlike modes 0 and 3/4, a destination of 0 still goes through the blend,
+                    // which writes opaque pixels; alpha 0 draws nothing.
+                    if (pixelAlpha == 255) {
                         this.pixels[index] = rgb;
-                    } else {
+                    } else if (pixelAlpha != 0) {
                         int dst = this.pixels[index];
                         int rDst = dst >> 16 & 255;
                         int gDst = dst >> 8 & 255;
@@ -173,9 +173,9 @@ public final class PixelCanvas {
                         int rSrc = (rgb >> 16 & 255) - rDst;
                         int gSrc = (rgb >> 8 & 255) - gDst;
                         int bSrc = (rgb & 255) - bDst;
-                        int nr = rDst + (rSrc * alpha + 128 >> 8);
-                        int ng = gDst + (gSrc * alpha + 128 >> 8);
-                        int nb = bDst + (bSrc * alpha + 128 >> 8);
+                        int nr = rDst + (rSrc * pixelAlpha + 128 >> 8);
+                        int ng = gDst + (gSrc * pixelAlpha + 128 >> 8);
+                        int nb = bDst + (bSrc * pixelAlpha + 128 >> 8);
 
                         this.pixels[index] = -0x1000000 + (nr << 16) + (ng << 8) + nb;
                     }
@@ -200,13 +200,14 @@ public final class PixelCanvas {
                     rgb = source.table[paletteIndex];
                     srcAlpha = rgb >>> 24 & 255;
 
+                    int pixelAlpha = alpha;
                     if (srcAlpha != 255) {
-                        alpha = alpha * srcAlpha >> 8;
+                        pixelAlpha = alpha * srcAlpha >> 8;
                     }
 
-                    if (alpha == 255) {
+                    if (pixelAlpha == 255) {
                         this.pixels[index] = rgb;
-                    } else {
+                    } else if (pixelAlpha != 0) {
                         int dst = this.pixels[index];
                         int rDst = dst >> 16 & 255;
                         int gDst = dst >> 8 & 255;
@@ -214,9 +215,9 @@ public final class PixelCanvas {
                         int rSrc = (rgb >> 16 & 255) - rDst;
                         int gSrc = (rgb >> 8 & 255) - gDst;
                         int bSrc = (rgb & 255) - bDst;
-                        int nr = rDst + (rSrc * alpha + 128 >> 8);
-                        int ng = gDst + (gSrc * alpha + 128 >> 8);
-                        int nb = bDst + (bSrc * alpha + 128 >> 8);
+                        int nr = rDst + (rSrc * pixelAlpha + 128 >> 8);
+                        int ng = gDst + (gSrc * pixelAlpha + 128 >> 8);
+                        int nb = bDst + (bSrc * pixelAlpha + 128 >> 8);
 
                         this.pixels[index] = -0x1000000 + (nr << 16) + (ng << 8) + nb;
                     }
@@ -244,17 +245,18 @@ public final class PixelCanvas {
                     rgb = source.source.getPixel(this.scratch.x >> 8, this.scratch.y >> 8, source.mode == 3);
                     srcAlpha = rgb >>> 24 & 255;
 
+                    int pixelAlpha = alpha;
                     if (srcAlpha != 255) {
-                        alpha = alpha * srcAlpha >> 8;
+                        pixelAlpha = alpha * srcAlpha >> 8;
                     }
 
-                    if (alpha == 255) {
+                    if (pixelAlpha == 255) {
                         this.pixels[index] = rgb;
-                    } else if (alpha != 0) {
+                    } else if (pixelAlpha != 0) {
                         int dstx = this.pixels[index];
 
                         if (dstx == 0) {
-                            this.pixels[index] = alpha << 24 | rgb & 16777215;
+                            this.pixels[index] = pixelAlpha << 24 | rgb & 16777215;
                         } else {
                             int rDst = dstx >> 16 & 255;
                             int gDst = dstx >> 8 & 255;
@@ -262,9 +264,9 @@ public final class PixelCanvas {
                             int rSrc = (rgb >> 16 & 255) - rDst;
                             int gSrc = (rgb >> 8 & 255) - gDst;
                             int bSrc = (rgb & 255) - bDst;
-                            int nr = rDst + (rSrc * alpha + 128 >> 8);
-                            int ng = gDst + (gSrc * alpha + 128 >> 8);
-                            int nb = bDst + (bSrc * alpha + 128 >> 8);
+                            int nr = rDst + (rSrc * pixelAlpha + 128 >> 8);
+                            int ng = gDst + (gSrc * pixelAlpha + 128 >> 8);
+                            int nb = bDst + (bSrc * pixelAlpha + 128 >> 8);
 
                             this.pixels[index] = 0xff000000 + (nr << 16) + (ng << 8) + nb;
                         }

@@ -23,11 +23,7 @@ public final class PotraceSvgParser {
 		XmlElement xpp = new XmlElement();
 		
 		try {
-			int len = inp.available();
-			byte[] data = new byte[len];
-			// available() sizes the buffer and one read() fills it, so this assumes the whole
-			// stream is ready at once; a short read leaves trailing zero bytes in the text.
-			inp.read(data);
+			byte[] data = Book.readAll(inp);
 			String str = new String(data, "UTF-8");
 			
 			System.gc();

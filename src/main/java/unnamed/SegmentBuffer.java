@@ -116,9 +116,9 @@ public final class SegmentBuffer {
     }
 
     int tail = n - afterIndex - 1;
+    // Slots reserved by addSegment are used first; size and the arrays grow only past them.
+    this.ensureValueCapacity(this.segmentStart[segmentIndex] + n + count - this.size);
     afterIndex += this.segmentStart[segmentIndex];
-    // Values are shifted without growing the arrays or size, so this only works when the last
-    // segment ends at size and there is spare capacity.
     System.arraycopy(this.firstValues, afterIndex + 1, this.firstValues, afterIndex + 1 + count, tail);
     System.arraycopy(this.secondValues, afterIndex + 1, this.secondValues, afterIndex + 1 + count, tail);
 
@@ -128,6 +128,7 @@ public final class SegmentBuffer {
     }
 
     this.segmentLength[segmentIndex] += count;
+    this.size = FixedMath.max(this.size, this.segmentStart[segmentIndex] + this.segmentLength[segmentIndex]);
   }
 
   private void ensureValueCapacity(int additionalSize) {

@@ -640,7 +640,7 @@ public final class Stroker {
         if ((y = (y1 + y2 - cy1 << 2)) < 0) y = -y;
         if (cost1 < y) cost1 = y;
         if ((cost2 = (x1 + x2 - 3 * (cx1 + cx2))) < 0) cost2 = -cost2;
-        if ((y = (y1 + y2 - 3 * (cx1 + cy2))) < 0) y = -y;
+        if ((y = (y1 + y2 - 3 * (cy1 + cy2))) < 0) y = -y;
         if (cost2 < y) cost2 = y;
         int depth = 1;
         int r1 = cost1 / 16, r2 = cost2 / 16;

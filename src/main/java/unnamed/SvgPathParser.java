@@ -110,9 +110,9 @@ public final class SvgPathParser {
   private final void parseMoveTo(int value) {
     advance();
     skipWhitespace();
-    // Clears any earlier failure so that error reflects only this command's arguments; callers
-    // test it right after the call.
-    error = 0;
+    // Keeps only the bit of an unknown character skipped before this move, so that the result is
+    // still the fallback rectangle; callers test error right after the call.
+    error &= 0x10;
 
     int x = parseNumber();
     skipCommaWhitespace();
@@ -451,8 +451,8 @@ public final class SvgPathParser {
 
   /**
    * Reads at least one character: the first (sign, digit or dot) is always kept, then stops at
-   * whitespace, comma, a sign or any command letter. A '-' ends a number, so "1-2" reads as 1 and
-   * -2; '.' does not, and 'e' is not a stop char.
+   * whitespace, comma, semicolon, a sign or any command letter. A '-' ends a number, so "1-2"
+   * reads as 1 and -2; '.' does not, and 'e' is not a stop char.
    */
   private final void readNumberChars() {
     bufferLength = 0;
@@ -467,6 +467,7 @@ public final class SvgPathParser {
         case 43: //'+'
         case 44: //','
         case 45: //'-'
+        case 59: //';'
         case 65: //'A'
         case 67: //'C'
         case 72: //'H'
@@ -494,13 +495,13 @@ public final class SvgPathParser {
 
   /**
    * After close, the current point returns to the subpath's last move point, so following relative
-   * commands measure from there.
+   * commands measure from there; it is also the control point a following smooth curve reflects.
    */
   private final void restoreStartPoint() {
     path.close();
     Point p = path.getLastMovePoint();
-    lastX = p.x;
-    lastY = p.y;
+    ctrlX = lastX = p.x;
+    ctrlY = lastY = p.y;
   }
 
   /**

@@ -97,6 +97,43 @@ public class ComicTest {
     }
 
     @Test
+    public void pointsOnAFrameEdgeOrOutsideEveryFrameLoad() throws Exception {
+        String xml = XML.replace("<POSITION X=\"60\" Y=\"30\"/><BOUNDINGBOX", "<POSITION X=\"120\" Y=\"60\"/><BOUNDINGBOX")
+                .replace("<MOVETO X=\"60\" Y=\"30\"/>", "<MOVETO X=\"0\" Y=\"200\"/>");
+        Book edge = BookManager.loadBook(Phone.inRms("edge", Phone.book("MJCLIT", "Comics", "Edge", "EDGE",
+                "comic.xml", Phone.utf8(xml), "frame_1_1.jpg", Phone.png(), "frame_2_1.jpg", Phone.png(),
+                "bubble_1_1.svg", Phone.utf8(SVG), "bubble_2_1.svg", Phone.utf8(SVG))));
+        Page page = new ComicViewer(edge, browser.comicForm, 176, 200).pages[0];
+        assertEquals(120 << 8, page.bubbles[0].position.x); // on the frame's right edge
+        assertEquals(200 << 8, page.pathPoints[0].point.y); // below every frame: kept as it is
+    }
+
+    @Test
+    public void vectorPartsGrowAndFailAsTheyPromise() {
+        SvgPathParser parser = new SvgPathParser();
+        char[] bad = "M0 0 L5 5 ? M1 1 L2 2".toCharArray();
+        assertEquals(256, parser.parsePath(bad, bad.length, false).getBounds().maxX); // the fallback
+        char[] data = "M0 0 L5 5".toCharArray();
+        Path path = parser.parsePath(data, data.length, false); // trimmed to its size
+        path.lineTo(7, 7);
+        assertEquals(7, path.xs[path.count - 1]);
+
+        SegmentBuffer buffer = new SegmentBuffer();
+        buffer.addSegment(new int[] {1, 4}, new int[] {1, 4}, 2);
+        buffer.insertIntoLastSegment(0, new int[] {2, 3}, new int[] {2, 3}, 2);
+        buffer.appendValue(5, 5);
+        assertEquals(5, buffer.size);
+        assertEquals(3, buffer.firstValues[2]);
+        assertEquals(5, buffer.firstValues[4]);
+
+        AffineMatrix flat = new AffineMatrix();
+        flat.scaleY = 0;
+        AffineMatrix inverse = flat.invert();
+        assertEquals(FixedMath.FIXED_ONE, inverse.scaleY); // singular: the identity
+        assertEquals(0, inverse.translateX);
+    }
+
+    @Test
     public void potraceSvgBecomesAFilledLayer() throws Exception {
         LayoutGroup root = PotraceSvgParser.parsePotraceSVG(new ByteArrayInputStream(Phone.utf8(SVG)));
         LayoutGroup group = (LayoutGroup) root.children[0];
@@ -110,6 +147,13 @@ public class ComicTest {
         // translate(0,20) scale(0.1,-0.1)
         assertEquals(-6553, group.localPaint.scaleY);
         assertEquals(20 << 8, group.localPaint.translateY);
+        // a stream that has only part of the text ready at first
+        root = PotraceSvgParser.parsePotraceSVG(new ByteArrayInputStream(Phone.utf8(SVG)) {
+            public synchronized int available() {
+                return 1;
+            }
+        });
+        assertEquals(1, ((LayoutGroup) root.children[0]).childCount);
     }
 
     static int[] render(ShadeSampler fill, ShadeSampler stroke, int margin) {

@@ -42,11 +42,13 @@ public final class BackgroundWorker implements Runnable {
 				queue.removeElementAt(0);
 			}
 
-			// A notify sent between the queue check and wait is lost, so a task can sit until the
-			// next enqueue.
+			// The queue and running are checked again under the lock that enqueue and stop notify
+			// with, so no notify is lost.
 			synchronized (this) {
 				try {
-					this.wait();
+					if (running && queue.size() == 0) {
+						this.wait();
+					}
 				} catch (InterruptedException ex) {
 				}
 			}

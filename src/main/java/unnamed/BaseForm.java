@@ -231,11 +231,11 @@ public class BaseForm {
 		// pixels.
 		int k = ((size + 1) >> 1);
 		for (int i = 1; i <= size; i = i + 2) {
-			if (flags == ARROW_UP) {
+			if (flags == ARROW_LEFT) {
 				g.drawLine(x + j, y + k - j - 1, x + j, y + k - j - 1 + i);
 			} else if (flags == ARROW_RIGHT) {
 				g.drawLine(x + j, y + j, x + j, y + j + size + 1 - i);
-			} else if (flags == ARROW_LEFT) {
+			} else if (flags == ARROW_UP) {
 				g.drawLine(x + k - j - 1, y + j, x + k - j - 1 + i, y + j);
 			} else if (flags == ARROW_DOWN) {
 				g.drawLine(x + k - j - 1, y + k - j - 1, x + k - j - 1 + i, y

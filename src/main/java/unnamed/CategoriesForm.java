@@ -71,10 +71,11 @@ class CategoriesForm extends BaseForm {
                     || this.getContentWidth() < totalWidth;
             if (this.zoomed) {
                 // shrink the icons so the whole grid fits on screen
-                if ((this.getContentHeight() - topOffset) / pageCount / destHeight < this
+                // The fit ratios are compared cross-multiplied, so ratios below 1 are not cut to 0.
+                if ((this.getContentHeight() - topOffset) * itemsPerPage * destWidth < this
                         .getContentWidth()
-                        / itemsPerPage
-                        / destWidth) {
+                        * pageCount
+                        * destHeight) {
                     // The axis with the smaller fit ratio decides the size, and the other side is
                     // scaled to keep the aspect ratio. Example: content height 300, offset 20, 3
                     // rows, icon 120x100 gives height 280/3-5 = 88 and width 120*88/100 = 105.

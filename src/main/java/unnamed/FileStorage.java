@@ -121,11 +121,12 @@ public final class FileStorage {
             Enumeration roots = FileSystemRegistry.listRoots();
             while (roots.hasMoreElements()) {
                 String root = (String)roots.nextElement();
+                FileConnection fc = null;
                 try {
                     // Only roots of the form "X:" are scanned. A "My Books" folder is created on
                     // each such root if it is missing.
                     if (root.length() >= 2 && root.charAt(0) < 127 && root.charAt(1) == ':') {
-                        FileConnection fc = (FileConnection)Connector.open("file:///" + root + "My Books/");
+                        fc = (FileConnection)Connector.open("file:///" + root + "My Books/");
                         if (fc.exists()) {
                             collectBooks(recentBooks, fc);
                         } else {
@@ -140,6 +141,12 @@ public final class FileStorage {
                     }
                 } catch (Exception e) {
                     Logger.logMessage("FileStorage.init.0", e);
+                    try {
+                        if (fc != null) {
+                            fc.close();
+                        }
+                    } catch (IOException e2) {
+                    }
                 }
             }
         } catch (Exception e) {
@@ -155,8 +162,8 @@ public final class FileStorage {
                 if (!cDriveScanned) {
                     files.add(photoFc.getURL());
                 }
-                photoFc.close();
             }
+            photoFc.close();
         } catch (Exception e) {
             Logger.logMessage("FileStorage.init.2", e);
         }

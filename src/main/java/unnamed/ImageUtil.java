@@ -22,11 +22,19 @@ public final class ImageUtil {
 	}
 
 	public static Image loadImage(final String file) {
+		InputStream is = null;
 		try {
-			InputStream is = StreamOpener.openStream(file);
+			is = StreamOpener.openStream(file);
 			return Image.createImage(is);
 		} catch (IOException e) {
 			Logger.logMessage("ImageUtil.loadImage (" + file + ")", e);
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}

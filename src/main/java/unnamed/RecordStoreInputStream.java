@@ -128,9 +128,10 @@ public final class RecordStoreInputStream extends InputStream {
   }
 
   public final long skip(long n) throws IOException {
-    // Out-of-range skips move position before throwing, so later reads see the changed position.
-    this.position = (int) (this.position + n);
-    if (this.position >= 0 && this.position < this.length) {
+    // An out-of-range skip throws and leaves position where it was; skipping to the end is allowed.
+    int newPosition = (int) (this.position + n);
+    if (newPosition >= 0 && newPosition <= this.length) {
+      this.position = newPosition;
       return n;
     } else {
       throw new IOException();

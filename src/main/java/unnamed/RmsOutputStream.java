@@ -66,10 +66,13 @@ public final class RmsOutputStream extends OutputStream {
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			Logger.logError(rsnoe);
+			throw new IOException(rsnoe.toString());
 		} catch (RecordStoreFullException rsfe) {
 			Logger.logError(rsfe);
+			throw new IOException(rsfe.toString());
 		} catch (RecordStoreException e) {
 			Logger.logError(e);
+			throw new IOException(e.toString());
 		}
 	}
 

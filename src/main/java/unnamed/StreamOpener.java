@@ -58,11 +58,18 @@ public class StreamOpener {
 		if (fileNameLowercase.startsWith("rms://")) {
 			RmsStreamManager.releaseRmsStream(fileName.substring(6));
 		} else if (fileNameLowercase.startsWith("file://")) {
+			FileConnection fc = null;
 			try {
-				FileConnection fc = (FileConnection) Connector.open(fileName, Connector.WRITE);
+				fc = (FileConnection) Connector.open(fileName, Connector.WRITE);
 				fc.delete();
 			} catch (Exception e) {
 				Logger.logMessage("releaseStream(" + fileName + ")", e);
+			}
+			try {
+				if (fc != null) {
+					fc.close();
+				}
+			} catch (IOException e) {
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -93,6 +95,17 @@ public class AppShellTest {
             grid.handleCommand(languages[0]);
         }
         assertEquals("Novels", CategoryRegistry.getCategory(0).getCurrentKeyword());
+    }
+
+    @Test
+    public void aRecordStoreWriteThatFailsIsReported() throws Exception {
+        RmsOutputStream out = RmsStreamManager.openRmsOutputStream("closed");
+        out.close();
+        try {
+            out.write(new byte[] {1});
+            throw new AssertionError("the write passed");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -197,7 +197,7 @@ public class MobileBrowser extends MIDlet implements Navigator {
     public final void openUrl(String url) {
         try {
             if (platformRequest(url)) {
-                notifyDestroyed();
+                exit();
             }
         } catch (ConnectionNotFoundException e) {
             Logger.logMessage("MobileBrowser.openUrl", e);

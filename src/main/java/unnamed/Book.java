@@ -301,8 +301,8 @@ public class Book {
     public final byte[] readEntry(int pageIndex) {
         byte[]         data   = null;
         DataInputStream src   = null;
+        InputStream stream = null;
         try {
-            InputStream stream;
             try {
                 if(this.stream == null) {
                     if(keepOpen) {
@@ -338,19 +338,30 @@ public class Book {
 
             // Skip to the requested entry by draining each preceding entry's byte count
             for(int i = 0; i <= entryIndex - 1; i++) {
-                // Each preceding entry's id is used as its byte length to skip over its data.
-                src.skip(entries[i].id);
+                // Each preceding entry's id is used as its byte length to skip over its data. skip
+                // may stop short, so it is repeated, reading a byte where it skips none.
+                for(long left = entries[i].id; left > 0; ) {
+                    long n = src.skip(left);
+                    if(n <= 0) {
+                        src.readByte();
+                        n = 1;
+                    }
+                    left -= n;
+                }
             }
 
             data = reader.readFile(src, header, entries[entryIndex]);
 
-            // Streams that cannot be reset are closed; resettable ones stay open for the next
-            // reset.
-            if(!stream.markSupported()) {
+            // Streams that cannot be reset, and streams opened for this read alone, are closed;
+            // the book's resettable stream stays open for the next reset.
+            if(!stream.markSupported() || stream != this.stream) {
                 src.close();
             }
         } catch (Exception e) {
             Logger.logMessage("Book.getContentFromIndex", e);
+            try {
+                if(stream != null && stream != this.stream) stream.close();
+            } catch (IOException e2) { }
             return null;
         }
         return data;

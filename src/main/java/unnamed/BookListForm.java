@@ -52,7 +52,9 @@ public final class BookListForm extends ListForm {
 
 	public final boolean onKeyPressed(int keyCode) {
 		if (keyCode == KeyCodes.FIRE) {
-			openBookForm((Book) books.elementAt(getSelectedIndex()));
+			if (getSelectedIndex() >= 0) {
+				openBookForm((Book) books.elementAt(getSelectedIndex()));
+			}
 			return true;
 		} else {
 			return super.onKeyPressed(keyCode);

@@ -50,7 +50,7 @@ public final class BookManager {
                     for (int m = 0; m < lines.length; ++m) {
                         String line = lines[m].trim();
 
-                        if (!line.startsWith("#")) {
+                        if (line.length() > 0 && !line.startsWith("#")) {
                             registerBook(line);
                         }
                     }

@@ -258,6 +258,9 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	 * knows whether to go on.
 	 */
 	public final boolean onLine(StringList e) {
+		if (Thread.currentThread() != loaderThread) {
+			return false; // a wrap replaced by a newer one stops
+		}
 		if (e.count == lineCount()) {
 			lines = (String[]) e.toArray(new String[lineCount()]);
 			pageCount = 1;
@@ -283,10 +286,11 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	}
 
 	/**
-	 * Runs on the wrap thread; ignored if loading was cleared, for example by onEnter.
+	 * Runs on the wrap thread; ignored if loading was cleared, for example by onEnter, or if a
+	 * newer wrap replaced this one.
 	 */
 	public final void onLoadComplete() {
-		if (!loading) {
+		if (!loading || Thread.currentThread() != loaderThread) {
 			return;
 		}
 		Logger.log("finished");

@@ -17,6 +17,9 @@ public final class NamedRecord {
 		for (int i = 0; i < nameStr.length; i++) {
 			this.name[i] = nameStr[i];
 		}
+		for (int i = nameStr.length; i < this.name.length; i++) {
+			this.name[i] = 0; // no trace of a longer earlier name
+		}
 	}
 
 	public final String toString() {

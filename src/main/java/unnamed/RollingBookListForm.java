@@ -261,6 +261,13 @@ public final class RollingBookListForm extends BaseForm {
 			} catch (OutOfMemoryError e) {
 				Logger.logMessage("RollingBookListForm.drawImage", e);
 				ImageCache.release();
+				// the covers cached in the released buffers are gone
+				for (int i = 0; i < topSlots.length; i++) {
+					topSlots[i] = -1;
+				}
+				for (int i = 0; i < gridSlots.length; i++) {
+					gridSlots[i] = -1;
+				}
 				drawCell(g, dx, x, y, cellWidth, cellHeight);
 			}
 		}
@@ -345,6 +352,10 @@ public final class RollingBookListForm extends BaseForm {
 
 	public final void handleCommand(Option option) {
 		if (option.matches("$add_bookmark")) {
+			if (selectedIndex2 < 0 || selectedIndex2 >= books.size()) {
+				return;
+			}
+
 			// add a bookmark unless one already exists
 			Book book = (Book) books.elementAt(selectedIndex2);
 			for (int i = 0; i < Bookmarks.getCount(); i++) {

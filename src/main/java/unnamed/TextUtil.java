@@ -122,12 +122,15 @@ public final class TextUtil {
 			if (width >= maxWidth) {
 				if (lastSpaceIndex == -1) {
 					// With no space on the line, the break falls before the overflowing character,
-					// which starts the next line.
-					--currentIndex; // char too big.. Need to put it back..
+					// which starts the next line; a character wider than a whole line gets one alone.
+					if (currentIndex == lineStartOffset) {
+						++currentIndex;
+					}
 					tempWidth = currentIndex - lineStartOffset;
 					lines.add(new String(chars, lineStartOffset, tempWidth));
 					if (listener != null && !listener.onLine(lines)) return;
 					lineStartOffset = currentIndex;
+					--currentIndex; // char too big.. Need to put it back..
 					width = 0;
 				} else {
 					// Breaking at the last space keeps the width of the characters after it, which
@@ -241,6 +244,7 @@ public final class TextUtil {
 			while ((l = is.read(buffer)) > 0) {
 				bos.write(buffer, 0, l);
 			}
+			is.close();
 			System.gc();
 			// Bytes are decoded as UTF-8 only after the whole stream is read, so multibyte
 			// characters are never split across chunks.

@@ -126,6 +126,17 @@ public class LibraryTest {
         assertNull(find("DOOMED-1"));
         assertEquals(0, list.itemCount());
         assertFalse(new File(Phone.cardRoot, "C:/My Books/doomed.mjb").exists());
+        Phone.press(browser.canvas, -5); // FIRE on the empty list opens nothing
+        assertSame(list, browser.currentForm());
+        browser.popForm();
+
+        // the carousel of the emptied category adds no bookmark
+        int marks = Bookmarks.getCount();
+        RollingBookListForm carousel = browser.rollingBookListForm;
+        carousel.setFilter(CategoryRegistry.getCategory(2));
+        browser.showForm(carousel);
+        Phone.menu(carousel, "$add_bookmark");
+        assertEquals(marks, Bookmarks.getCount());
         browser.popForm();
     }
 }

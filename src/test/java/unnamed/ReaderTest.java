@@ -91,6 +91,19 @@ public class ReaderTest {
     }
 
     @Test
+    public void aWordWiderThanTheLineBreaksWhereItOverflows() {
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+        int five = font.stringWidth("aaaaa");
+        String[] lines = TextUtil.wrapText("aaaaaaaaaaaa", font, five + 1, five + 1, null);
+        assertEquals("aaaaa", lines[0]);
+        assertEquals("aaaaaaaaaaaa", lines[0] + lines[1] + lines[2]);
+        // a character wider than the whole line gets a line of its own
+        lines = TextUtil.wrapText("WWW", font, 1, 1, null);
+        assertEquals("W", lines[0]);
+        assertEquals("W", lines[2]);
+    }
+
+    @Test
     public void compressedChapterReadsLikeAPlainOne() {
         assertEquals(novel.readString(3), novel.readString(2));
         assertEquals("Packed chapter text.", novel.readString(2));

@@ -84,7 +84,7 @@ public class BaseForm {
 	 * @return the height of display
 	 */
 	public final int getDisplayHeight() {
-		return getHeight2();
+		return getHeight();
 	}
 
 	public final void refresh() {
@@ -98,7 +98,7 @@ public class BaseForm {
 			boolean proxy = messageType == 4;
 			messageType = 0;
 			if (proxy && messageListener != null) {
-				messageListener.onRetry(2);
+				messageListener.onAnswer(2);
 			}
 		} else {
 			setMenuOpen(!isMenuOpen());
@@ -119,7 +119,7 @@ public class BaseForm {
 			messageType = 0;
 			if (messageListener != null) {
 				// Back reports result 3 for every message type that has a listener.
-				messageListener.onRetry(3);
+				messageListener.onAnswer(3);
 			}
 			refresh();
 		} else if (isMenuOpen()) {
@@ -271,7 +271,7 @@ public class BaseForm {
 	public final void paintCommandBar(Graphics g, String left, String right,
 			String center) {
 		// paint background
-		ImageUtil.tileImage(g, menubarImage, 0, getHeight2()
+		ImageUtil.tileImage(g, menubarImage, 0, getHeight()
 				- menubarImage.getHeight(), getWidth(), menubarImage.getHeight(),
 				2);
 		Font font = g.getFont();
@@ -282,7 +282,7 @@ public class BaseForm {
 		g.drawString(right, getWidth() - w - 10, y, Graphics.LEFT | Graphics.TOP);
 
 		if (center != null) {
-			y = getContentHeight() + (getHeight2() - getContentHeight() - font.getHeight()) / 2;
+			y = getContentHeight() + (getHeight() - getContentHeight() - font.getHeight()) / 2;
 			w = font.stringWidth(center);
 			g.drawString(center, (getWidth() - w) / 2, y, Graphics.LEFT | Graphics.TOP);
 		}
@@ -359,7 +359,7 @@ public class BaseForm {
 		long startTime = System.currentTimeMillis();
 		// The base offset puts the menu two and a half menu bars above the bottom of the screen,
 		// and i shifts it during the slide.
-		menuOffset = i + (getHeight2() - menubarImage.getHeight() * 2 - (menubarImage
+		menuOffset = i + (getHeight() - menubarImage.getHeight() * 2 - (menubarImage
 				.getHeight() / 2));
 
 		if (down) {
@@ -468,7 +468,7 @@ public class BaseForm {
 		g.setFont(font);
 	}
 
-	public void paint2(Graphics g) {
+	public void paintOverlay(Graphics g) {
 		if (isMenuOpen()) {
 			paintMenu(g);
 		} else if (messageType != 0) {
@@ -606,7 +606,7 @@ public class BaseForm {
 	}
 
 	public final int getContentHeight() {
-		return getHeight2() - menubarImage.getHeight();
+		return getHeight() - menubarImage.getHeight();
 	}
 
 	public final int getContentWidth() {
@@ -617,7 +617,7 @@ public class BaseForm {
 	/**
 	 * @return device screen height
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		return host.getCanvas().getHeight();
 	}
 	

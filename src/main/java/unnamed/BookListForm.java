@@ -31,7 +31,7 @@ public final class BookListForm extends ListForm {
 		addItem("$more");
 	}
 
-	public final int getRowHeight() {
+	public final int getHeaderHeight() {
 		if (filter == null) {
 			return 0;
 		}
@@ -120,7 +120,7 @@ public final class BookListForm extends ListForm {
 								new String[] { ((Book) books
 								.elementAt(selectedIndex)).author }),
 								new DialogCallback() {
-									public final void onRetry(int button) {
+									public final void onAnswer(int button) {
 										if (button != 2) {
 											return;
 										}

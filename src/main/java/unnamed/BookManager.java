@@ -156,7 +156,7 @@ public final class BookManager {
 
             BookManager.books.removeElement(book);
             book.close();
-            StreamOpener.releaseStream2(book.path);
+            StreamOpener.releaseStream(book.path);
         } catch (Exception ex) {
             Logger.logMessage("BookManager.deleteBook", ex);
         }

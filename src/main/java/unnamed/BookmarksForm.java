@@ -34,7 +34,7 @@ public final class BookmarksForm extends ListForm {
 			showMessage(4, Localization.translate("$question"),
 					Localization.translateFormat("$prompt_delete", new String[] { bookmarks[cursor].chapterId }),
 					new DialogCallback() {
-						public final void onRetry(int button) {
+						public final void onAnswer(int button) {
 							if (button == 2) {
 								Bookmarks.deleteBookmark(bookmarks[cursor]);
 								updateBackItem();

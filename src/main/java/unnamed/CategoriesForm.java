@@ -175,8 +175,8 @@ class CategoriesForm extends BaseForm {
 
     }
 
-    public final void paint2(Graphics g) {
-        super.paint2(g);
+    public final void paintOverlay(Graphics g) {
+        super.paintOverlay(g);
         this.paintBottomBar(g);
     }
 
@@ -220,7 +220,7 @@ class CategoriesForm extends BaseForm {
                                 this.outer = CategoriesForm.this;
                             }
 
-                            public final void onRetry(int code) {
+                            public final void onAnswer(int code) {
                                 if (code == 2) {
                                     this.outer.framebuffer = null;
                                     ImageCache.release();

@@ -49,7 +49,7 @@ public final class ChapterListForm extends ListForm {
         }
     }
 
-    public final int getRowHeight() {
+    public final int getHeaderHeight() {
         return Font.getDefaultFont().getHeight() + 2;
     }
 

@@ -158,7 +158,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintOverlay(Graphics g) {
 		String pageText = null;
 		if (pageCount > 0) {
 			// Shows 1/n while still loading and treats currentPage -1 as page 1.
@@ -166,7 +166,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 					: currentPage) + 1) + "/" + pageCount;
 		}
 		paintSoftKeys(g, pageText);
-		super.paint2(g);
+		super.paintOverlay(g);
 	}
 
 	// renders the given page into the pixel buffer
@@ -241,10 +241,10 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	public final boolean onKeyPressed(int keyCode) {
 		if (menuOpen) {
 			super.onKeyPressed(keyCode);
-		} else if (keyCode == KeyCodes.KEY_UP || keyCode == KeyCodes.KEY_LEFT) {
+		} else if (keyCode == KeyCodes.UP || keyCode == KeyCodes.LEFT) {
 			goToPage2(currentPage - 1);
 			refresh();
-		} else if (keyCode == KeyCodes.KEY_DOWN || keyCode == KeyCodes.KEY_RIGHT) {
+		} else if (keyCode == KeyCodes.DOWN || keyCode == KeyCodes.RIGHT) {
 			goToPage2(currentPage + 1);
 			refresh();
 		} else

@@ -109,13 +109,13 @@ DialogCallback {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintOverlay(Graphics g) {
 		if (reader != null && reader.pages != null && reader.pages.length > 0) {
 			paintSoftKeys(g, new StringBuffer().append(reader.pageIndex + 1).append("-").append(
 					reader.frameIndex + 1).append("/").append(
 							reader.pages[reader.pageIndex].pathPoints.length).toString());
 		}
-		super.paint2(g);
+		super.paintOverlay(g);
 	}
 
 	public final void tick() {
@@ -140,7 +140,7 @@ DialogCallback {
 		return ready || menuOpen || isMessageShowing();
 	}
 
-	public final void onRetry(int button) {
+	public final void onAnswer(int button) {
 
 		if (button == 2) {
 			// 重新开始阅读

@@ -5,5 +5,5 @@ package unnamed;
  * the selected row.
  */
 public interface DialogCallback {
-    public void onRetry(int index);
+    public void onAnswer(int answer);
 }

@@ -60,7 +60,7 @@ public final class DownloadMonitor implements FetchListener {
             HtmlBrowser.delegatePromptDownload(owner, book);
 
         } else {
-            StreamOpener.releaseStream2(fileName);
+            StreamOpener.releaseStream(fileName);
             if (f.cancelled) {
                 return;
             }

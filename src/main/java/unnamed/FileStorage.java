@@ -88,7 +88,7 @@ public final class FileStorage {
                     g.drawString(hint, (getContentWidth() - hintWidth) / 2, getContentHeight() - g.getFont().getHeight(), Graphics.LEFT|Graphics.TOP);
                 }
 
-                public final int getRowHeight() {
+                public final int getHeaderHeight() {
                     if (title == null) {
                         return 0;
                     }
@@ -105,7 +105,7 @@ public final class FileStorage {
                 public final boolean onKeyPressed(int keyCode) {
                     if (keyCode == KeyCodes.FIRE) {
                         host.popForm();
-                        callback.onRetry(cursor);
+                        callback.onAnswer(cursor);
                         return true;
                     }
                     return super.onKeyPressed(keyCode);

@@ -177,7 +177,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     public void setProxy(final String url) {
         Navigator displ = super.host;
         displ.showForm(new OperatorSelectionDialog(this, displ, new DialogCallback() {
-            public void onRetry(int index) {
+            public void onAnswer(int index) {
                 if (index >= 0) {
                     StringList names = new StringList();
                     StringList urls = new StringList();
@@ -1245,7 +1245,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 Localization.translateFormat("$prompt_download",
                 new String[]{book.author, book.getTitle()}),
                 new DialogCallback() {
-                    public void onRetry(int index) {
+                    public void onAnswer(int index) {
                         if (index == 2) {
                             openBookForm(book);
                         }
@@ -1294,7 +1294,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 }
 
                 DialogCallback listener = new DialogCallback() {
-                    public void onRetry(int index) {
+                    public void onAnswer(int index) {
                         if (index < 0) {
                             return;
                         }
@@ -1356,7 +1356,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                                 Book rawBook = null;
                                 Book existingBook = remote;
 
-                                public void onRetry(int index) {
+                                public void onAnswer(int index) {
                                     if (index == 2) {
                                         if (target == null) {
                                             BookManager.deleteBook(existingBook);
@@ -1371,7 +1371,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                                         }
                                     } else {
                                         if (target == null) {
-                                            StreamOpener.releaseStream2(rawBook.path);
+                                            StreamOpener.releaseStream(rawBook.path);
                                         }
                                     }
 
@@ -1446,7 +1446,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     }
 
     public boolean onKeyReleased(int keyCode) {
-        if ((keyCode == KeyCodes.KEY_UP) || (keyCode == KeyCodes.KEY_LEFT) || (keyCode == KeyCodes.KEY_DOWN) || (keyCode == KeyCodes.KEY_RIGHT)) {
+        if ((keyCode == KeyCodes.UP) || (keyCode == KeyCodes.LEFT) || (keyCode == KeyCodes.DOWN) || (keyCode == KeyCodes.RIGHT)) {
             return onKeyPressed(keyCode);
         } else {
             return true;
@@ -1458,17 +1458,17 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             return true;
         }
 
-        if (keyCode == KeyCodes.KEY_FIRE) {
+        if (keyCode == KeyCodes.FIRE) {
             followLink();
             refresh();
             return true;
         }
-        if (keyCode == KeyCodes.KEY_UP) {
+        if (keyCode == KeyCodes.UP) {
             pageUp();
             refresh();
             return true;
         }
-        if (keyCode == KeyCodes.KEY_LEFT) {
+        if (keyCode == KeyCodes.LEFT) {
             if (pagingEnabled) {
                 pageUp();
             } else {
@@ -1477,12 +1477,12 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             refresh();
             return true;
         }
-        if (keyCode == KeyCodes.KEY_DOWN) {
+        if (keyCode == KeyCodes.DOWN) {
             pageDown();
             refresh();
             return true;
         }
-        if (keyCode == KeyCodes.KEY_RIGHT) {
+        if (keyCode == KeyCodes.RIGHT) {
             if (pagingEnabled) {
                 pageDown();
             } else {
@@ -1818,10 +1818,10 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
     }
 
-    public void paint2(Graphics g) {
+    public void paintOverlay(Graphics g) {
         if (loading || ((worker != null) && worker.isAlive())) {
             Font f = g.getFont();
-            ImageUtil.tileImage(g, menubarImage, 0, getHeight2() - menubarImage.getHeight(), getWidth(), menubarImage.getHeight(), 2);
+            ImageUtil.tileImage(g, menubarImage, 0, getHeight() - menubarImage.getHeight(), getWidth(), menubarImage.getHeight(), 2);
 
             String s = Localization.translate("$cancel");
             int x = f.stringWidth(s);
@@ -1852,7 +1852,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             return;
         }
         paintBottomBar(g);
-        super.paint2(g);
+        super.paintOverlay(g);
     }
 
     public void renderPixels(int pageIndex, int[] pixels, Rect bounds) {

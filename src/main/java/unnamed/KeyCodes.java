@@ -13,10 +13,4 @@ public final class KeyCodes {
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
     public static final int CLEAR = -8;
-
-    public static final int KEY_UP = UP;
-    public static final int KEY_DOWN = DOWN;
-    public static final int KEY_LEFT = LEFT;
-    public static final int KEY_RIGHT = RIGHT;
-    public static final int KEY_FIRE = FIRE;
 }

@@ -45,7 +45,7 @@ public class ListForm extends BaseForm {
 		if (cursor >= rows.count) {
 			cursor = rows.count - 1;
 		}
-		int visible = (getContentHeight() - getRowHeight()) / rowHeight();
+		int visible = (getContentHeight() - getHeaderHeight()) / rowHeight();
 		if (cursor < firstVisible) {
 			firstVisible = Math.max(cursor, 0);
 		} else if (visible > 0 && cursor >= firstVisible + visible) {
@@ -53,7 +53,7 @@ public class ListForm extends BaseForm {
 		}
 	}
 
-	public int getRowHeight() {
+	public int getHeaderHeight() {
 		return 0;
 	}
 
@@ -69,7 +69,7 @@ public class ListForm extends BaseForm {
 		g.fillRect(0, 0, getContentWidth(), getContentHeight());
 		g.setFont(Font.getDefaultFont());
 		drawHeader(g, 2, 0);
-		int y = getRowHeight();
+		int y = getHeaderHeight();
 		for (int i = firstVisible; i < rows.count && y < getContentHeight(); i++) {
 			if (i == cursor) {
 				g.setColor(0x33ccff);

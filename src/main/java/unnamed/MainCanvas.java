@@ -22,7 +22,7 @@ class MainCanvas extends Canvas {
     public static int[] colorCache;
 
     /**
-     * Draws exactly one of menu, message or form, then always draws paint2 on top. Nothing is
+     * Draws exactly one of menu, message or form, then always draws paintOverlay on top. Nothing is
      * drawn when no screen is current.
      */
     public final synchronized void paint(Graphics g) {
@@ -36,7 +36,7 @@ class MainCanvas extends Canvas {
                 screen.paintForm(g);
             }
 
-            screen.paint2(g);
+            screen.paintOverlay(g);
         }
     }
 

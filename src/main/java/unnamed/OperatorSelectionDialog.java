@@ -27,7 +27,7 @@ public final class OperatorSelectionDialog extends ListForm {
         }
     }
 
-    public int getRowHeight() {
+    public int getHeaderHeight() {
         if (this.title == null) return 0;
 
         return Font.getDefaultFont().getHeight() + 2;
@@ -41,9 +41,9 @@ public final class OperatorSelectionDialog extends ListForm {
     }
 
     public boolean onKeyPressed(int keyCode) {
-        if (keyCode == KeyCodes.KEY_FIRE) {
+        if (keyCode == KeyCodes.FIRE) {
             host.popForm();
-            listener.onRetry(cursor);
+            listener.onAnswer(cursor);
             return true;
         }
         return super.onKeyPressed(keyCode);

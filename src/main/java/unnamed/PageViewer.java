@@ -214,11 +214,11 @@ public final class PageViewer extends BaseForm implements PageView {
         zoomPending = true;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paintOverlay(Graphics g) {
         Font defaultFont = g.getFont();
         if (resizeMode) {
             int barHeight = BaseForm.menubarImage.getHeight();
-            int contentY = getHeight2() - barHeight;
+            int contentY = getHeight() - barHeight;
             ImageUtil.tileImage(g, BaseForm.menubarImage, 0, contentY, getWidth(), barHeight, 2);
             String okText = Localization.translate("$ok");
             int okWidth = defaultFont.stringWidth(okText);
@@ -254,7 +254,7 @@ public final class PageViewer extends BaseForm implements PageView {
                 paintSoftKeys(g, (currentPage + 1) + "/" + magazine.getPageCount());
             }
         }
-        super.paint2(g);
+        super.paintOverlay(g);
     }
 
     public final void paintForm(Graphics g) {

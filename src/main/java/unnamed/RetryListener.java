@@ -9,7 +9,7 @@ public final class RetryListener implements DialogCallback {
         this.url = url;
     }
 
-    public void onRetry(int index) {
+    public void onAnswer(int index) {
         owner.setProxy(url);
     }
 }

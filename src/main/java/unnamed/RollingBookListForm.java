@@ -409,7 +409,7 @@ public final class RollingBookListForm extends BaseForm {
 								new String[] { ((Book) books
 								.elementAt(selectedIndex)).author }),
 								new DialogCallback() {
-									public final void onRetry(int button) {
+									public final void onAnswer(int button) {
 										if (button != 2) {
 											return;
 										}
@@ -451,9 +451,9 @@ public final class RollingBookListForm extends BaseForm {
 		paintGrid(g);
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintOverlay(Graphics g) {
 		paintBottomBar(g);
-		super.paint2(g);
+		super.paintOverlay(g);
 
 		if (refreshing && !menuOpen && !isMessageShowing()) {
 			paintComponents(g);

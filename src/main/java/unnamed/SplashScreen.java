@@ -22,18 +22,18 @@ public final class SplashScreen extends BaseForm implements Drawable {
     public final void paint(Graphics g) {
         System.out.println("paintClient");
         g.setColor(0xffffff);
-        g.fillRect(0, 0, getWidth(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
         
         if (logo == null) {
             logo = ImageUtil.loadImage(Localization.resourcePath + "logo.png");
             // The logo is scaled down only when it is larger than the form, never scaled up.
-            if (logo.getWidth() > getWidth() || logo.getHeight() > getHeight2()) {
-                logo = ImageUtil.transformImage(logo, getWidth(), getHeight2(), 1);
+            if (logo.getWidth() > getWidth() || logo.getHeight() > getHeight()) {
+                logo = ImageUtil.transformImage(logo, getWidth(), getHeight(), 1);
             }
         }
         
         g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, 
-                (getHeight2() - logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                (getHeight() - logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         
         g.setColor(0);
         
@@ -48,7 +48,7 @@ public final class SplashScreen extends BaseForm implements Drawable {
         g.setColor(0x6699ff);
         // Bar width is width*elapsed/duration; e.g. width 240, elapsed 2500 of 5000 gives 120. A
         // duration of 0 would divide by zero.
-        g.fillRect(0, getHeight2() - 10, (getWidth() * x / duration), 10);
+        g.fillRect(0, getHeight() - 10, (getWidth() * x / duration), 10);
     }
     
     public final void update() {

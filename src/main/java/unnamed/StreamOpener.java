@@ -51,7 +51,7 @@ public class StreamOpener {
 	/**
 	 * Only rms and file URIs are deleted; other schemes are ignored.
 	 */
-	public static void releaseStream2(final String uri) {
+	public static void releaseStream(final String uri) {
 		System.out.println("releaseStream (" + uri + ")");
 		String fileName = uri.trim();
 		final String fileNameLowercase = fileName.toLowerCase();

@@ -66,7 +66,7 @@ public class AppShellTest {
         final int[] answer = new int[1];
         BaseForm form = browser.categoriesForm;
         DialogCallback callback = new DialogCallback() {
-            public void onRetry(int index) {
+            public void onAnswer(int index) {
                 answer[0] = index;
             }
         };

@@ -76,7 +76,7 @@ public final class Bookmarks extends Book {
     }
   }
 
-  static public void close2() {
+  static public void closeStore() {
     if (Bookmarks.store != null) try {
       Bookmarks.store.closeRecordStore();   // close bookmark store
     } catch (Exception e) {

@@ -100,7 +100,7 @@ public class MobileBrowser extends MIDlet implements Navigator {
         Settings.close();
         RmsStreamManager.dispose();
         BookManager.closeStore();
-        Bookmarks.close2();
+        Bookmarks.closeStore();
         eventBus.stop();
         System.gc();
     }
@@ -110,19 +110,19 @@ public class MobileBrowser extends MIDlet implements Navigator {
             return null;
         }
 
-        return ((BaseForm) history.peek());
+        return (BaseForm) history.peek();
     }
 
     /**
      * Pushing the form already on top is ignored, so repeated calls never stack duplicates.
      */
-    public final synchronized void showForm(BaseForm frm) {
+    public final synchronized void showForm(BaseForm form) {
          System.gc();
         
-        if (history.isEmpty() || history.peek() != frm) {
-            history.push(frm);
-            frm.updateBackItem();
-            canvas.scheduleIdleTick(frm);
+        if (history.isEmpty() || history.peek() != form) {
+            history.push(form);
+            form.updateBackItem();
+            canvas.scheduleIdleTick(form);
         }
     }
 
@@ -136,15 +136,15 @@ public class MobileBrowser extends MIDlet implements Navigator {
      */
     public final synchronized BaseForm popForm() {
         if (history.size() > 1) {
-            BaseForm frm1 = (BaseForm) history.pop();
+            BaseForm leaving = (BaseForm) history.pop();
             // onEnter is called on the form being left, not on the one being revealed.
-            frm1.onEnter();
+            leaving.onEnter();
 
-            BaseForm frm2 = (BaseForm) (history.peek());
-            frm2.updateBackItem();
-            canvas.scheduleIdleTick(frm2);
+            BaseForm revealed = (BaseForm) history.peek();
+            revealed.updateBackItem();
+            canvas.scheduleIdleTick(revealed);
 
-            return frm1;
+            return leaving;
         } else {
             exit();
         }

@@ -55,7 +55,7 @@ public class LogViewer extends MIDlet implements Navigator {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean un) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     public final int formCount() {

@@ -95,9 +95,9 @@ public class BaseForm {
 		if (isMessageShowing()) {
 			// Only a yes/no box (type 4) reports result 2 on the left soft key; other message
 			// types just close.
-			boolean proxy = messageType == 4;
+			boolean yesNo = messageType == 4;
 			messageType = 0;
-			if (proxy && messageListener != null) {
+			if (yesNo && messageListener != null) {
 				messageListener.onAnswer(2);
 			}
 		} else {
@@ -429,23 +429,19 @@ public class BaseForm {
 			return; // no menu items!
 		}
 
-		int fontAttr = 0;
-		int file = 0;
-		int size = 0;
 		Font font = g.getFont();
-		Font itemFont = Font.getFont(fontAttr, file, Font.SIZE_SMALL);
+		Font itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(itemFont);
 		int itemHeight = itemFont.getHeight() + itemSpacing * 2;
 		int totalHeight = visibleItems.length * (itemHeight + itemSpacing);
 		int itemWidth = getContentWidth();
-		// Despite the names, dx is the vertical start that centres the item stack and dy is the
-		// horizontal start, which is 0 because the items span the full width.
-		int dx = (getContentHeight() - totalHeight) / 2;
-		int dy = (getContentWidth() - itemWidth) / 2;
+		// The item stack is centred vertically; left is 0 because the items span the full width.
+		int top = (getContentHeight() - totalHeight) / 2;
+		int left = (getContentWidth() - itemWidth) / 2;
 
 		for (int i = 0; i < visibleItems.length; i++) {
 			g.setColor(i == selectedIndex ? 0x33ccff : 0xcccccc);
-			g.fillRoundRect(dy, dx, itemWidth, itemHeight, itemHeight,
+			g.fillRoundRect(left, top, itemWidth, itemHeight, itemHeight,
 					itemHeight);
 			g.setColor(i == selectedIndex ? 0xffffff : 0x808080);
 
@@ -453,16 +449,16 @@ public class BaseForm {
 			itemX = (getContentWidth() - itemFont
 					.stringWidth(visibleItems[i].getLabel())) / 2;
 
-			g.drawString(visibleItems[i].getLabel(), itemX, dx + (itemSpacing),
+			g.drawString(visibleItems[i].getLabel(), itemX, top + (itemSpacing),
 					Graphics.LEFT | Graphics.TOP);
 			// The arrow marks items that have children, found by looking up items whose group
 			// equals this item's code.
 			if (countItems(visibleItems[i].code) > 0) {
-				drawArrow(g, i == selectedIndex ? 0xffffff : 0x808080, dy
-						+ itemWidth - (itemHeight / 2), dx + (itemSpacing),
+				drawArrow(g, i == selectedIndex ? 0xffffff : 0x808080, left
+						+ itemWidth - (itemHeight / 2), top + (itemSpacing),
 						itemHeight / 2, ARROW_RIGHT);
 			}
-			dx += itemHeight + itemSpacing;
+			top += itemHeight + itemSpacing;
 		}
 
 		g.setFont(font);

@@ -15,8 +15,8 @@ public final class FileStorage {
 
     static {
         files = new StringList();
-        new Command(Localization.translate("$select"), 8, 0);
-        new Command(Localization.translate("$cancel"), 2, 1);
+        new Command(Localization.translate("$select"), Command.ITEM, 0);
+        new Command(Localization.translate("$cancel"), Command.BACK, 1);
     }
 
     private static void collectBooks(StringList list, FileConnection connection) {
@@ -60,7 +60,7 @@ public final class FileStorage {
                     title = heading;
                     for (int i = 0; i < FileStorage.files.count; i++) {
                         try {
-                            FileConnection fc = (FileConnection)Connector.open(FileStorage.files.get(i).toString(), 1);
+                            FileConnection fc = (FileConnection)Connector.open(FileStorage.files.get(i).toString(), Connector.READ);
                             // The path looks like "/C:/...", so character 1 is the drive letter.
                             // Drive C gets its own label.
                             String drive = fc.getPath().substring(1, 2).toUpperCase();
@@ -95,10 +95,10 @@ public final class FileStorage {
                     return Font.getDefaultFont().getHeight() + 2;
                 }
 
-                public final void drawHeader(Graphics g, int screenWidth, int offset) {
+                public final void drawHeader(Graphics g, int left, int top) {
                     if (title != null) {
                         g.setColor(0);
-                        g.drawString((String)title, screenWidth, offset + 1, Graphics.LEFT|Graphics.TOP);
+                        g.drawString(title, left, top + 1, Graphics.LEFT|Graphics.TOP);
                     }
                 }
 
@@ -154,7 +154,7 @@ public final class FileStorage {
         }
         try {
             String photosDir = System.getProperty("fileconn.dir.photos");
-            FileConnection photoFc = (FileConnection)Connector.open(photosDir, 1);
+            FileConnection photoFc = (FileConnection)Connector.open(photosDir, Connector.READ);
             if (photoFc.exists()) {
                 collectBooks(recentBooks, photoFc);
                 // The photos directory is offered as a storage target only when no C: root was

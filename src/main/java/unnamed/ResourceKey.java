@@ -7,23 +7,22 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class ResourceKey {
-  public final String dir;
-  public final String name;
+  public final String message;
+  public final String detail;
   private byte[] cachedBytes;
 
   /**
-   * Null arguments become empty strings. The first argument is stored in dir and the second in
-   * name.
+   * Null arguments become empty strings.
    */
-  public ResourceKey(String fileName, String dirName) {
-    if (fileName == null) {
-      fileName = "";
+  public ResourceKey(String message, String detail) {
+    if (message == null) {
+      message = "";
     }
-    if (dirName == null) {
-      dirName = "";
+    if (detail == null) {
+      detail = "";
     }
-    this.dir = fileName;
-    this.name = dirName;
+    this.message = message;
+    this.detail = detail;
   }
 
   /**
@@ -44,24 +43,20 @@ public final class ResourceKey {
 
   public final String toString() {
     StringBuffer sb = new StringBuffer();
-    String file = dir;
-    sb.append(file);
-    String dir = this.name;
-    if (dir.length() > 0) {
-      sb.append("/").append(dir);
+    sb.append(message);
+    if (detail.length() > 0) {
+      sb.append("/").append(detail);
     }
     return sb.toString();
   }
 
   /**
-   * The layout is two modified-UTF strings, dir then name, which is the same order readFrom reads
+   * The layout is two modified-UTF strings, message then detail, which is the same order readFrom reads
    * them back.
    */
   private void writeTo(DataOutputStream dos) throws IOException {
-    String file = dir;
-    dos.writeUTF(file);
-    String dir = this.name;
-    dos.writeUTF(dir);
+    dos.writeUTF(message);
+    dos.writeUTF(detail);
   }
 
   public static ResourceKey fromBytes(byte[] bytes) throws IOException {
@@ -73,8 +68,8 @@ public final class ResourceKey {
   }
 
   private static ResourceKey readFrom(DataInputStream dataStream) throws IOException {
-    String fileField = dataStream.readUTF();
-    String dirField = dataStream.readUTF();
-    return new ResourceKey(fileField, dirField);
+    String message = dataStream.readUTF();
+    String detail = dataStream.readUTF();
+    return new ResourceKey(message, detail);
   }
 }

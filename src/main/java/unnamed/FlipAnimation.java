@@ -95,13 +95,9 @@ public final class FlipAnimation {
         int step = forward ? 1 : -1;
 
         for (int i = from; i != to; i += step) {
-            long time1 = System.currentTimeMillis();
-
             frame = i;
             renderFrame();
             pageView.refresh();
-
-            long time2 = System.currentTimeMillis();
         }
 
         frame = -1;

@@ -167,14 +167,14 @@ public final class ImageUtil {
 		int xspos = 0;
 		int xsfrac = 0;
 		int ysfrac = 0;
-		int tmp = 0;
+		int srcX = 0;
 		int last_scr_y = -1;
 		final int imgwidth = img.getWidth();
 		final int imgheight = img.getHeight();
 
 		try {
 
-			int[] pixelSpan1 = new int[w];
+			int[] rowSpan = new int[w];
 
 			// Source steps are fixed point with 13 fraction bits (8192 = 1.0); shrinking 100
 			// columns to 50 gives xinc = (100<<13)/50 = 16384, two source pixels per output pixel.
@@ -188,7 +188,7 @@ public final class ImageUtil {
 			}
 
 			if (transform != 0) {
-				int[] pixelSpan2 = new int[w];
+				int[] nextRowSpan = new int[w];
 
 				int currentPixel;
 				int yDestPos = offset + scanlength * dy;
@@ -211,34 +211,34 @@ public final class ImageUtil {
 					// upscaled output reuses the span already loaded.
 					if (last_scr_y != yspos) {
 						if (-1 == yspos) {
-							System.arraycopy(pixelSpan2, 0, pixelSpan1, 0, w);
+							System.arraycopy(nextRowSpan, 0, rowSpan, 0, w);
 						} else {
-							img.getRGB(pixelSpan1, 0, w, x, yspos, w, 1);
+							img.getRGB(rowSpan, 0, w, x, yspos, w, 1);
 						}
 					}
 
 					if (-1 != y2) {
-						img.getRGB(pixelSpan2, 0, w, x, y2, w, 1);
+						img.getRGB(nextRowSpan, 0, w, x, y2, w, 1);
 					}
 
 					xspos = 0;
 					int scr_x = 0;
 
 					for (; scr_x < destw; ++scr_x) {
-						tmp = (xspos >> 13);
+						srcX = (xspos >> 13);
 
 						// The right neighbour is clamped to the last column of the region, so edge
 						// pixels blend with themselves.
-						int x2 = tmp + 1;
+						int x2 = srcX + 1;
 						if (x2 >= w) {
 							x2 = w - 1;
 						}
-						xsfrac = xspos - (tmp << 13);
+						xsfrac = xspos - (srcX << 13);
 
-						int a = pixelSpan1[tmp];
-						int b = pixelSpan1[x2];
-						int c = pixelSpan2[tmp];
-						int d = pixelSpan2[x2];
+						int a = rowSpan[srcX];
+						int b = rowSpan[x2];
+						int c = nextRowSpan[srcX];
+						int d = nextRowSpan[x2];
 
 						// Each channel is blended vertically, then horizontally, each weighted sum
 						// shifted back by 13 bits; a=0xFF, c=0x00, yfrac=4096 gives about 0x7F.
@@ -275,9 +275,9 @@ public final class ImageUtil {
 							yspos = y + scr_y;
 
 							if (last_scr_y != yspos) {
-								img.getRGB(pixelSpan1, 0, w, x, yspos, w, 1);
+								img.getRGB(rowSpan, 0, w, x, yspos, w, 1);
 							}
-							System.arraycopy(pixelSpan1, 0, rgbData, yDestPos + dx, w);
+							System.arraycopy(rowSpan, 0, rgbData, yDestPos + dx, w);
 
 							last_scr_y = yspos;
 							yDestPos += scanlength;
@@ -288,7 +288,7 @@ public final class ImageUtil {
 						yspos = y + (ysfrac >> 13);
 
 						if (last_scr_y != yspos) {
-							img.getRGB(pixelSpan1, 0, w, x, yspos, w, 1);
+							img.getRGB(rowSpan, 0, w, x, yspos, w, 1);
 						}
 
 						xspos = 0;
@@ -297,7 +297,7 @@ public final class ImageUtil {
 						for (; scr_x < destw; ++scr_x) {
 							// Nearest neighbour: the integer part of the fixed point position
 							// picks the source column.
-							rgbData[yDestPos + scr_x + dx] = pixelSpan1[xspos >> 13];
+							rgbData[yDestPos + scr_x + dx] = rowSpan[xspos >> 13];
 							xspos += xinc;
 						}
 

@@ -33,7 +33,7 @@ public final class Localization {
         }
 
         // Load the language manifest (format: "code=DisplayName")
-        String[] lines = TextUtil.readLines(new StringBuffer(String.valueOf(resourcePath)).append("languages.txt").toString());
+        String[] lines = TextUtil.readLines(resourcePath + "languages.txt");
         // Lines starting with "#" and lines without exactly one "=" are skipped.
         for(int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
@@ -74,7 +74,7 @@ public final class Localization {
             // placeholder is replaced.
             for(int i = 0; i < formatArgs.length; i++)
                 text = TextUtil.replaceAll(text,
-                            new StringBuffer("{").append(i + 1).append("}").toString(),
+                            "{" + (i + 1) + "}",
                             formatArgs[i]);
         }
         return text;
@@ -87,9 +87,8 @@ public final class Localization {
     public static void setLanguage(String code) {
         // The code is set before loading, because the file name is built from languageCode.
         languageCode = code;
-        String[] txtLines;
         // This replaces the whole table, so keys missing from the new file translate to "".
-        texts = TextUtil.parseProperties(txtLines = TextUtil.readLines(new StringBuffer(String.valueOf(resourcePath)).append("text.").append(languageCode).toString()));
+        texts = TextUtil.parseProperties(TextUtil.readLines(resourcePath + "text." + languageCode));
         // The choice is persisted on every call, including the calls made by the static
         // initialiser.
         Settings.set("language", code);

@@ -92,11 +92,11 @@ public final class Logger implements CommandListener {
 	 */
 	public final void commandAction(final Command c, final Displayable d) {
 		logBox = null;
-		Display d2 = display;
+		Display shownOn = display;
 		display = null;
-		Displayable d3 = previousDisplayable;
+		Displayable previous = previousDisplayable;
 		previousDisplayable = null;
-		d2.setCurrent(d3);
+		shownOn.setCurrent(previous);
 	}
 
 	/**

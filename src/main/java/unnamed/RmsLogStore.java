@@ -27,12 +27,10 @@ public final class RmsLogStore extends LogSink {
 			final int[] ids = recordIds();
 			// After each append the oldest records are deleted until fewer than 100 remain.
 			for (int i = 0; i < ids.length; i++) {
-				// delete records until fewer than 100 remain
 				if (store.getNumRecords() < 100) {
 					break;
 				}
-				int ndx = ids[i];
-				store.deleteRecord(ndx);
+				store.deleteRecord(ids[i]);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();

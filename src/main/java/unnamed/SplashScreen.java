@@ -11,8 +11,8 @@ public final class SplashScreen extends BaseForm implements Drawable {
     public int duration;
     public long startTime;
     
-    public SplashScreen(Navigator frame, int duration) {
-        super(frame);
+    public SplashScreen(Navigator host, int duration) {
+        super(host);
         this.duration = duration;
         this.startTime = System.currentTimeMillis();
         addComponent(this);

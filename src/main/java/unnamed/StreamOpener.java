@@ -9,14 +9,12 @@ import javax.microedition.io.file.FileConnection;
 
 public class StreamOpener {
 	public static InputStream openStream(final String uri) throws IOException {
-		Class<?> cls = StreamOpener.class;
-
 		String fileName = uri.trim();
 		final String fileNameLowercase = fileName.toLowerCase();
 
 		if (fileNameLowercase.startsWith("/")) {
 			// local resource
-			return cls.getResourceAsStream(fileName);
+			return StreamOpener.class.getResourceAsStream(fileName);
 		} else if (fileNameLowercase.startsWith("rms://")) {
 			return RmsStreamManager.openRmsInputStream(fileName.substring(6));
 		} else {
@@ -25,14 +23,12 @@ public class StreamOpener {
 	}
 
 	public static DataInputStream openDataStream(final String uri) throws IOException {
-		Class<?> cls = StreamOpener.class;
-
 		String fileName = uri.trim();
 		final String fileNameLowercase = fileName.toLowerCase();
 
 		if (fileNameLowercase.startsWith("/")) {
 			// local resource
-			InputStream is = cls.getResourceAsStream(fileName);
+			InputStream is = StreamOpener.class.getResourceAsStream(fileName);
 			if (is == null) {
 				return null;
 			}

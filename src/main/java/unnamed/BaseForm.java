@@ -576,9 +576,9 @@ public class BaseForm {
 		return form;
 	}
 
-	public final BaseForm openLinkForm(Bookmark2 bookmark) {
+	public final BaseForm openLinkForm(BookmarkEntry bookmark) {
 		BaseForm form = null;
-		Book book = bookmark.chapter;
+		Book book = bookmark.book;
 		String magic = book.getMagic();
 
 		if (magic.equals("MJRLIT")) {

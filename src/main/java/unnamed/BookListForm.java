@@ -70,7 +70,7 @@ public final class BookListForm extends ListForm {
 			// add a bookmark unless one already exists
 			Book book = (Book) books.elementAt(getSelectedIndex());
 			for (int i = 0; i < Bookmarks.getCount(); i++) {
-				if (Bookmarks.getBookmark(i).chapter == book) {
+				if (Bookmarks.getBookmark(i).book == book) {
 					setMenuOpen(false);
 					refresh();
 					showMessage(2,
@@ -89,7 +89,7 @@ public final class BookListForm extends ListForm {
 				Logger.logError(e);
 			}
 
-			Bookmarks.addBookmark(new Bookmark2(0, book, book.author,
+			Bookmarks.addBookmark(new BookmarkEntry(0, book, book.author,
 					bos.toByteArray()));
 			// report
 			setMenuOpen(false);
@@ -103,10 +103,9 @@ public final class BookListForm extends ListForm {
 			host.popForm();
 			RollingBookListForm rollingForm = (RollingBookListForm) host
 			.formByName("RollingBookListForm");
-			BaseForm newScreen = rollingForm;
 			rollingForm.setFilter(filter);
-			host.showForm(newScreen);
-			newScreen.refresh();
+			host.showForm(rollingForm);
+			rollingForm.refresh();
 		} else if (option.matches("$delete")) {
 			final int selectedIndex;
 			if ((selectedIndex = getSelectedIndex()) >= 0

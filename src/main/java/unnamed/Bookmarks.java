@@ -45,12 +45,12 @@ public final class Bookmarks extends Book {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(rawData);
         DataInputStream stream = new DataInputStream(byteStream);
         Book book = BookManager.findBook(stream.readUTF());  // find this book
-        String  chapterId = stream.readUTF();
-        // The record layout is the book signature, the chapter id, an int length, then that many
+        String  label = stream.readUTF();
+        // The record layout is the book signature, the label, an int length, then that many
         // bytes. It must match the layout written in addBookmark.
         byte[] data = new byte[stream.readInt()];
         stream.read(data);
-        Bookmark2 bookmark = new Bookmark2(recordID, book, chapterId, data);
+        BookmarkEntry bookmark = new BookmarkEntry(recordID, book, label, data);
         list.add(bookmark);
       }
     } catch(Exception e) { Logger.logMessage("loading $Bookmarks", e); }
@@ -84,35 +84,35 @@ public final class Bookmarks extends Book {
     }
   }
 
-  static public Bookmark2[] getBookmarks() {
-    Bookmark2[] bookmarks = new Bookmark2[Bookmarks.list.count];
-    for (int i=0; i<bookmarks.length; i++) bookmarks[i] = (Bookmark2)Bookmarks.list.get(i);
+  static public BookmarkEntry[] getBookmarks() {
+    BookmarkEntry[] bookmarks = new BookmarkEntry[Bookmarks.list.count];
+    for (int i=0; i<bookmarks.length; i++) bookmarks[i] = (BookmarkEntry)Bookmarks.list.get(i);
     return bookmarks;
   }
 
-  static public void deleteBookmark(final Bookmark2 bookmark) {
+  static public void deleteBookmark(final BookmarkEntry bookmark) {
     if (bookmark == null) return;
     try {
-      // The record id is kept in kind, so it is deleted from the store first and then from list.
-      Bookmarks.store.deleteRecord(bookmark.kind);
+      // The record is deleted from the store first and then from list.
+      Bookmarks.store.deleteRecord(bookmark.recordId);
       list.remove(bookmark);
     } catch (Exception e) { Logger.logMessage("BookmarkManager.deleteBookmark", e); }
   }
 
-  static public void addBookmark(final Bookmark2 b) {
+  static public void addBookmark(final BookmarkEntry b) {
     if (b == null) return;
     try {
-        Logger.log(new StringBuffer().append("Bookmark : ").append(b.chapterId).toString());
+        Logger.log(new StringBuffer().append("Bookmark : ").append(b.label).toString());
 
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(byteOutputStream);
-        stream.writeUTF(b.chapter.getSignature());
-        stream.writeUTF(b.chapterId);
+        stream.writeUTF(b.book.getSignature());
+        stream.writeUTF(b.label);
         stream.writeInt(b.data.length); stream.write(b.data);
         byte[] data = byteOutputStream.toByteArray();
 
-        // The id is read before addRecord so that kind holds the id this record is given.
-        b.kind = Bookmarks.store.getNextRecordID();
+        // The id is read before addRecord so that recordId holds the id this record is given.
+        b.recordId = Bookmarks.store.getNextRecordID();
         Bookmarks.store.addRecord(data, 0, data.length);
         list.add(b);
     } catch (Exception e) { Logger.logMessage("BookmarkManager.addBookmark", e); }
@@ -122,7 +122,7 @@ public final class Bookmarks extends Book {
     return Bookmarks.list.count;
   }
 
-  static public Bookmark2 getBookmark(final int index) {
-    return (Bookmark2)Bookmarks.list.get(index);
+  static public BookmarkEntry getBookmark(final int index) {
+    return (BookmarkEntry)Bookmarks.list.get(index);
   }
 }

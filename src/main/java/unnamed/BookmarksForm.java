@@ -4,7 +4,7 @@ package unnamed;
  * Lists the saved bookmarks; FIRE opens one at its place and $delete removes it.
  */
 public final class BookmarksForm extends ListForm {
-	public Bookmark2[] bookmarks;
+	public BookmarkEntry[] bookmarks;
 
 	public BookmarksForm(Navigator navigator) {
 		super(navigator);
@@ -15,7 +15,7 @@ public final class BookmarksForm extends ListForm {
 		bookmarks = Bookmarks.getBookmarks();
 		resetItems();
 		for (int i = 0; i < bookmarks.length; i++) {
-			addListItem(bookmarks[i].chapterId);
+			addListItem(bookmarks[i].label);
 		}
 		selectItem(0);
 		super.updateBackItem();
@@ -32,7 +32,7 @@ public final class BookmarksForm extends ListForm {
 	public final void handleCommand(Option option) {
 		if (option.matches("$delete") && cursor >= 0) {
 			showMessage(4, Localization.translate("$question"),
-					Localization.translateFormat("$prompt_delete", new String[] { bookmarks[cursor].chapterId }),
+					Localization.translateFormat("$prompt_delete", new String[] { bookmarks[cursor].label }),
 					new DialogCallback() {
 						public final void onAnswer(int button) {
 							if (button == 2) {

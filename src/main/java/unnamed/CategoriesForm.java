@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final
 class CategoriesForm extends BaseForm {
-    public int selectedIndex3;
+    public int selectedCategory;
     public int languageIndex;
     public int[] framebuffer;
     public boolean zoomed;
@@ -34,7 +34,7 @@ class CategoriesForm extends BaseForm {
             HtmlBrowser htmlBrowser = (HtmlBrowser) host
                     .formByName("HtmlForm");
             // Choosing an operator clears the proxy of the HTML browser screen.
-            htmlBrowser.setProxy((String) null);
+            htmlBrowser.setProxy(null);
         } else {
             super.handleCommand(item);
         }
@@ -130,7 +130,7 @@ class CategoriesForm extends BaseForm {
 
         g.drawRGB(this.framebuffer, 0, ImageCache.width, 0, 0, ImageCache.width,
                 ImageCache.height, false);
-        Category cat = CategoryRegistry.getCategory(this.selectedIndex3);
+        Category cat = CategoryRegistry.getCategory(this.selectedCategory);
         g.setColor(255);
         // When zoomed, the selected icon is redrawn at full size, centred on its cell and kept 2
         // px inside the content edges.
@@ -155,8 +155,7 @@ class CategoriesForm extends BaseForm {
                 destY = this.getContentHeight() - 2 - destHeight;
             }
 
-            // Anchor 20 is Graphics.TOP | LEFT.
-            g.drawImage(srcImage, destX, destY, 20);
+            g.drawImage(srcImage, destX, destY, Graphics.TOP | Graphics.LEFT);
             // drawRect covers width+1 pixels, so these two rectangles form a 2-pixel frame just
             // outside the icon.
             g.drawRect(destX - 2, destY - 2, destWidth + 3, destHeight + 3);
@@ -186,17 +185,17 @@ class CategoriesForm extends BaseForm {
      */
     public final boolean onKeyPressed(int key) {
         if (key == KeyCodes.LEFT) {
-            this.setSelectedIndex(this.selectedIndex3 - 1);
+            this.setSelectedIndex(this.selectedCategory - 1);
             this.refresh();
         } else if (key == KeyCodes.RIGHT) {
-            this.setSelectedIndex(this.selectedIndex3 + 1);
+            this.setSelectedIndex(this.selectedCategory + 1);
             this.refresh();
         } else if (key == KeyCodes.UP) {
-            this.setSelectedIndex(this.selectedIndex3
+            this.setSelectedIndex(this.selectedCategory
                     - CategoryRegistry.getItemsPerPage());
             this.refresh();
         } else if (key == KeyCodes.DOWN) {
-            this.setSelectedIndex(this.selectedIndex3
+            this.setSelectedIndex(this.selectedCategory
                     + CategoryRegistry.getItemsPerPage());
             this.refresh();
         } else {
@@ -205,7 +204,7 @@ class CategoriesForm extends BaseForm {
             }
 
             Category cat;
-            if ((cat = CategoryRegistry.getCategory(this.selectedIndex3))
+            if ((cat = CategoryRegistry.getCategory(this.selectedCategory))
                     .getBooks().count == 0) {
                 this.showMessage(
                         4,
@@ -214,18 +213,12 @@ class CategoriesForm extends BaseForm {
                                 "$prompt_update_category",
                                 new String[]{cat.getCurrentKeyword()}),
                         new DialogCallback() {
-                            public final CategoriesForm outer;
-
-                            {
-                                this.outer = CategoriesForm.this;
-                            }
-
                             public final void onAnswer(int code) {
                                 if (code == 2) {
-                                    this.outer.framebuffer = null;
+                                    framebuffer = null;
                                     ImageCache.release();
-                                    Category category = CategoryRegistry.getCategory(outer.selectedIndex3);
-                                    this.outer.showHtmlText(category.label);
+                                    Category category = CategoryRegistry.getCategory(selectedCategory);
+                                    showHtmlText(category.label);
                                     System.gc();
                                 }
                             }
@@ -254,7 +247,7 @@ class CategoriesForm extends BaseForm {
 
     public CategoriesForm(Navigator navigator) {
         super(navigator);
-        this.selectedIndex3 = 0;
+        this.selectedCategory = 0;
         this.framebuffer = null;
         this.zoomed = false;
         this.addItem("$help");
@@ -286,7 +279,7 @@ class CategoriesForm extends BaseForm {
             value = (value + count) % count;
         }
 
-        this.selectedIndex3 = value;
+        this.selectedCategory = value;
     }
 
     /**

@@ -21,7 +21,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	public int currentPage = 0;
 	private int scrollOffset;
 	public String chapterText;
-	private Font font = Font.getFont(Font.FONT_STATIC_TEXT, 0, Font.SIZE_MEDIUM);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public boolean scrollEnabled = true;
 
 	public String[] lines;
@@ -32,8 +32,8 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	public boolean loading = false;
 	public int restorePage;
 
-	public ChapterView(Navigator app) {
-		super(app);
+	public ChapterView(Navigator navigator) {
+		super(navigator);
 		int sizeMenu = addItem("$font_size");
 		addItem("$add_bookmark");
 		addItem("$more_magazines");
@@ -46,25 +46,25 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		addGroupItem(sizeMenu, "$small_font");
 	}
 
-	public Book chapter;
+	public Book book;
 	public Image background;
 
 	/**
 	 * Loads the chapter text, then keeps the last entry whose name starts with "background." as
 	 * the tiled page background.
 	 */
-	public final void showChapter(Book magazine, int chapter) {
+	public final void showChapter(Book book, int chapter) {
 		background = null;
-		this.chapter = magazine;
+		this.book = book;
 		this.chapterIndex = chapter;
 
 		Logger.log("Chapter : " + chapter);
-		loadText(magazine.readString(chapter));
+		loadText(book.readString(chapter));
 
-		for (int i = 0; i < magazine.getPageCount(); i++) {
-			String entryName = magazine.getEntryName(i);
+		for (int i = 0; i < book.getPageCount(); i++) {
+			String entryName = book.getEntryName(i);
 			if (entryName.startsWith("background.")) {
-				background = magazine.readImage(i);
+				background = book.readImage(i);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		loaderThread.start();
 	}
 
-	private void goToPage2(int offset) {
+	private void turnToPage(int offset) {
 		if (scrollEnabled) {
 			pageScroller.flipTo(offset);
 		} else {
@@ -132,8 +132,8 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 			while (word != null && word.length() > 0) {
 				char lastChar = word.charAt(word.length() - 1);
 
-				if (lastChar == 0x0D || lastChar == 0x0A || lastChar == 0x09
-						|| lastChar == 0x20) {
+				if (lastChar == '\r' || lastChar == '\n' || lastChar == '\t'
+						|| lastChar == ' ') {
 					word = word.substring(0, word.length() - 1);
 				} else {
 					break;
@@ -242,10 +242,10 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		if (menuOpen) {
 			super.onKeyPressed(keyCode);
 		} else if (keyCode == KeyCodes.UP || keyCode == KeyCodes.LEFT) {
-			goToPage2(currentPage - 1);
+			turnToPage(currentPage - 1);
 			refresh();
 		} else if (keyCode == KeyCodes.DOWN || keyCode == KeyCodes.RIGHT) {
-			goToPage2(currentPage + 1);
+			turnToPage(currentPage + 1);
 			refresh();
 		} else
 			return super.onKeyPressed(keyCode);
@@ -257,27 +257,27 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 	 * later counts only grow pageCount, rounding up a partial page. Returns loading so the wrapper
 	 * knows whether to go on.
 	 */
-	public final boolean onLine(StringList e) {
+	public final boolean onLine(StringList wrapped) {
 		if (Thread.currentThread() != loaderThread) {
 			return false; // a wrap replaced by a newer one stops
 		}
-		if (e.count == lineCount()) {
-			lines = (String[]) e.toArray(new String[lineCount()]);
+		if (wrapped.count == lineCount()) {
+			lines = (String[]) wrapped.toArray(new String[lineCount()]);
 			pageCount = 1;
 
-			goToPage2(0);
+			turnToPage(0);
 			// Kept at -1 after the first page so later setup still treats the view as not yet
 			// positioned.
 			currentPage = -1;
 			refresh();
-		} else if (e.count > lineCount()) {
-			int up = e.count / lineCount();
-			if (up * lineCount() < e.count) {
-				up++;
+		} else if (wrapped.count > lineCount()) {
+			int pages = wrapped.count / lineCount();
+			if (pages * lineCount() < wrapped.count) {
+				pages++;
 			}
 
-			if (pageCount != up) {
-				pageCount = up;
+			if (pageCount != pages) {
+				pageCount = pages;
 				refresh();
 			}
 		}
@@ -305,7 +305,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 
 		loading = false;
 
-		goToPage2(restorePage);
+		turnToPage(restorePage);
 		restorePage = 0;
 		refresh();
 	}
@@ -324,7 +324,7 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 				Logger.logError(e);
 			}
 
-			Bookmark2 bookmark = new Bookmark2(0, chapter, chapter.author,
+			BookmarkEntry bookmark = new BookmarkEntry(0, book, book.author,
 					byteOut.toByteArray());
 			Bookmarks.addBookmark(bookmark);
 
@@ -332,19 +332,19 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 			refresh();
 
 		} else if (item.matches("$large_font")) {
-			font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_LARGE);
 			loadText(chapterText);
 			setMenuOpen(false);
 			refresh();
 		} else if (item.matches("$medium_font")) {
-			font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_MEDIUM);
 			loadText(chapterText);
 			setMenuOpen(false);
 			refresh();
 		} else if (item.matches("$small_font")) {
-			font = Font.getFont(Font.FONT_STATIC_TEXT, Font.STYLE_PLAIN,
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
 			loadText(chapterText);
 			setMenuOpen(false);
@@ -354,9 +354,9 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		}
 	}
 
-	public final void restoreBookmark(Bookmark2 item) {
-		ByteArrayInputStream byteOut = new ByteArrayInputStream(item.data);
-		DataInputStream in = new DataInputStream(byteOut);
+	public final void restoreBookmark(BookmarkEntry item) {
+		ByteArrayInputStream byteIn = new ByteArrayInputStream(item.data);
+		DataInputStream in = new DataInputStream(byteIn);
 
 		try {
 			// The form is shown first, since showing it resets the page; onLoadComplete applies the
@@ -365,11 +365,11 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 			// as in ChapterListForm.
 			host.showForm(this);
 			int index = in.readInt();
-			if (index == 0 && item.chapter.getEntryName(0).startsWith("background.")) {
+			if (index == 0 && item.book.getEntryName(0).startsWith("background.")) {
 				index = 1;
 			}
 			restorePage = in.available() > 0 ? in.readInt() : 0;
-			showChapter(item.chapter, index);
+			showChapter(item.book, index);
 		} catch (Exception e) {
 			Logger.logError(e);
 		}

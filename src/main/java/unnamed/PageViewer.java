@@ -93,7 +93,7 @@ public final class PageViewer extends BaseForm implements PageView {
                 Logger.logError(e);
             }
             Bookmarks.addBookmark(
-                new Bookmark2(
+                new BookmarkEntry(
                     0,
                     magazine,
                     magazine.author + " " + (page+1) + "/" + getPageCount(),
@@ -419,14 +419,14 @@ public final class PageViewer extends BaseForm implements PageView {
         restorePending = false;
     }
 
-    public final void restoreBookmark(Bookmark2 bookmark) {
+    public final void restoreBookmark(BookmarkEntry bookmark) {
         // The flag is set before the data is read, so updateBackItem jumps to restoreValue even if
         // readInt fails; restoreValue then keeps its previous value.
         restorePending = true;
         ByteArrayInputStream bais = new ByteArrayInputStream(bookmark.data);
         DataInputStream dis = new DataInputStream(bais);
         try {
-            setMagazine(bookmark.chapter);
+            setMagazine(bookmark.book);
             restoreValue = dis.readInt();
         } catch (IOException e) {
             Logger.logError(e);

@@ -42,8 +42,8 @@ public final class RollingBookListForm extends BaseForm {
 			return cover;
 		} else {
 			// no cover, or a book without one
-			final Image tmpImg = Image.createImage(cellWidth, cellHeight);
-			final Graphics g = tmpImg.getGraphics();
+			final Image placeholder = Image.createImage(cellWidth, cellHeight);
+			final Graphics g = placeholder.getGraphics();
 			g.setColor(0xEEEEEE);
 			g.fillRect(0, 0, cellWidth, cellHeight);
 			g.setColor(0);
@@ -53,7 +53,7 @@ public final class RollingBookListForm extends BaseForm {
 					0 + cellHeight / 2,
 					Graphics.TOP
 					| Graphics.LEFT);
-			return tmpImg;
+			return placeholder;
 		}
 	}
 
@@ -70,11 +70,11 @@ public final class RollingBookListForm extends BaseForm {
 		clearComponents();
 
 		// 选定指定的index
-		selectedIndex2 = index;
+		selectedBook = index;
 
 		// 显示书名
-		final Font font = Font.getFont(0, 0, 0);
-		final Book book = (Book) books.elementAt(selectedIndex2);
+		final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		final Book book = (Book) books.elementAt(selectedBook);
 		layoutCells();
 		int y = getContentHeight() - font.getHeight() - 10;
 		addComponent(new MarqueeText(
@@ -94,7 +94,7 @@ public final class RollingBookListForm extends BaseForm {
 
 	private void drawCell(Graphics g, int dx, int x, int y, int cellWidth,
 			int cellHeight) {
-		int id = selectedIndex2 + dx - 1;
+		int id = selectedBook + dx - 1;
 
 		if (id < 0 || id >= books.size()) {
 			return;
@@ -132,12 +132,12 @@ public final class RollingBookListForm extends BaseForm {
 
 				topSlots[cellIndex] = id;
 				// update slot
-				final Image tmp = getCover(id, false);
+				final Image cover = getCover(id, false);
 				offsetX = (cellIndex % 2) * cellWidth;
 				offsetY = (cellIndex / 2) * cellHeight;
 				// grab it
-				ImageUtil.grabScaledImage(buffer, 0, ImageCache.width, tmp,
-						0, 0, tmp.getWidth(), tmp.getHeight(), offsetX,
+				ImageUtil.grabScaledImage(buffer, 0, ImageCache.width, cover,
+						0, 0, cover.getWidth(), cover.getHeight(), offsetX,
 						offsetY, cellWidth, cellHeight, 0);
 			}
 
@@ -192,13 +192,13 @@ public final class RollingBookListForm extends BaseForm {
 
 						gridSlots[cellIndex] = id;
 						// update slot
-						final Image tmp = getCover(id, true);
+						final Image cover = getCover(id, true);
 						offsetX = (cellIndex % 3) * cellWidth;
 						offsetY = (cellIndex / 3) * cellHeight;
 						// grab it
 						ImageUtil.grabScaledImage(buffer, 0,
-								ImageCache.width, tmp, 0, 0, tmp
-								.getWidth(), tmp.getHeight(),
+								ImageCache.width, cover, 0, 0, cover
+								.getWidth(), cover.getHeight(),
 								offsetX, offsetY, cellWidth,
 								cellHeight, 0);
 					}
@@ -232,13 +232,13 @@ public final class RollingBookListForm extends BaseForm {
 						// found it
 						topSlots[cellIndex] = id;
 						// update slot
-						final Image tmp = getCover(id, false);
+						final Image cover = getCover(id, false);
 						offsetX = (cellIndex % 2) * cellWidth;
 						offsetY = (cellIndex / 2) * cellHeight;
 						// grab it
 						ImageUtil.grabScaledImage(buffer, 0,
-								ImageCache.width, tmp, 0, 0, tmp
-								.getWidth(), tmp.getHeight(),
+								ImageCache.width, cover, 0, 0, cover
+								.getWidth(), cover.getHeight(),
 								offsetX, offsetY, cellWidth,
 								cellHeight, 0);
 					}
@@ -282,15 +282,15 @@ public final class RollingBookListForm extends BaseForm {
 			cellHeight = viewHeight / 2;
 			bigCellHeight = cellHeight;
 			// position of cell on the left
-			firstX = 0;
-			firstY = (viewHeight - cellHeight) * 2 / 3;
+			leftX = 0;
+			leftY = (viewHeight - cellHeight) * 2 / 3;
 			// position of cell_big in the center
 			bigX = (viewWidth - bigCellWidth) / 2;
 			bigY = (viewHeight - bigCellHeight) / 3;
 
 			// position of cell on the right
 			rightX = viewWidth - cellWidth;
-			rightY = firstY;
+			rightY = leftY;
 		} else {
 			cellWidth = viewWidth / 3;
 			cellHeight = viewHeight / 3;
@@ -300,14 +300,14 @@ public final class RollingBookListForm extends BaseForm {
 			// the height of cell & cell_big
 			bigCellHeight = viewHeight / 2;
 			// position of cell on the left
-			firstX = 0;
-			firstY = (viewHeight - cellHeight) / 2;
+			leftX = 0;
+			leftY = (viewHeight - cellHeight) / 2;
 			// position of cell_big in the center
 			bigX = (viewWidth - bigCellWidth) / 2;
 			bigY = (viewHeight - bigCellHeight) / 2;
 			// position of cell on the right
 			rightX = viewWidth - cellWidth;
-			rightY = firstY;
+			rightY = leftY;
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class RollingBookListForm extends BaseForm {
 		g.drawImage(bg, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		// left
-		drawCell(g, 0, firstX, firstY, cellWidth, cellHeight);
+		drawCell(g, 0, leftX, leftY, cellWidth, cellHeight);
 		// right
 		drawCell(g, 2, rightX, rightY, cellWidth, cellHeight);
 		// center
@@ -331,17 +331,17 @@ public final class RollingBookListForm extends BaseForm {
 
 	public final boolean onKeyPressed(int keyCode) {
 		if (keyCode == KeyCodes.LEFT) {
-			selectIndex(selectedIndex2 - 1);
+			selectIndex(selectedBook - 1);
 			refresh();
 		} else if (keyCode == KeyCodes.RIGHT) {
-			selectIndex(selectedIndex2 + 1);
+			selectIndex(selectedBook + 1);
 			refresh();
 		} else if (keyCode == KeyCodes.FIRE) {
 			if (books.size() > 0) {
 				Book.clearCoverCache();
 				ImageCache.release();
 				System.gc();
-				openBookForm((Book) books.elementAt(selectedIndex2));
+				openBookForm((Book) books.elementAt(selectedBook));
 			}
 		} else {
 			return super.onKeyPressed(keyCode);
@@ -352,14 +352,14 @@ public final class RollingBookListForm extends BaseForm {
 
 	public final void handleCommand(Option option) {
 		if (option.matches("$add_bookmark")) {
-			if (selectedIndex2 < 0 || selectedIndex2 >= books.size()) {
+			if (selectedBook < 0 || selectedBook >= books.size()) {
 				return;
 			}
 
 			// add a bookmark unless one already exists
-			Book book = (Book) books.elementAt(selectedIndex2);
+			Book book = (Book) books.elementAt(selectedBook);
 			for (int i = 0; i < Bookmarks.getCount(); i++) {
-				if (Bookmarks.getBookmark(i).chapter == book) {
+				if (Bookmarks.getBookmark(i).book == book) {
 					setMenuOpen(false);
 					refresh();
 					showMessage(2,
@@ -378,7 +378,7 @@ public final class RollingBookListForm extends BaseForm {
 				Logger.logError(e);
 			}
 
-			Bookmarks.addBookmark(new Bookmark2(0, book, book.author,
+			Bookmarks.addBookmark(new BookmarkEntry(0, book, book.author,
 					bos.toByteArray()));
 			// report
 			setMenuOpen(false);
@@ -392,13 +392,12 @@ public final class RollingBookListForm extends BaseForm {
 			host.popForm();
 			BookListForm listForm = (BookListForm) host
 			.formByName("BookListForm");
-			BaseForm newScreen = listForm;
 			listForm.setFilter(filter);
-			host.showForm(newScreen);
-			newScreen.refresh();
+			host.showForm(listForm);
+			listForm.refresh();
 		} else if (option.matches("$delete")) {
 			int selectedIndex;
-			if ((selectedIndex = selectedIndex2) >= 0
+			if ((selectedIndex = selectedBook) >= 0
 					&& selectedIndex < books.size()) {
 				showMessage(
 						4,
@@ -413,7 +412,7 @@ public final class RollingBookListForm extends BaseForm {
 										if (button != 2) {
 											return;
 										}
-										int index = selectedIndex2;
+										int index = selectedBook;
 										final Book book = (Book) books
 										.elementAt(index);
 										// delete the book
@@ -490,7 +489,7 @@ public final class RollingBookListForm extends BaseForm {
 		Book.clearCoverCache();
 		ImageCache.release();
 		for (int i = 0; i < books.size(); i++) {
-			Book book = ((Book) books.elementAt(i));
+			Book book = (Book) books.elementAt(i);
 			book.close();
 		}
 
@@ -518,13 +517,13 @@ public final class RollingBookListForm extends BaseForm {
 	public int cellHeight;
 	public int bigCellWidth;
 	public int bigCellHeight;
-	public int firstX;
-	public int firstY;
+	public int leftX;
+	public int leftY;
 	public int bigX;
 	public int bigY;
 	public int rightX;
 	public int rightY;
-	public int selectedIndex2 = -1;
+	public int selectedBook = -1;
 	public Vector books = new Vector();
 	public Category filter;
 }

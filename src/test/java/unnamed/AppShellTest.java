@@ -32,11 +32,11 @@ public class AppShellTest {
     @Test
     public void arrowsWrapAroundTheGrid() {
         CategoriesForm grid = browser.categoriesForm;
-        grid.selectedIndex3 = 0;
+        grid.selectedCategory = 0;
         Phone.press(browser.canvas, -3); // LEFT
-        assertEquals(2, grid.selectedIndex3);
+        assertEquals(2, grid.selectedCategory);
         Phone.press(browser.canvas, -4); // RIGHT
-        assertEquals(0, grid.selectedIndex3);
+        assertEquals(0, grid.selectedCategory);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class AppShellTest {
     @Test
     public void emptyCategoryAsksAndYesOffersTheOperatorList() {
         CategoriesForm grid = browser.categoriesForm;
-        grid.selectedIndex3 = 1;
+        grid.selectedCategory = 1;
         Phone.press(browser.canvas, -5); // FIRE on a category without books
         assertEquals(4, grid.messageType);
         Phone.press(browser.canvas, -6); // yes: the first fetch asks for the operator

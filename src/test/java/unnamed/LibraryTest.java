@@ -62,7 +62,7 @@ public class LibraryTest {
 
     @Test
     public void categoryFilterOpensTheCarouselAndTheTitleList() {
-        browser.categoriesForm.selectedIndex3 = 0;
+        browser.categoriesForm.selectedCategory = 0;
         Phone.press(browser.canvas, -5); // FIRE on Novels
         assertSame(browser.rollingBookListForm, browser.currentForm());
         assertEquals(2, browser.rollingBookListForm.books.size());

@@ -133,7 +133,7 @@ public class ReaderTest {
         waitWrapped(view);
         view.goToPage(2);
         view.handleCommand(new Option("$add_bookmark"));
-        Bookmark2 mark = Bookmarks.getBookmark(Bookmarks.getCount() - 1);
+        BookmarkEntry mark = Bookmarks.getBookmark(Bookmarks.getCount() - 1);
         browser.popForm();
 
         view.showChapter(novel, 3);
@@ -153,7 +153,7 @@ public class ReaderTest {
 
         // a bookmark from the book lists holds chapter 0 alone: it opens the first chapter after
         // the background, at the first page
-        final Bookmark2 listMark = new Bookmark2(0, novel, novel.author, new byte[] {0, 0, 0, 0});
+        final BookmarkEntry listMark = new BookmarkEntry(0, novel, novel.author, new byte[] {0, 0, 0, 0});
         onEventThread(new Runnable() {
             public void run() {
                 browser.categoriesForm.openLinkForm(listMark);
@@ -190,7 +190,7 @@ public class ReaderTest {
         assertEquals(10, viewer.zoomPercent);
 
         viewer.handleCommand(new Option("$add_bookmark"));
-        Bookmark2 mark = Bookmarks.getBookmark(Bookmarks.getCount() - 1);
+        BookmarkEntry mark = Bookmarks.getBookmark(Bookmarks.getCount() - 1);
         browser.popForm();
         browser.categoriesForm.openLinkForm(mark);
         assertSame(viewer, browser.currentForm());

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * A saved bookmark: its label (the book's author line), the book, the reader's position data and
+ * its record id in "$Bookmarks".
+ */
+public final class BookmarkEntry {
+	public String label;
+
+	public Book book;
+
+	public byte[] data;
+	public int recordId;
+
+	public BookmarkEntry(int recordId, Book book, String label, byte[] data) {
+		this.recordId = recordId;
+		this.label = label;
+		this.book = book;
+		this.data = data;
+	}
+}

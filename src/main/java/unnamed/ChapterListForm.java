@@ -11,8 +11,8 @@ public final class ChapterListForm extends ListForm {
     private Book book;
     private int startIndex = 0;
 
-    public ChapterListForm(Navigator mobileBrowser) {
-        super(mobileBrowser);
+    public ChapterListForm(Navigator navigator) {
+        super(navigator);
     }
 
     public final void setCurrentBook(Book book) {

@@ -19,12 +19,11 @@ public final class TextUtil {
 	 * @return an array of tokens contained by the string parameter, including empty strings for sequential delimiters.
 	 */
 	public static String[] split(String line, char token) {
-		char s;
 		int i, p = 0;
 		char[] chars = line.toCharArray();
 		StringList items = null;
 		for (i = 0; i < chars.length; ++i) {
-			if ((s = chars[i]) == token) {
+			if (chars[i] == token) {
 				if (items == null) items = new StringList();
 				items.add(new String(chars, p, i - p));
 				p = i + 1;
@@ -56,10 +55,9 @@ public final class TextUtil {
 			ret[0] = theString;
 			return ret;
 		}
-		int stringWidth;
 		boolean containsBreaks = theString.indexOf('\n') != -1;
 		// Single characters are never split, even if wider than maxWidth.
-		if (((stringWidth = f.stringWidth(theString)) <= maxWidth && !containsBreaks) || theString.length() <= 1) {
+		if ((f.stringWidth(theString) <= maxWidth && !containsBreaks) || theString.length() <= 1) {
 			String[] ret = new String[1];
 			ret[0] = theString;
 			return ret;

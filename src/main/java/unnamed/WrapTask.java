@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Font;
 public final class WrapTask implements Runnable {
 	public String chapterBody;
 	public Font font;
-	public int maxwidth;
+	public int maxWidth;
 	public int maxPageHeight;
 
 	public ChapterView listener;
 	public String[] wrappedLines;
 
-	public WrapTask(ChapterView articleBody, String chapterBody, Font font,
+	public WrapTask(ChapterView view, String chapterBody, Font font,
 			int maxWidth, int pageHeight, ChapterView listener) {
 		this.chapterBody = chapterBody;
 		this.font = font;
-		this.maxwidth = maxWidth;
+		this.maxWidth = maxWidth;
 		this.maxPageHeight = pageHeight;
 		this.listener = listener;
 	}
@@ -27,7 +27,7 @@ public final class WrapTask implements Runnable {
 	 * wrappedLines is set before onLoadComplete runs, which reads it.
 	 */
 	public final void run() {
-		wrappedLines = TextUtil.wrapText(chapterBody, font, maxwidth,
+		wrappedLines = TextUtil.wrapText(chapterBody, font, maxWidth,
 				maxPageHeight, listener);
 
 		listener.onLoadComplete();

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -50,12 +51,12 @@ public class Book {
     // ── Format detection ──────────────────────────────────────────────────────
 
     /**
-     * Walk the {@link CategoryRegistry} registry and return the first format whose
-     * {@link Category#matches(Book)} returns {@code true} for this file.
+     * Walk the {@link CategoryRegistry} and return the first category whose
+     * {@link Category#matches(Book)} returns {@code true} for this book.
      *
-     * @return the matching format, or {@code null} if none recognises the file
+     * @return the matching category, or {@code null} if none matches
      */
-    public final Category findFormat() {
+    public final Category findCategory() {
         for(int idx = 0; idx < CategoryRegistry.getCategoryCount(); idx++) {
             Category candidate = CategoryRegistry.getCategory(idx);
             if(candidate.matches(this))
@@ -66,11 +67,11 @@ public class Book {
 
     /**
      * Return the display title.
-     * Returns the matching format's {@link Category#getCurrentKeyword()} if one is found; otherwise
+     * Returns the matching category's {@link Category#getCurrentKeyword()} if one is found; otherwise
      * returns the raw {@link #title} field stored during {@link #open(String)}.
      */
     public final String getTitle() {
-        Category matched = findFormat();
+        Category matched = findCategory();
         if(matched == null) return title;
         return matched.getCurrentKeyword();
     }
@@ -114,13 +115,13 @@ public class Book {
                     // The first UTF string must equal the "device_id" setting, or open returns
                     // null.
                     String requiredDrm = in.readUTF();
-                    Logger.log((Object) new StringBuffer(path).append(" is DRM protected (DID=").append(requiredDrm).append(")!").toString());
+                    Logger.log(new StringBuffer(path).append(" is DRM protected (DID=").append(requiredDrm).append(")!").toString());
                     boolean drmOk = requiredDrm != null
                                  && requiredDrm.equals(Settings.get("device_id", "-"));
                     if(!drmOk) {
                         return null;
                     }
-                    Logger.log((Object) "DRM OK!");
+                    Logger.log("DRM OK!");
                 }
 
                 // ── Mark for reset ─────────────────────────────────────────────
@@ -128,7 +129,7 @@ public class Book {
                     // Marking lets readEntry reset to the start of the file. The limit must cover
                     // the whole file, because every read goes back through the header.
                     in.mark(150994943);  // ~144 MB limit
-                    Logger.log((Object) new StringBuffer(path).append(" markSupported ").toString());
+                    Logger.log(new StringBuffer(path).append(" markSupported ").toString());
                 }
 
                 // ── PAK header ─────────────────────────────────────────────────
@@ -204,7 +205,7 @@ public class Book {
             // If decompression throws, raw keeps the undecompressed bytes, which are still decoded
             // as text below.
             ByteArrayInputStream src = new ByteArrayInputStream(raw);
-            Decompressor decomp = new Decompressor(src);
+            GZIPInputStream decomp = new GZIPInputStream(src);
             raw = readAll(decomp);
         } catch (Exception e) {
             Logger.logMessage("Book.getStringFromIndex.1", e);
@@ -338,9 +339,9 @@ public class Book {
 
             // Skip to the requested entry by draining each preceding entry's byte count
             for(int i = 0; i <= entryIndex - 1; i++) {
-                // Each preceding entry's id is used as its byte length to skip over its data. skip
-                // may stop short, so it is repeated, reading a byte where it skips none.
-                for(long left = entries[i].id; left > 0; ) {
+                // Each preceding entry's data is skipped by its size. skip may stop short, so it is
+                // repeated, reading a byte where it skips none.
+                for(long left = entries[i].size; left > 0; ) {
                     long n = src.skip(left);
                     if(n <= 0) {
                         src.readByte();

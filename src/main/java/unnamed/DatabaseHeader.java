@@ -35,9 +35,9 @@ public final class DatabaseHeader {
     /**
      * The source must hold at least 6 characters; only the first 6 are copied.
      */
-    public final void setSignature(char[] bytes) {
+    public final void setSignature(char[] chars) {
         for (int i = 0; i < 6; i++) {
-            signature[i] = bytes[i];
+            signature[i] = chars[i];
         }
 
     }

@@ -7,10 +7,10 @@ package unnamed;
 public final class NamedRecord {
 
 	public char[] name = new char[30];
-	public long id;
+	public long size;
 
 	public NamedRecord() {
-		id = 0;
+		size = 0;
 	}
 
 	public final void setName(char[] nameStr) {
@@ -24,6 +24,6 @@ public final class NamedRecord {
 
 	public final String toString() {
 		return new StringBuffer().append("\t\ufffd\u013c\ufffd\ufffd\ufffd:").append((new String(name)).trim()).append(
-			"\t\ufffd\u013c\ufffd\ufffd\ufffd\u0421:").append(id).toString();
+			"\t\ufffd\u013c\ufffd\ufffd\ufffd\u0421:").append(size).toString();
 	}
 }

@@ -14,7 +14,7 @@ public final class PakReader {
   }
 
   /**
-   * Each entry is 30 UTF-16 chars of name, then a long stored in id, then a long that is skipped.
+   * Each entry is 30 UTF-16 chars of name, then a long stored in size, then a long that is skipped.
    * That is 76 bytes per entry.
    */
   public final NamedRecord[] readEntries(DataInputStream dis, int count) throws Exception {
@@ -22,7 +22,7 @@ public final class PakReader {
     for (int i = 0; i < count; i++) {
       NamedRecord entry = new NamedRecord();
       entry.setName(readChars(dis, 30));
-      entry.id = dis.readLong();
+      entry.size = dis.readLong();
       dis.readLong();
       records[i] = entry;
     }
@@ -48,8 +48,8 @@ public final class PakReader {
   }
 
   public final byte[] readFile(DataInputStream dis, DatabaseHeader header, NamedRecord entry) throws Exception {
-    // The entry's id field holds the file length. It must fit in an int.
-    long fileLength = entry.id;
+    // The entry's size is the file length. It must fit in an int.
+    long fileLength = entry.size;
     if (fileLength < 0 || fileLength > Integer.MAX_VALUE) {
       throw new IOException("PakUtil.readFileFromPak : invalid fileLength = " + fileLength);
     }

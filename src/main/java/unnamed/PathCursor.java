@@ -1,56 +1,56 @@
 package unnamed;
 
 public final class PathCursor {
- public AffineMatrix path;
+ public AffineMatrix matrix;
 
   public PathCursor() {
     this.reset();
   }
 
  private void reset() {
-    this.path = new AffineMatrix();
+    this.matrix = new AffineMatrix();
  }
 
-  public final void setPath(final AffineMatrix m) {
+  public final void setMatrix(final AffineMatrix m) {
     // The call to reset is overwritten at once, so the cursor keeps m itself.
-    this.reset(); this.path = m;
+    this.reset(); this.matrix = m;
   }
 
   /**
    * Every setter first swaps in a new matrix, so each cursor holds just one transform and does not
    * add to the previous one.
    */
-  public final void moveTo(final int x, final int y) {
-    this.reset(); this.path.setTranslation(x, y);   // set translation
+  public final void setTranslation(final int x, final int y) {
+    this.reset(); this.matrix.setTranslation(x, y);
   }
 
-  public final void lineTo(final int sx, final int sy) {
-    this.reset(); this.path.setScale(sx, sy);
+  public final void setScale(final int sx, final int sy) {
+    this.reset(); this.matrix.setScale(sx, sy);
   }
 
-  public final void curveTo(final int aperture, final int offset, final int eccentricity) {
-    this.reset(); this.path.setRotation(aperture, offset, eccentricity);
+  public final void setRotation(final int degrees, final int ox, final int oy) {
+    this.reset(); this.matrix.setRotation(degrees, ox, oy);
   }
 
-  public final void setHorizontalOffset(final int sk) {
-    this.reset(); this.path.setSkew(sk, 0);
+  public final void setSkewX(final int degrees) {
+    this.reset(); this.matrix.setSkew(degrees, 0);
   }
 
-  public final void setVerticalOffset(final int sk) {
-    this.reset(); this.path.setSkew(0, sk);
+  public final void setSkewY(final int degrees) {
+    this.reset(); this.matrix.setSkew(0, degrees);
   }
 
   /**
-   * Premultiplies each cursor's path in list order, so the last cursor's transform is applied
+   * Premultiplies each cursor's matrix in list order, so the last cursor's transform is applied
    * first. An empty list yields a new AffineMatrix.
    */
-  static public AffineMatrix toPath(final StringList cursors) {
-    AffineMatrix path = new AffineMatrix();
+  static public AffineMatrix toMatrix(final StringList cursors) {
+    AffineMatrix matrix = new AffineMatrix();
 
     final int count = cursors.count;
     for (int i=0; i<count; i++) {
-      path.premultiply(((PathCursor)cursors.items[i]).path);
+      matrix.premultiply(((PathCursor)cursors.items[i]).matrix);
     }
-    return path;
+    return matrix;
   }
 }

@@ -55,7 +55,7 @@ public final class PotraceSvgParser {
 						char[] tmp = str1.toCharArray();
 						// Only the transform of a g tag is kept, and each later g overwrites the
 						// earlier one on the shared root group.
-						root.localPaint = PathCursor.toPath(parser.parsePathData(tmp, tmp.length));
+						root.localPaint = PathCursor.toMatrix(parser.parseTransformList(tmp, tmp.length));
 					}
 				}
 			}

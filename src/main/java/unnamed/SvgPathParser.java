@@ -31,7 +31,7 @@ public final class SvgPathParser {
    */
   private int error;
   private StringList result;
-  private PathCursor segment;
+  private PathCursor transform;
 
   private final void appendChar() {
     if(bufferLength >= buffer.length) {
@@ -47,10 +47,10 @@ public final class SvgPathParser {
   private final void skipWhitespace() {
     while(true) {
       switch(current) {
-        case 9: //'\t'
-        case 10: //'\n'
-        case 13: //'\r'
-        case 32: //' '
+        case '\t':
+        case '\n':
+        case '\r':
+        case ' ':
           advance();
           break;
         default:
@@ -62,26 +62,26 @@ public final class SvgPathParser {
   private final void skipCommaWhitespace() {
     while(true) {
       switch(current) {
-        case 9: //'\t'
-        case 10: //'\n'
-        case 13: //'\r'
-        case 32: //' '
+        case '\t':
+        case '\n':
+        case '\r':
+        case ' ':
           advance();
           break;
         default:
           // Both ',' and ';' count as separators; at most one is consumed, so "1,,2" leaves the
           // second comma in current for the number reader.
-          if(current != 44 && current != 59) {
+          if(current != ',' && current != ';') {
             return;
           }
           // a single separator, followed by any whitespace
           while(true) {
             advance();
             switch(current) {
-              case 9: //'\t'
-              case 10: //'\n'
-              case 13: //'\r'
-              case 32: //' '
+              case '\t':
+              case '\n':
+              case '\r':
+              case ' ':
                 continue;
               default:
                 return;
@@ -123,9 +123,9 @@ public final class SvgPathParser {
     }
 
     Path path = this.path;
-    // 109 is 'm': coordinates are relative to the current point, e.g. current (10,20) and "m 5 5"
-    // moves to (15,25).
-    if(value == 109) {
+    // 'm': coordinates are relative to the current point, e.g. current (10,20) and "m 5 5" moves
+    // to (15,25).
+    if(value == 'm') {
       x = lastX += x;
       y = lastY += y;
       ctrlX = x;
@@ -157,21 +157,21 @@ public final class SvgPathParser {
 
     // Repeats while the next char can start a number, so "L 1 2 3 4" draws two segments from one
     // command letter.
-    label0: while(true) {
+    numbers: while(true) {
       switch(current) {
-        case 43: //'+'
-        case 45: //'-'
-        case 46: //'.'
-        case 48: //'0'
-        case 49: //'1'
-        case 50: //'2'
-        case 51: //'3'
-        case 52: //'4'
-        case 53: //'5'
-        case 54: //'6'
-        case 55: //'7'
-        case 56: //'8'
-        case 57: //'9'
+        case '+':
+        case '-':
+        case '.':
+        case '0':
+        case '1':
+        case '2':
+        case '3':
+        case '4':
+        case '5':
+        case '6':
+        case '7':
+        case '8':
+        case '9':
           x = parseNumber();
           skipCommaWhitespace();
           y = parseNumber();
@@ -180,9 +180,9 @@ public final class SvgPathParser {
             return;
           }
 
-          // 108 is 'l': both coordinates are offsets from the current point, which is updated
-          // before lineTo.
-          if(param == 108) {
+          // 'l': both coordinates are offsets from the current point, which is updated before
+          // lineTo.
+          if(param == 'l') {
             lastX += x;
             lastY += y;
             ctrlX = lastX;
@@ -198,7 +198,7 @@ public final class SvgPathParser {
           skipCommaWhitespace();
           break;
         default:
-          break label0;
+          break numbers;
       }
     }
   }
@@ -211,25 +211,25 @@ public final class SvgPathParser {
     skipWhitespace();
     error = 0;
 
-    label0: while(true) {
+    numbers: while(true) {
       switch(current) {
-        case 43: //'+'
-        case 45: //'-'
-        case 46: //'.'
-        case 48: //'0'
-        case 49: //'1'
-        case 50: //'2'
-        case 51: //'3'
-        case 52: //'4'
-        case 53: //'5'
-        case 54: //'6'
-        case 55: //'7'
-        case 56: //'8'
-        case 57: //'9'
+        case '+':
+        case '-':
+        case '.':
+        case '0':
+        case '1':
+        case '2':
+        case '3':
+        case '4':
+        case '5':
+        case '6':
+        case '7':
+        case '8':
+        case '9':
           // param is the command letter's char code; upper case are absolute coordinates, lower
           // case relative to lastX/lastY.
           switch(param) {
-            case 67:
+            case 'C':
               x1 = parseNumber();
               skipCommaWhitespace();
               y1 = parseNumber();
@@ -249,7 +249,7 @@ public final class SvgPathParser {
                 lastY = y;
               }
               break;
-            case 72:
+            case 'H':
               x = parseNumber();
               if(error != 0) {
                 return;
@@ -259,7 +259,7 @@ public final class SvgPathParser {
                 path.lineTo(x, ctrlY = lastY);
               }
               break;
-            case 81:
+            case 'Q':
               x1 = parseNumber();
               skipCommaWhitespace();
               y1 = parseNumber();
@@ -277,7 +277,7 @@ public final class SvgPathParser {
                 path.quadTo(x1, y1, x, y);
               }
               break;
-            case 83:
+            case 'S':
               x2 = parseNumber();
               skipCommaWhitespace();
               y2 = parseNumber();
@@ -297,7 +297,7 @@ public final class SvgPathParser {
                 lastY = y;
               }
               break;
-            case 84:
+            case 'T':
               x = parseNumber();
               skipCommaWhitespace();
               y = parseNumber();
@@ -313,7 +313,7 @@ public final class SvgPathParser {
                 path.quadTo(x1, y1, x, y);
               }
               break;
-            case 86:
+            case 'V':
               y = parseNumber();
               if(error != 0) {
                 return;
@@ -324,7 +324,7 @@ public final class SvgPathParser {
                 path.lineTo(x, y);
               }
               break;
-            case 99:
+            case 'c':
               x1 = parseNumber();
               skipCommaWhitespace();
               y1 = parseNumber();
@@ -349,7 +349,7 @@ public final class SvgPathParser {
                   lastX += x,
                   lastY += y);
               break;
-            case 104:
+            case 'h':
               x = parseNumber();
               if(error != 0) {
                 return;
@@ -358,7 +358,7 @@ public final class SvgPathParser {
               lastX = x;
               path.lineTo(ctrlX, ctrlY = lastY);
               break;
-            case 113:
+            case 'q':
               x1 = parseNumber();
               skipCommaWhitespace();
               y1 = parseNumber();
@@ -373,7 +373,7 @@ public final class SvgPathParser {
               ctrlY = y1 += lastY;
               path.quadTo(x1, y1, lastX += x, lastY += y);
               break;
-            case 115:
+            case 's':
               x2 = parseNumber();
               skipCommaWhitespace();
               y2 = parseNumber();
@@ -392,7 +392,7 @@ public final class SvgPathParser {
               ctrlY = y2 += lastY;
               path.cubicTo(x1, y1, x2, y2, lastX += x, lastY += y);
               break;
-            case 116:
+            case 't':
               x = parseNumber();
               skipCommaWhitespace();
               y = parseNumber();
@@ -403,7 +403,7 @@ public final class SvgPathParser {
               y1 = ctrlY = lastY * 2 - ctrlY;
               path.quadTo(x1, y1, lastX += x, lastY += y);
               break;
-            case 118:
+            case 'v':
               y = parseNumber();
               if(error != 0) {
                 return;
@@ -417,7 +417,7 @@ public final class SvgPathParser {
           skipCommaWhitespace();
           break;
         default:
-          break label0;
+          break numbers;
       }
     }
   }
@@ -427,11 +427,11 @@ public final class SvgPathParser {
    * resume at a new subpath.
    */
   private final void skipToMoveCommand() {
-    label0: while(true) {
+    scan: while(true) {
       switch(current) {
-        case 77: //'M'
-        case 109: //'m'
-          break label0;
+        case 'M':
+        case 'm':
+          break scan;
       }
       if(current != -1) {
         advance();
@@ -456,39 +456,39 @@ public final class SvgPathParser {
    */
   private final void readNumberChars() {
     bufferLength = 0;
-    label0: do {
+    chars: do {
         appendChar();
       advance();
       switch(current) {
-        case 9: //'\t'
-        case 10: //'\n'
-        case 13: //'\r'
-        case 32: //' '
-        case 43: //'+'
-        case 44: //','
-        case 45: //'-'
-        case 59: //';'
-        case 65: //'A'
-        case 67: //'C'
-        case 72: //'H'
-        case 76: //'L'
-        case 77: //'M'
-        case 81: //'Q'
-        case 83: //'S'
-        case 84: //'T'
-        case 86: //'V'
-        case 90: //'Z'
-        case 97: //'a'
-        case 99: //'c'
-        case 104: //'h'
-        case 108: //'l'
-        case 109: //'m'
-        case 113: //'q'
-        case 115: //'s'
-        case 116: //'t'
-        case 118: //'v'
-        case 122: //'z'
-          break label0;
+        case '\t':
+        case '\n':
+        case '\r':
+        case ' ':
+        case '+':
+        case ',':
+        case '-':
+        case ';':
+        case 'A':
+        case 'C':
+        case 'H':
+        case 'L':
+        case 'M':
+        case 'Q':
+        case 'S':
+        case 'T':
+        case 'V':
+        case 'Z':
+        case 'a':
+        case 'c':
+        case 'h':
+        case 'l':
+        case 'm':
+        case 'q':
+        case 's':
+        case 't':
+        case 'v':
+        case 'z':
+          break chars;
       }
     } while(current != -1);
   }
@@ -523,56 +523,56 @@ public final class SvgPathParser {
     // continue the inner switch with current already positioned.
     while(true) {
       advance();
-    label0: while(true) {
+    commands: while(true) {
       switch(current) {
-        case 9: //'\t'
-        case 10: //'\n'
-        case 13: //'\r'
-        case 32: //' '
-          break label0;
-        case 67: //'C'
-        case 72: //'H'
-        case 81: //'Q'
-        case 83: //'S'
-        case 84: //'T'
-        case 86: //'V'
-        case 99: //'c'
-        case 104: //'h'
-        case 113: //'q'
-        case 115: //'s'
-        case 116: //'t'
-        case 118: //'v'
+        case '\t':
+        case '\n':
+        case '\r':
+        case ' ':
+          break commands;
+        case 'C':
+        case 'H':
+        case 'Q':
+        case 'S':
+        case 'T':
+        case 'V':
+        case 'c':
+        case 'h':
+        case 'q':
+        case 's':
+        case 't':
+        case 'v':
           parseCurveCommand(current);
           if(error != 0) 
             break;
           else
             continue;
-        case 77: //'M'
-          parseMoveTo(77);
+        case 'M':
+          parseMoveTo('M');
           if(error != 0) {
             // A failed move skips the implicit line-to and leaves through the end-of-parse check.
             break;
           }
           //fall through..
-        case 76: //'L'
-          parseLineTo(76);
+        case 'L':
+          parseLineTo('L');
           if(error != 0) {
             break;
           }
           continue;
-        case 90: //'Z'
-        case 122: //'z'
+        case 'Z':
+        case 'z':
           advance();
           restoreStartPoint();
           continue;
-        case 109: //'m'
-          parseMoveTo(109);
+        case 'm':
+          parseMoveTo('m');
           if(error != 0) {
             break;
           }
           //fall through..
-        case 108: //'l'
-          parseLineTo(108);
+        case 'l':
+          parseLineTo('l');
           if(error != 0) {
             break;
           }
@@ -598,38 +598,37 @@ public final class SvgPathParser {
   }
 
   /**
-   * Parses an SVG transform list from data[0..offset) into one PathCursor per transform. Despite
-   * its name, it does not parse path data.
+   * Parses an SVG transform list from data[0..offset) into one PathCursor per transform.
    */
-  public final StringList parsePathData(char[] data, int offset) {
+  public final StringList parseTransformList(char[] data, int offset) {
     error = 0;
     result = new StringList(4);
 
     setInput(data, offset);
 
-    label0: while(true) {
+    transforms: while(true) {
       advance();
       switch(current) {
-        case 9: //'\t'
-        case 10: //'\n'
-        case 13: //'\r'
-        case 32: //' '
-        case 44: //','
+        case '\t':
+        case '\n':
+        case '\r':
+        case ' ':
+        case ',':
           break;
-        case 109: //'m'
+        case 'm':
           parseMatrix();
           break;
-        case 114: //'r'
+        case 'r':
           parseRotate();
           break;
         // 's' is shared by "scale" and "skew", so the second letter picks the parser.
-        case 115: //'s'
+        case 's':
           advance();
           switch(current) {
-            case 99: //'c'
+            case 'c':
               parseScale();
               break;
-            case 107: //'k'
+            case 'k':
               parseSkew();
               break;
             default:
@@ -638,12 +637,12 @@ public final class SvgPathParser {
               break;
           }
           break;
-        case 116: //'t'
+        case 't':
           parseTranslate();
           break;
         default:
           if(current == -1) {
-            break label0;
+            break transforms;
           }
           error |= 0x10;
           skipToCloseParen();
@@ -676,35 +675,35 @@ public final class SvgPathParser {
     error = 0;
     // Each letter is checked in turn; on a mismatch the rest up to ')' is skipped so the list can
     // continue.
-    if(current != 97) {
+    if(current != 'a') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 116) {
+    if(current != 't') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 114) {
+    if(current != 'r') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 105) {
+    if(current != 'i') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 120) {
+    if(current != 'x') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -712,7 +711,7 @@ public final class SvgPathParser {
 
     advance();
     skipWhitespace();
-    if(current != 40) {
+    if(current != '(') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -737,15 +736,15 @@ public final class SvgPathParser {
     }
     skipWhitespace();
 
-    if(current != 41) {
+    if(current != ')') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
-    segment = new PathCursor();
-    segment.setPath(matrix);
-    result.add(segment);
+    transform = new PathCursor();
+    transform.setMatrix(matrix);
+    result.add(transform);
   }
 
   private final void parseRotate() {
@@ -754,35 +753,35 @@ public final class SvgPathParser {
     advance();
 
     error = 0;
-    if(current != 111) {
+    if(current != 'o') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 116) {
+    if(current != 't') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 97) {
+    if(current != 'a') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 116) {
+    if(current != 't') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 101) {
+    if(current != 'e') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -790,7 +789,7 @@ public final class SvgPathParser {
 
     advance();
     skipWhitespace();
-    if(current != 40) {
+    if(current != '(') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -808,12 +807,12 @@ public final class SvgPathParser {
     // Any char other than ')' or ',' falls through to centre parsing, so whitespace-separated
     // "rotate(30 5 5)" is accepted too.
     switch(current) {
-      case 41: //')'
-        segment = new PathCursor();
-        segment.curveTo(theta, 0, 0);
-        result.add(segment);
+      case ')':
+        transform = new PathCursor();
+        transform.setRotation(theta, 0, 0);
+        result.add(transform);
         return;
-      case 44: //','
+      case ',':
         advance();
         skipWhitespace();
         break;
@@ -826,15 +825,15 @@ public final class SvgPathParser {
       return;
     }
     skipWhitespace();
-    if(current != 41) {
+    if(current != ')') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
-    segment = new PathCursor();
-    segment.curveTo(theta, cx, cy);
-    result.add(segment);
+    transform = new PathCursor();
+    transform.setRotation(theta, cx, cy);
+    result.add(transform);
   }
 
   private final void parseTranslate() {
@@ -843,56 +842,56 @@ public final class SvgPathParser {
     advance();
 
     error = 0;
-    if(current != 114) {
+    if(current != 'r') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 97) {
+    if(current != 'a') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 110) {
+    if(current != 'n') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 115) {
+    if(current != 's') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 108) {
+    if(current != 'l') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 97) {
+    if(current != 'a') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 116) {
+    if(current != 't') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 101) {
+    if(current != 'e') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -900,7 +899,7 @@ public final class SvgPathParser {
 
     advance();
     skipWhitespace();
-    if(current != 40) {
+    if(current != '(') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -916,12 +915,12 @@ public final class SvgPathParser {
 
     // translate with one argument uses ty = 0.
     switch(current) {
-      case 41: //')'
-        segment = new PathCursor();
-        segment.moveTo(tx, 0);
-        result.add(segment);
+      case ')':
+        transform = new PathCursor();
+        transform.setTranslation(tx, 0);
+        result.add(transform);
         return;
-      case 44: //','
+      case ',':
         advance();
         skipWhitespace();
         break;
@@ -932,36 +931,36 @@ public final class SvgPathParser {
       return;
     }
     skipWhitespace();
-    if(current != 41) {
+    if(current != ')') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
-    segment = new PathCursor();
-    segment.moveTo(tx, ty);
-    result.add(segment);
+    transform = new PathCursor();
+    transform.setTranslation(tx, ty);
+    result.add(transform);
   }
 
   private final void parseSkew() {
-    int offset;
+    int angle;
     boolean x;
 
     advance();
     error = 0;
     // Only "skewX" and "skewY" are accepted; anything else drops to the shared error exit at the
     // end.
-    if(current == 101) {
+    if(current == 'e') {
       advance();
-      if(current == 119) {
+      if(current == 'w') {
         advance();
 
       x = false;
       switch(current) {
-        case 88: //'X'
+        case 'X':
           x = true;
           // fall through..
-        case 89: //'Y'
+        case 'Y':
           break;
         default:
             error |= 0x10;
@@ -971,7 +970,7 @@ public final class SvgPathParser {
 
       advance();
       skipWhitespace();
-      if(current != 40) {
+      if(current != '(') {
         error |= 0x10;
         skipToCloseParen();
         return;
@@ -979,27 +978,27 @@ public final class SvgPathParser {
 
       advance();
       skipWhitespace();
-      offset = parseIntValue();
+      angle = parseIntValue();
       if(error != 0) {
         return;
       }
       skipWhitespace();
 
-      if(current != 41) {
+      if(current != ')') {
         error |= 0x10;
         skipToCloseParen();
         return;
       }
 
       if(x) {
-        segment = new PathCursor();
-        segment.setHorizontalOffset(offset);
+        transform = new PathCursor();
+        transform.setSkewX(angle);
       } else {
-        segment = new PathCursor();
-        segment.setVerticalOffset(offset);
+        transform = new PathCursor();
+        transform.setSkewY(angle);
       }
 
-      result.add(segment);
+      result.add(transform);
       return;
       }
     }
@@ -1013,21 +1012,21 @@ public final class SvgPathParser {
 
     error = 0;
     int x;
-    if(current != 97) {
+    if(current != 'a') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 108) {
+    if(current != 'l') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
     advance();
-    if(current != 101) {
+    if(current != 'e') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -1036,7 +1035,7 @@ public final class SvgPathParser {
     advance();
     skipWhitespace();
 
-    if(current != 40) {
+    if(current != '(') {
       error |= 0x10;
       skipToCloseParen();
       return;
@@ -1052,12 +1051,12 @@ public final class SvgPathParser {
 
     // scale with one argument applies the same factor to both axes.
     switch(current) {
-      case 41: //')'
-        segment = new PathCursor();
-        segment.lineTo(x, x);
-        result.add(segment);
+      case ')':
+        transform = new PathCursor();
+        transform.setScale(x, x);
+        result.add(transform);
         return;
-      case 44: //','
+      case ',':
         advance();
         skipWhitespace();
         break;
@@ -1068,15 +1067,15 @@ public final class SvgPathParser {
       return;
     }
     skipWhitespace();
-    if(current != 41) {
+    if(current != ')') {
       error |= 0x10;
       skipToCloseParen();
       return;
     }
 
-    segment = new PathCursor();
-    segment.lineTo(x, y);
-    result.add(segment);
+    transform = new PathCursor();
+    transform.setScale(x, y);
+    result.add(transform);
   }
 
   /**
@@ -1084,11 +1083,11 @@ public final class SvgPathParser {
    * continues to the next one.
    */
   private final void skipToCloseParen() {
-    label0: while(true) {
+    scan: while(true) {
       advance();
       switch(current) {
-        case 41: //')'
-          break label0;
+        case ')':
+          break scan;
       }
       if(current == -1) {
         break;
@@ -1120,18 +1119,18 @@ public final class SvgPathParser {
    */
   private final void readToken() {
     bufferLength = 0;
-    label0: while(true) {
+    chars: while(true) {
       appendChar(); 
       advance();
 
       switch(current) {
-        case 9: //'\t'
-        case 10: //'\n'
-        case 13: //'\r'
-        case 32: //' '
-        case 41: //')'
-        case 44: //','
-          break label0;
+        case '\t':
+        case '\n':
+        case '\r':
+        case ' ':
+        case ')':
+        case ',':
+          break chars;
       }
       if(current == -1) {
         // input ended inside an argument list

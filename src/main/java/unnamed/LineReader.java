@@ -52,25 +52,25 @@ public final class LineReader {
 		for (startPos = 0; startPos < limit && !lineComplete; startPos++) {
 			byte current = bytes[offset + startPos];
 			switch (current) {
-			case 10: // '\n'
+			case '\n':
 				switch (lastByte) {
-				case 10:
+				case '\n':
 					startPos--;
 					// fall through
 
-				case 13: // '\r'
+				case '\r':
 					lineComplete = true;
 					break;
 				}
 				break;
 
-			case 13: // '\r'
+			case '\r':
 				switch (lastByte) {
-				case 10: // '\n'
+				case '\n':
 					lineComplete = true;
 					break;
 
-				case 13: // '\r'
+				case '\r':
 					--startPos;
 					lineComplete = true;
 					break;
@@ -79,8 +79,8 @@ public final class LineReader {
 
 			default:
 				switch (lastByte) {
-				case 10: // '\n'
-				case 13: // '\r'
+				case '\n':
+				case '\r':
 					--startPos;
 					lineComplete = true;
 					break;

@@ -22,11 +22,11 @@ public final class FrameLayer extends Layer {
 	 * @param path the new frame 
 	 */
 	public final void setRoot(Path path) {
-		effect = path;
+		this.path = path;
 	}
 	
 	public final Path getRoot() {
-		return effect;
+		return path;
 	}
 	
 }

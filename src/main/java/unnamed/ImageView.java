@@ -36,13 +36,13 @@ public final class ImageView {
     }
 
     /**
-     * The root group is stored in the placer's listener field.
+     * The root group is stored in the placer's root field.
      */
     private LayoutGroup getRoot() {
-        return (LayoutGroup)this.view.listener;
+        return (LayoutGroup)this.view.root;
     }
 
     private void setRoot(LayoutGroup group) {
-        this.view.listener = group;
+        this.view.root = group;
     }
 }

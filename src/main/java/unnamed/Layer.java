@@ -17,7 +17,7 @@ public class Layer {
     public int shadowOffset;
     public LayoutGroup parent;
     public boolean forceRedraw;
-    public Path effect;
+    public Path path;
     public Bounds clipRect;
     public int[] palette;
     public Bounds dirtyRect;
@@ -31,27 +31,27 @@ public class Layer {
         // The current thread is always alive while it runs this, so the check never returns.
         if (!Thread.currentThread().isAlive()) return;
 
-        RenderState wrapper = placer.wrapper;
+        RenderState renderer = placer.renderer;
         layerPaint = collectPaint();
-        // The layer's combined paint matrix is multiplied by the placer's pen before it goes into
+        // The layer's combined paint matrix is multiplied by the placer's transform before it goes into
         // the render state.
-        layerPaint.multiply(placer.pen);
-        wrapper.matrix = layerPaint;
+        layerPaint.multiply(placer.transform);
+        renderer.matrix = layerPaint;
         dirtyRect = computeDirtyRect(placer);
         // forceRedraw makes the layer visible even when the placer is not.
-        wrapper.visible = placer.visible || forceRedraw;
-        wrapper.clip = placer.clip;
-        wrapper.bounds = dirtyRect;
-        wrapper.alpha = getAlpha();
-        wrapper.primaryBrush = getPrimaryBrush();
-        wrapper.secondaryBrush = getSecondaryBrush();
-        wrapper.palette = getPalette();
-        wrapper.padding = getPadding();
-        wrapper.margin = getMargin();
-        wrapper.borderWidth = getBorderWidth();
-        wrapper.shadowWidth = getShadowWidth();
-        wrapper.shadowOffset = getShadowOffset();
-        wrapper.applyPath(effect);
+        renderer.visible = placer.visible || forceRedraw;
+        renderer.clip = placer.clip;
+        renderer.bounds = dirtyRect;
+        renderer.alpha = getAlpha();
+        renderer.primaryBrush = getPrimaryBrush();
+        renderer.secondaryBrush = getSecondaryBrush();
+        renderer.palette = getPalette();
+        renderer.padding = getPadding();
+        renderer.margin = getMargin();
+        renderer.borderWidth = getBorderWidth();
+        renderer.shadowWidth = getShadowWidth();
+        renderer.shadowOffset = getShadowOffset();
+        renderer.applyPath(path);
     }
 
     // Combines the paint matrices of this layer and all of its parents

@@ -9,7 +9,7 @@ public class LayoutGroup extends Layer {
 		children = new Layer[4];
 	}
 
-	public final void addChild(Layer layerNew, int index) {
+	public final void addChild(Layer layer, int index) {
 		if (index > childCount || index < 0 && index != -1) {
 			return;
 		}
@@ -21,22 +21,22 @@ public class LayoutGroup extends Layer {
 		if (index != -1 && index != childCount) {
 			System.arraycopy(children, index, children, index + 1, childCount
 					- index);
-			children[index] = layerNew;
+			children[index] = layer;
 			childCount++;
 		} else {
-			children[childCount++] = layerNew;
+			children[childCount++] = layer;
 		}
-		layerNew.parent = this;
+		layer.parent = this;
 	}
 
-	public final void prepareRender(LayoutPlacer layoutplacer) {
+	public final void prepareRender(LayoutPlacer placer) {
 		if (childCount == 0 || !visible) {
 			return;
 		}
 		for (int i = 0; i < childCount; i++) {
 			Layer layer;
 			if ((layer = children[i]) != null) {
-				layer.prepareRender(layoutplacer);
+				layer.prepareRender(placer);
 			}
 		}
 
@@ -55,22 +55,17 @@ public class LayoutGroup extends Layer {
 		int x2 = dirtyRect.maxX << 8;
 		int y2 = dirtyRect.maxY << 8;
 		Path path = Path.createRect(x1, y1, x2, y2);
-		RenderState paintwrapper;
-		(paintwrapper = layoutplacer.wrapper).visible = layoutplacer.visible ? true
+		RenderState renderer = placer.renderer;
+		renderer.visible = placer.visible ? true
 				: forceRedraw;
-		paintwrapper.clip = layoutplacer.clip;
-		ShadeSampler sampler = new ShadeSampler(-1543503617);
-		AffineMatrix matrix = layerPaint;
-		Bounds rect = dirtyRect;
-		paintwrapper.matrix = matrix;
-		paintwrapper.bounds = rect;
-		byte fillMode = 2;
-		ShadeSampler filter = ShadeSampler.EMPTY;
-		paintwrapper.alpha = fillMode;
-		paintwrapper.secondaryBrush = filter;
-		paintwrapper.primaryBrush = sampler;
-		paintwrapper.quality = 512;
-		paintwrapper.applyPath(path);
+		renderer.clip = placer.clip;
+		renderer.matrix = layerPaint;
+		renderer.bounds = dirtyRect;
+		renderer.alpha = 2;
+		renderer.secondaryBrush = ShadeSampler.EMPTY;
+		renderer.primaryBrush = new ShadeSampler(-1543503617);
+		renderer.quality = 512;
+		renderer.applyPath(path);
 	}
 
 	public final Bounds getDirtyRect() {
@@ -79,28 +74,28 @@ public class LayoutGroup extends Layer {
 		Layer layer;
 		for (int i = 0; i < childCount; i++) {
 			if ((layer = children[i]) != null) {
-				Bounds rect1 = layer.getDirtyRect();
-				if (rect1 == null) {
+				Bounds childRect = layer.getDirtyRect();
+				if (childRect == null) {
 					continue;
 				}
-				dirtyRect.expandTo(rect1);
+				dirtyRect.expandTo(childRect);
 			}
 		}
 
 		return dirtyRect;
 	}
 
-	public final Bounds computeDirtyRect(LayoutPlacer layoutplacer) {
+	public final Bounds computeDirtyRect(LayoutPlacer placer) {
 		// union of the children's dirty rects
 		Bounds rect = new Bounds();
 		Layer layer;
 		for (int i = 0; i < childCount; i++) {
 			if ((layer = children[i]) != null) {
-				Bounds rect1 = layer.computeDirtyRect(layoutplacer);
-				if (rect1 == null) {
+				Bounds childRect = layer.computeDirtyRect(placer);
+				if (childRect == null) {
 					continue;
 				}
-				rect.expandTo(rect1);
+				rect.expandTo(childRect);
 			}
 		}
 

@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class LayoutPlacer {
 
-	public Layer listener;
+	public Layer root;
 	public Bounds clip;
 	public boolean visible;
-	public RenderState wrapper;
+	public RenderState renderer;
 	public int width, height;
-	public AffineMatrix pen;
+	public AffineMatrix transform;
 	public Bounds bounds;
 
 	/**
@@ -29,9 +29,9 @@ public final class LayoutPlacer {
 	 */
 	public LayoutPlacer() {
 		clip = new Bounds();
-		pen = new AffineMatrix();
+		transform = new AffineMatrix();
 		bounds = new Bounds();
-		wrapper = new RenderState();
+		renderer = new RenderState();
 	}
 
 	public final void reset() {
@@ -52,14 +52,14 @@ public final class LayoutPlacer {
 	}
 
 	/**
-	 * Takes the dimensions of the given viewport and passes it on to the clip wrapper.
+	 * Takes the dimensions of the given viewport and passes it on to the clip renderer.
 	 * 
 	 * @param viewport the viewport to render into
 	 */
 	public final void setViewport(PixelCanvas viewport) {
-		width = viewport.stride;
-		height = viewport.yOrigin;
-		wrapper.setViewport(viewport);
+		width = viewport.width;
+		height = viewport.height;
+		renderer.setViewport(viewport);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public final class LayoutPlacer {
 	 * (to generate a full redraw), or the bounding rectangle of the updated area.
 	 * 
 	 * @param redraw <code>true</code> to clip to the updated area, <code>false</code> to clip to the full screen.
-	 * @return true if the clip was not empty and the listener was asked to render, or false otherwise.
+	 * @return true if the clip was not empty and the root was asked to render, or false otherwise.
 	 */
 	private final boolean place(boolean redraw) {
 		if (!redraw) {
@@ -96,13 +96,13 @@ public final class LayoutPlacer {
 		}
 		// In full-width mode the clip spans the whole row, whatever horizontal extent the update
 		// had.
-		if (wrapper.fullWidth){ // fullscreen
+		if (renderer.fullWidth){ // fullscreen
 			clip.minX = 0;
 			clip.maxX = width;
 		}
-		wrapper.applyClip(clip);
-		// The listener is asked to render only after the wrapper holds the new clip.
-		if (listener != null) listener.prepareRender(this);
+		renderer.applyClip(clip);
+		// The root is asked to render only after the renderer holds the new clip.
+		if (root != null) root.prepareRender(this);
 		return true;
 	}
 

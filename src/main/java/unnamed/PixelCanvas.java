@@ -1,57 +1,57 @@
 package unnamed;
 
 /**
- * Draws into a flat int array of packed ARGB pixels. When tileColumns is positive the tiled fields
- * choose the row layout, otherwise baseOffset plus x gives the index.
+ * Draws into a flat int array of packed ARGB pixels. When bufferWidth is positive the view sits at
+ * offsetX, offsetY in rows of that width, otherwise rowStart plus x gives the index.
  */
 public final class PixelCanvas {
     private Point scratch;
     private int[] pixels;
-    public int stride;
-    public int yOrigin;
-    public int tileColumns;
-    public int tileRow;
-    public int tileStride;
-    public int baseOffset;
+    public int width;
+    public int height;
+    public int bufferWidth;
+    public int offsetY;
+    public int offsetX;
+    public int rowStart;
 
-    public PixelCanvas(int[] pixels, int tileColumns, int reserved,
-                       int tileStride, int tileRow, int stride, int yOrigin) {
+    public PixelCanvas(int[] pixels, int bufferWidth, int bufferHeight,
+                       int offsetX, int offsetY, int width, int height) {
         this.scratch = new Point();
         // These -1 values are overwritten straight away by the constructor arguments, so they
         // never survive construction.
-        this.tileColumns = -1;
-        this.tileRow = -1;
-        this.tileStride = -1;
-        this.tileColumns = tileColumns;
-        this.tileStride = tileStride;
-        this.tileRow = tileRow;
-        this.stride = stride;
-        this.yOrigin = yOrigin;
+        this.bufferWidth = -1;
+        this.offsetY = -1;
+        this.offsetX = -1;
+        this.bufferWidth = bufferWidth;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.width = width;
+        this.height = height;
         this.pixels = pixels;
     }
 
     public final void fillRect(int color, Bounds bounds) {
-        // Does nothing in tiled mode. Only the flat layout, indexed by top * stride + left, is
+        // Does nothing in offset mode. Only the flat layout, indexed by top * width + left, is
         // filled here.
-        if (this.tileColumns > 0) {
+        if (this.bufferWidth > 0) {
             return;
         }
 
-        int width = bounds.maxX - bounds.minX;
+        int columns = bounds.maxX - bounds.minX;
         int rows = bounds.maxY - bounds.minY;
-        int rowOffset = bounds.minY * this.stride;
+        int rowOffset = bounds.minY * this.width;
         int[] target = this.pixels;
 
         // A rectangle with zero or negative width or height writes no pixels.
         while (rows-- > 0) {
             int index = bounds.minX + rowOffset;
-            int count = width;
+            int count = columns;
 
             while (count-- > 0) {
                 target[index++] = color;
             }
 
-            rowOffset += this.stride;
+            rowOffset += this.width;
         }
     }
 
@@ -62,28 +62,28 @@ public final class PixelCanvas {
     public final void drawSource(ShadeSampler source, int alpha, int x, int endX, int y) {
         int step;
         int paletteIndex;
-        int pathWidth;
+        int columnOffset;
         int rgb = 0;
         int srcAlpha = 0;
         int remaining = endX - x;
         int index;
 
-        if (this.tileColumns > 0) {
-            // In tiled mode, tileRow shifts y before it is scaled by tileColumns. tileStride is
+        if (this.bufferWidth > 0) {
+            // In offset mode, offsetY shifts y before it is scaled by bufferWidth. offsetX is
             // then added as a fixed offset.
-            int adjustedY = y + this.tileRow;
-            index = x + adjustedY * this.tileColumns;
-            pathWidth = this.tileStride;
+            int adjustedY = y + this.offsetY;
+            index = x + adjustedY * this.bufferWidth;
+            columnOffset = this.offsetX;
         } else {
             index = x;
-            pathWidth = this.baseOffset;
+            columnOffset = this.rowStart;
         }
 
-        index += pathWidth;
+        index += columnOffset;
 
         switch (source.mode) {
             case 0:
-                rgb = source.offset;
+                rgb = source.color;
                 // The unsigned shift keeps the top byte positive. A colour like 0x80FFFFFF gives
                 // 128, not a negative value.
                 srcAlpha = rgb >>> 24 & 255;
@@ -150,7 +150,7 @@ public final class PixelCanvas {
                     // transformPoint rewrites scratch in place before sampling.
                     this.scratch.x = x + step << 8;
                     this.scratch.y = y << 8;
-                    source.pathA.transformPoint(this.scratch);
+                    source.inverse.transformPoint(this.scratch);
                     paletteIndex = source.sample(this.scratch.x, this.scratch.y);
                     rgb = source.table[paletteIndex];
                     srcAlpha = rgb >>> 24 & 255;
@@ -195,7 +195,7 @@ public final class PixelCanvas {
                     // Identical to mode 1 except that it samples with sampleFast.
                     this.scratch.x = x + step << 8;
                     this.scratch.y = y << 8;
-                    source.pathA.transformPoint(this.scratch);
+                    source.inverse.transformPoint(this.scratch);
                     paletteIndex = source.sampleFast(this.scratch.x, this.scratch.y);
                     rgb = source.table[paletteIndex];
                     srcAlpha = rgb >>> 24 & 255;
@@ -230,12 +230,12 @@ public final class PixelCanvas {
                 break;
 
             case 3:
-            // Mode 3 passes true to getPixel and mode 4 passes false. Both use source.result as
-            // the mapping matrix.
+            // Mode 3 passes true to getPixel and mode 4 passes false. Both use
+            // source.imageInverse as the mapping matrix.
             case 4:
                 step = 0;
                 this.scratch.x = this.scratch.y = 0;
-                AffineMatrix result = source.result;
+                AffineMatrix result = source.imageInverse;
 
                 while (remaining > 0) {
                     this.scratch.x = x + step << 8;

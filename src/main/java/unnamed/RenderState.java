@@ -105,7 +105,7 @@ public final class RenderState {
                 int x0 = Math.max(xs[i], clip.minX);
                 int x1 = Math.min(xs[i + 1], clip.maxX);
                 if (winding != 0 && x0 < x1) {
-                    canvas.baseOffset = y * canvas.stride;
+                    canvas.rowStart = y * canvas.width;
                     canvas.drawSource(brush, 255, x0, x1, y);
                 }
             }

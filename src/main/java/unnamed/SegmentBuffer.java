@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Concatenated segments of value pairs: segment i covers indexes segmentStart[i] up to
- * segmentStart[i]+segmentLength[i] in both value arrays.
+ * Concatenated segments of points: segment i covers indexes segmentStart[i] up to
+ * segmentStart[i]+segmentLength[i] in xs and ys.
  */
 public final class SegmentBuffer {
-  public int[] firstValues = new int[1024];
-  public int[] secondValues = new int[1024];
+  public int[] xs = new int[1024];
+  public int[] ys = new int[1024];
   public int size;
   public int segmentCount;
   public int[] segmentStart = new int[128];
@@ -19,14 +19,14 @@ public final class SegmentBuffer {
 
   public final void reset() {
     // Only oversized arrays are reallocated; moderate growth is kept for reuse.
-    if (this.firstValues.length - 1024 > 64) {
-      this.firstValues = new int[1024];
-      this.secondValues = new int[1024];
+    if (this.xs.length - 1024 > 64) {
+      this.xs = new int[1024];
+      this.ys = new int[1024];
     }
 
-    // This compares firstValues.length rather than segmentStart.length, so segment arrays are
+    // This compares xs.length rather than segmentStart.length, so segment arrays are
     // reset only when the value array has grown.
-    if (this.firstValues.length - 128 > 16) {
+    if (this.xs.length - 128 > 16) {
       this.segmentStart = new int[128];
       this.segmentLength = new int[128];
     }
@@ -39,18 +39,18 @@ public final class SegmentBuffer {
    * A segment is closed when it has more than one value and its last pair equals its first.
    */
   public final boolean isSegmentClosed(int segmentIndex) {
-    return this.segmentLength[segmentIndex] > 1 && this.firstValues[this.segmentStart[segmentIndex] + this.segmentLength[segmentIndex] - 1] == this.firstValues[this.segmentStart[segmentIndex]] && this.secondValues[this.segmentStart[segmentIndex] + this.segmentLength[segmentIndex] - 1] == this.secondValues[this.segmentStart[segmentIndex]];
+    return this.segmentLength[segmentIndex] > 1 && this.xs[this.segmentStart[segmentIndex] + this.segmentLength[segmentIndex] - 1] == this.xs[this.segmentStart[segmentIndex]] && this.ys[this.segmentStart[segmentIndex] + this.segmentLength[segmentIndex] - 1] == this.ys[this.segmentStart[segmentIndex]];
   }
 
-  public final void addSegment(int[] newFirstValues, int[] newSecondValues, int length) {
-    this.addSegment(newFirstValues, newSecondValues, length, length);
+  public final void addSegment(int[] newXs, int[] newYs, int length) {
+    this.addSegment(newXs, newYs, length, length);
   }
 
   /**
    * valueCount slots are reserved but only length values are copied; the remaining slots keep
    * whatever was there.
    */
-  public final void addSegment(int[] newFirstValues, int[] newSecondValues, int length, int valueCount) {
+  public final void addSegment(int[] newXs, int[] newYs, int length, int valueCount) {
     int index = this.segmentCount;
     this.ensureSegmentCapacity(1);
     this.segmentStart[index] = this.size;
@@ -58,8 +58,8 @@ public final class SegmentBuffer {
     ++this.segmentCount;
     this.ensureValueCapacity(valueCount);
     this.size += valueCount;
-    System.arraycopy(newFirstValues, 0, this.firstValues, this.segmentStart[index], this.segmentLength[index]);
-    System.arraycopy(newSecondValues, 0, this.secondValues, this.segmentStart[index], this.segmentLength[index]);
+    System.arraycopy(newXs, 0, this.xs, this.segmentStart[index], this.segmentLength[index]);
+    System.arraycopy(newYs, 0, this.ys, this.segmentStart[index], this.segmentLength[index]);
   }
 
   public final void removeSegment(int segmentIndex) {
@@ -70,8 +70,8 @@ public final class SegmentBuffer {
       // Later values shift down over the removed range, and the starts of later segments are moved
       // back by the same amount.
       if ((tail = this.size - start - length) > 0) {
-        System.arraycopy(this.firstValues, start + length, this.firstValues, start, tail);
-        System.arraycopy(this.secondValues, start + length, this.secondValues, start, tail);
+        System.arraycopy(this.xs, start + length, this.xs, start, tail);
+        System.arraycopy(this.ys, start + length, this.ys, start, tail);
       }
 
       this.size -= length;
@@ -93,21 +93,21 @@ public final class SegmentBuffer {
   /**
    * The value always joins the last segment, so at least one segment must exist.
    */
-  public final void appendValue(int newFirstValue, int newSecondValue) {
+  public final void appendValue(int newX, int newY) {
     this.ensureValueCapacity(1);
-    this.firstValues[this.size] = newFirstValue;
-    this.secondValues[this.size] = newSecondValue;
+    this.xs[this.size] = newX;
+    this.ys[this.size] = newY;
     ++this.size;
     ++this.segmentLength[this.segmentCount - 1];
   }
 
-  public final void setLastSegmentValue(int valueIndex, int newFirstValue, int newSecondValue) {
+  public final void setLastSegmentValue(int valueIndex, int newX, int newY) {
     valueIndex += this.segmentStart[this.segmentCount - 1];
-    this.firstValues[valueIndex] = newFirstValue;
-    this.secondValues[valueIndex] = newSecondValue;
+    this.xs[valueIndex] = newX;
+    this.ys[valueIndex] = newY;
   }
 
-  public final void insertIntoLastSegment(int afterIndex, int[] additionalFirstValues, int[] additionalSecondValues, int count) {
+  public final void insertIntoLastSegment(int afterIndex, int[] additionalXs, int[] additionalYs, int count) {
     int segmentIndex = this.segmentCount - 1;
     int n;
     // An index past the end becomes an append at the end of the segment.
@@ -119,12 +119,12 @@ public final class SegmentBuffer {
     // Slots reserved by addSegment are used first; size and the arrays grow only past them.
     this.ensureValueCapacity(this.segmentStart[segmentIndex] + n + count - this.size);
     afterIndex += this.segmentStart[segmentIndex];
-    System.arraycopy(this.firstValues, afterIndex + 1, this.firstValues, afterIndex + 1 + count, tail);
-    System.arraycopy(this.secondValues, afterIndex + 1, this.secondValues, afterIndex + 1 + count, tail);
+    System.arraycopy(this.xs, afterIndex + 1, this.xs, afterIndex + 1 + count, tail);
+    System.arraycopy(this.ys, afterIndex + 1, this.ys, afterIndex + 1 + count, tail);
 
     for (int i = 0; i < count; ++i) {
-      this.firstValues[afterIndex + 1 + i] = additionalFirstValues[i];
-      this.secondValues[afterIndex + 1 + i] = additionalSecondValues[i];
+      this.xs[afterIndex + 1 + i] = additionalXs[i];
+      this.ys[afterIndex + 1 + i] = additionalYs[i];
     }
 
     this.segmentLength[segmentIndex] += count;
@@ -132,15 +132,15 @@ public final class SegmentBuffer {
   }
 
   private void ensureValueCapacity(int additionalSize) {
-    if (this.size + additionalSize > this.firstValues.length) {
+    if (this.size + additionalSize > this.xs.length) {
       // Grows by at least 64, so many single appends do not reallocate each time.
       int resizeAmount = FixedMath.max(additionalSize, 64);
-      int[] newFirstValues = new int[this.size + resizeAmount];
-      System.arraycopy(this.firstValues, 0, newFirstValues, 0, this.size);
-      this.firstValues = newFirstValues;
-      int[] newSecondValues = new int[this.size + resizeAmount];
-      System.arraycopy(this.secondValues, 0, newSecondValues, 0, this.size);
-      this.secondValues = newSecondValues;
+      int[] newXs = new int[this.size + resizeAmount];
+      System.arraycopy(this.xs, 0, newXs, 0, this.size);
+      this.xs = newXs;
+      int[] newYs = new int[this.size + resizeAmount];
+      System.arraycopy(this.ys, 0, newYs, 0, this.size);
+      this.ys = newYs;
     }
 
   }

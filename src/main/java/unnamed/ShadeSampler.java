@@ -16,37 +16,37 @@ public final class ShadeSampler {
 
 	public int dirtyFlag;
 
-	public int offset;
+	public int color;
 	
 	/** Behaviour beyond the gradient ends: 0 pads, 1 reflects, 2 repeats. */
-	public int kind;
-	public AffineMatrix pathA;
+	public int spread;
+	public AffineMatrix inverse;
 	public int originX;
 	public int originY;
 	private int dx;
 	private int dy;
-	private int lengthSq;
+	private int length;
 	public int targetX;
 	public int targetY;
 	public int[] table;
 	public int mode = 0;	
 	
 	public int scale;
-	public AffineMatrix pathB;
-	public AffineMatrix result;
+	public AffineMatrix gradientMatrix;
+	public AffineMatrix imageInverse;
 	public PixelSource source;
 	
 	/**
 	 * Create a new intensity sampler.
 	 * 
-	 * @param value the initial value
+	 * @param color the solid colour
 	 */
-	public ShadeSampler(int value) {
-		offset = value;
+	public ShadeSampler(int color) {
+		this.color = color;
 	}
 
 	/**
-	 * Clamps the result of the gradient fill to a valid intensity range (0..256).
+	 * Clamps the imageInverse of the gradient fill to a valid intensity range (0..256).
 	 * 
 	 * @param sample a sampled point on the gradient.
 	 * @param distance the sampled point measured from the other end of the gradient
@@ -54,22 +54,22 @@ public final class ShadeSampler {
 	 */
 	private final int clamp(int sample, int distance) {
 		if (FixedMath.abs(sample) > 512) {
-			if (kind != 0) sample &= 0xFF;
+			if (spread != 0) sample &= 0xFF;
 		}
 		if (distance > 256) {
-			if (kind == 2)	 {
+			if (spread == 2)	 {
 				sample += 256;
 				if (sample < 0) sample += 256;
 			} else {
-				sample = (kind == 1)? -sample: 0;
+				sample = (spread == 1)? -sample: 0;
 			}
 		}
 		// Over 256, repeat wraps, reflect mirrors (300 becomes 212) and pad sticks at 256.
 		if (sample > 256) {
-			if (kind == 2) {
+			if (spread == 2) {
 				sample -= 256;
 			} else {
-				sample = (kind == 1)? 512 - sample: 256;
+				sample = (spread == 1)? 512 - sample: 256;
 			}
 		}
 		return (sample < 0)? 0: (sample > 256)? 256: sample;
@@ -88,12 +88,12 @@ public final class ShadeSampler {
 		int tx = targetX - aX;
 		int ty = targetY - aY;
 		int vt = FixedMath.fixedMul(px, dx) + FixedMath.fixedMul(py, dy);
-		int d1 = FixedMath.fixedDiv(vt, lengthSq);
+		int d1 = FixedMath.fixedDiv(vt, length);
 		int wt = FixedMath.fixedMul(tx, dx) + FixedMath.fixedMul(ty, dy);
-		int d2 = FixedMath.fixedDiv(wt, lengthSq);
+		int d2 = FixedMath.fixedDiv(wt, length);
 		// The second argument measures from the target end, which lets clamp tell which end was
 		// passed.
-		return clamp(FixedMath.fixedDiv(d1, lengthSq) >> 8, FixedMath.fixedDiv(d2, lengthSq) >> 8);
+		return clamp(FixedMath.fixedDiv(d1, length) >> 8, FixedMath.fixedDiv(d2, length) >> 8);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public final class ShadeSampler {
 	}
 	
 	/**
-	 * Must run whenever the matrix or gradient ends change, since dx, dy and lengthSq are cached
+	 * Must run whenever the matrix or gradient ends change, since dx, dy and length are cached
 	 * here.
 	 */
 	public final void prepare(AffineMatrix matrix) {
@@ -121,19 +121,18 @@ public final class ShadeSampler {
 		
 		case 1:
 		case 2:
-			pathA = new AffineMatrix(matrix);
-			pathA.multiply(pathB);
-			pathA = pathA.invert(); 
+			inverse = new AffineMatrix(matrix);
+			inverse.multiply(gradientMatrix);
+			inverse = inverse.invert(); 
 			dx = targetX - originX;
 			dy = targetY - originY;
-			// Despite the name, this holds the vector length from fixedHypot, not its square.
-			lengthSq = FixedMath.fixedHypot(dx, dy);	
+			length = FixedMath.fixedHypot(dx, dy);	
 			break;
 		
 		case 3:
 		case 4:
-			offset = -256;
-			result = matrix.invert();
+			color = -256;
+			imageInverse = matrix.invert();
 			break;
 		
 		default:

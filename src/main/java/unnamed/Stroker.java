@@ -154,10 +154,10 @@ public final class Stroker {
             int startPoint = inputPaths.segmentStart[seg];
             int endPoint = startPoint + inputPaths.segmentLength[seg];
             for (int p = startPoint; p < endPoint - 1; p++) {
-                addEdge(inputPaths.firstValues[p], inputPaths.secondValues[p], inputPaths.firstValues[p + 1], inputPaths.secondValues[p + 1], false);
+                addEdge(inputPaths.xs[p], inputPaths.ys[p], inputPaths.xs[p + 1], inputPaths.ys[p + 1], false);
             }
             if (!inputPaths.isSegmentClosed(seg)) {
-                addEdge(inputPaths.firstValues[endPoint - 1], inputPaths.secondValues[endPoint - 1], inputPaths.firstValues[startPoint], inputPaths.secondValues[startPoint], false);
+                addEdge(inputPaths.xs[endPoint - 1], inputPaths.ys[endPoint - 1], inputPaths.xs[startPoint], inputPaths.ys[startPoint], false);
             }
         }
     }
@@ -193,7 +193,7 @@ public final class Stroker {
                 int startPoint = outputPaths.segmentStart[seg];
                 int endPoint = startPoint + outputPaths.segmentLength[seg];
                 for (int p = startPoint; p < endPoint - 1; p++) {
-                    addEdge(outputPaths.firstValues[p], outputPaths.secondValues[p], outputPaths.firstValues[p + 1], outputPaths.secondValues[p + 1], true);
+                    addEdge(outputPaths.xs[p], outputPaths.ys[p], outputPaths.xs[p + 1], outputPaths.ys[p + 1], true);
                 }
             }
         }
@@ -230,8 +230,8 @@ public final class Stroker {
         int srcLen = sourcePaths.segmentLength[seg];
         input.xs = new int[srcLen + 1];
         input.ys = new int[srcLen + 1];
-        System.arraycopy(sourcePaths.firstValues, sourcePaths.segmentStart[seg], input.xs, 0, srcLen);
-        System.arraycopy(sourcePaths.secondValues, sourcePaths.segmentStart[seg], input.ys, 0, srcLen);
+        System.arraycopy(sourcePaths.xs, sourcePaths.segmentStart[seg], input.xs, 0, srcLen);
+        System.arraycopy(sourcePaths.ys, sourcePaths.segmentStart[seg], input.ys, 0, srcLen);
         input.count = srcLen;
         int patLen = dashPattern.length;
         int patIdx = 0, consumed = 0;
@@ -308,11 +308,11 @@ public final class Stroker {
         }
         int newSegs = strokePaths.segmentCount - savedCount;
         // the last dash ends where the first one starts: merge the first dash into the last
-        if (newSegs > 1 && strokePaths.firstValues[strokePaths.segmentStart[savedCount]] == strokePaths.firstValues[strokePaths.size - 1] && strokePaths.secondValues[strokePaths.segmentStart[savedCount]] == strokePaths.secondValues[strokePaths.size - 1]) {
+        if (newSegs > 1 && strokePaths.xs[strokePaths.segmentStart[savedCount]] == strokePaths.xs[strokePaths.size - 1] && strokePaths.ys[strokePaths.segmentStart[savedCount]] == strokePaths.ys[strokePaths.size - 1]) {
             int addStart = 1 + strokePaths.segmentStart[savedCount];
             int addEnd = strokePaths.segmentStart[savedCount] + strokePaths.segmentLength[savedCount];
             for (int p = addStart; p < addEnd; p++) {
-                strokePaths.appendValue(strokePaths.firstValues[p], strokePaths.secondValues[p]);
+                strokePaths.appendValue(strokePaths.xs[p], strokePaths.ys[p]);
             }
             strokePaths.removeSegment(savedCount);
         }
@@ -326,8 +326,8 @@ public final class Stroker {
         workPath.ys = new int[ptCount + 1];
         int[] sx = workPath.xs;
         int[] sy = workPath.ys;
-        System.arraycopy(sourcePaths.firstValues, sourcePaths.segmentStart[seg], sx, 0, ptCount);
-        System.arraycopy(sourcePaths.secondValues, sourcePaths.segmentStart[seg], sy, 0, ptCount);
+        System.arraycopy(sourcePaths.xs, sourcePaths.segmentStart[seg], sx, 0, ptCount);
+        System.arraycopy(sourcePaths.ys, sourcePaths.segmentStart[seg], sy, 0, ptCount);
         // drop consecutive duplicate points
         int mi = 0;
         int mc = 1;

@@ -123,8 +123,8 @@ public class ComicTest {
         buffer.insertIntoLastSegment(0, new int[] {2, 3}, new int[] {2, 3}, 2);
         buffer.appendValue(5, 5);
         assertEquals(5, buffer.size);
-        assertEquals(3, buffer.firstValues[2]);
-        assertEquals(5, buffer.firstValues[4]);
+        assertEquals(3, buffer.xs[2]);
+        assertEquals(5, buffer.xs[4]);
 
         AffineMatrix flat = new AffineMatrix();
         flat.scaleY = 0;

@@ -18,7 +18,7 @@ public final class ComicViewer {
    * This is the shared ImageCache buffer, not a copy, so drawing here overwrites what other users
    * of that buffer see.
    */
-  public int[] pixels = unnamed.ImageCache.primaryBuffer;
+  public int[] pixels = ImageCache.primaryBuffer;
   public int frameX;
   public int frameY;
   public int drawX;
@@ -257,7 +257,6 @@ public final class ComicViewer {
   private void waitMillis(int millis) {
     try {
       int limit = Math.min(millis, 6000);
-      int elapsed = 0;
 
       for (int waited = 50; waited < limit; waited += 50) {
         if (this.controller.isStopped()) {
@@ -288,11 +287,11 @@ public final class ComicViewer {
 
   private void gotoPage(int pageNum) {
     Logger.log("Page " + pageNum);
-    Page pageArr = this.pages[pageNum];
+    Page page = this.pages[pageNum];
     this.previousImageId = -1;
     this.currentImageId = -1;
 
-    for (int i = 0; i < pageArr.pathPoints.length; ++i) {
+    for (int i = 0; i < page.pathPoints.length; ++i) {
       try {
         System.gc();
         Thread.sleep(10L);
@@ -301,7 +300,7 @@ public final class ComicViewer {
         PathPoint frame;
         // A frameId outside 1..frames.length means the step has no picture; the image is dropped
         // and no transition is drawn.
-        if ((frame = pageArr.pathPoints[i]).frameId < 1 || frame.frameId > pageArr.frames.length) {
+        if ((frame = page.pathPoints[i]).frameId < 1 || frame.frameId > page.frames.length) {
           this.image = null;
           this.currentImageId = -1;
           System.gc();
@@ -310,10 +309,10 @@ public final class ComicViewer {
           this.currentImageId = frame.frameId;
           // The image is reloaded only when the id changes between frames.
           if (this.previousImageId != this.currentImageId) {
-            this.image = pageArr.frameImage(frame.frameId);
+            this.image = page.frameImage(frame.frameId);
           }
 
-          this.animateTransition(pageArr, i);
+          this.animateTransition(page, i);
         }
 
         if (this.controller.isStopped()) {
@@ -321,8 +320,8 @@ public final class ComicViewer {
         }
 
         this.waitWhilePaused();
-        if (frame.bubbleId >= 1 && frame.bubbleId <= pageArr.bubbles.length) {
-          this.animateZoom(pageArr, frame);
+        if (frame.bubbleId >= 1 && frame.bubbleId <= page.bubbles.length) {
+          this.animateZoom(page, frame);
         }
 
         if (this.controller.isStopped()) {

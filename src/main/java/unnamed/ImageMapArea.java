@@ -12,27 +12,27 @@ public final class ImageMapArea {
 	 * Reads the ID, then POSITION X/Y, then the PATH d attribute; size comes from the path bounds.
 	 * The cursor is closed at the end, also when a read fails.
 	 */
-	public ImageMapArea(XmlIterator ar) {
-		XmlElement r = ar.source;
-		PageState mark = ar.newCursor();
+	public ImageMapArea(XmlIterator iterator) {
+		XmlElement elem = iterator.source;
+		PageState mark = iterator.newCursor();
 
 		try {
-			id = Integer.parseInt(r.getAttribute("", "ID"));
+			id = Integer.parseInt(elem.getAttribute("", "ID"));
 
-			ar.advance();
-			ar.stepInto("POSITION");
-			this.position = new Point(PotraceSvgParser.readInt(r, "X"),
-					PotraceSvgParser.readInt(r, "Y"));
-			ar.advance();
-			ar.stepOut();
+			iterator.advance();
+			iterator.stepInto("POSITION");
+			this.position = new Point(PotraceSvgParser.readInt(elem, "X"),
+					PotraceSvgParser.readInt(elem, "Y"));
+			iterator.advance();
+			iterator.stepOut();
 
-			ar.advance();
-			ar.stepInto("PATH");
-			this.path = PotraceSvgParser.readPath(r, "d");
+			iterator.advance();
+			iterator.stepInto("PATH");
+			this.path = PotraceSvgParser.readPath(elem, "d");
 
-			Bounds bb = path.getBounds();
-			this.width = bb.maxX - bb.minX;
-			this.height = bb.maxY - bb.minY;
+			Bounds bounds = path.getBounds();
+			this.width = bounds.maxX - bounds.minX;
+			this.height = bounds.maxY - bounds.minY;
 		} finally {
 			XmlIterator.closeCursor(mark);
 		}

@@ -18,7 +18,7 @@ class Page {
     private Book resources;
 
     /**
-     * Uses strict bounds, so a point on a frame edge is outside it. The first match wins, and the
+     * Edges count as inside, so a point on a frame edge belongs to it. The first match wins, and the
      * result is null when no frame contains the point.
      */
     private ImageMapArea findFrameAt(int x, int y) {
@@ -35,40 +35,33 @@ class Page {
      * frameIndex is 1-based; frameImage(1) loads frames[0] as "frame_<pageId>_<frameId>.jpg".
      */
     public final Image frameImage(int frameIndex) {
-        String filename;
-        filename = "frame_" + this.id + "_" + this.frames[frameIndex - 1].id + ".jpg";
+        String filename = "frame_" + this.id + "_" + this.frames[frameIndex - 1].id + ".jpg";
 
-        int offset;
-        offset = resources.indexOfEntry(filename);
-
-        return resources.readImage(offset);
+        return resources.readImage(resources.indexOfEntry(filename));
     }
 
     /**
-     * frameId is a 1-based index into bubbles here. Any exception is logged and the canvas is left
-     * as it was.
+     * bubbleId is a 1-based index into bubbles. Any exception is logged and the canvas is left as it
+     * was.
      */
-    public final void drawBubble(int[] canvas, int srcX, int srcY, int canvasWidth, int canvasHeight, int frameId, int zoomPercent) {
+    public final void drawBubble(int[] canvas, int canvasWidth, int canvasHeight, int x, int y, int bubbleId, int zoomPercent) {
         try {
-            Hotspot bubble = this.bubbles[frameId - 1];
+            Hotspot bubble = this.bubbles[bubbleId - 1];
             LayoutGroup group = new LayoutGroup();
-            String filename;
-            filename = "bubble_" + this.id + "_" + bubble.id + ".svg";
+            String filename = "bubble_" + this.id + "_" + bubble.id + ".svg";
 
-            byte[] bytes;
-            bytes = resources.readEntry(resources.indexOfEntry(filename));
+            byte[] bytes = resources.readEntry(resources.indexOfEntry(filename));
 
-            ByteArrayInputStream stream;
-            LayoutGroup svgGroup;
-            (svgGroup = PotraceSvgParser.parsePotraceSVG(stream = new ByteArrayInputStream(bytes))).primaryBrush = new ShadeSampler(-16737793);
+            LayoutGroup svgGroup = PotraceSvgParser.parsePotraceSVG(new ByteArrayInputStream(bytes));
+            svgGroup.primaryBrush = new ShadeSampler(-16737793);
             Path path = bubble.path;
             Bounds clipRect = path.getBounds();
-            FrameLayer layer;
-            (layer = new FrameLayer()).setRoot(path);
+            FrameLayer layer = new FrameLayer();
+            layer.setRoot(path);
             layer.clipRect = clipRect;
             layer.primaryBrush = new ShadeSampler(-1);
-            AffineMatrix matrix;
-            (matrix = new AffineMatrix()).setTranslation(bubble.offsetX, bubble.offsetY);
+            AffineMatrix matrix = new AffineMatrix();
+            matrix.setTranslation(bubble.offsetX, bubble.offsetY);
             layer.localPaint = matrix;
             group.addChild(layer, -1);
             group.addChild(svgGroup, -1);
@@ -76,8 +69,9 @@ class Page {
             // 50.
             int width = bubble.width * zoomPercent / 100 >> 8;
             int height = bubble.height * zoomPercent / 100 >> 8;
-            ImageView view = new ImageView(canvas, srcX, srcY, canvasWidth, canvasHeight, width, height);
-            (matrix = new AffineMatrix()).setScale((zoomPercent << 16) / 100, (zoomPercent << 16) / 100);
+            ImageView view = new ImageView(canvas, canvasWidth, canvasHeight, x, y, width, height);
+            matrix = new AffineMatrix();
+            matrix.setScale((zoomPercent << 16) / 100, (zoomPercent << 16) / 100);
             group.localPaint = matrix;
             view.addChild(group);
             view.update();

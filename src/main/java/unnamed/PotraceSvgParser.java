@@ -41,8 +41,8 @@ public final class PotraceSvgParser {
 						continue;
 					}
 
-					char[] tmp = path.toCharArray();
-					Path p = parser.parsePath(tmp, tmp.length, false);
+					char[] chars = path.toCharArray();
+					Path p = parser.parsePath(chars, chars.length, false);
 					FrameLayer layer = new FrameLayer();
 					layer.setRoot(p);
 					layer.clipRect = layer.getRoot().getBounds();
@@ -50,12 +50,12 @@ public final class PotraceSvgParser {
 					layer.clipRect = layer.getRoot().getBounds();
 					root.addChild(layer, -1);
 				} else if (xpp.tagName.equals("g")) {
-					String str1 = xpp.getAttribute("", "transform");
-					if (str1 != null) {
-						char[] tmp = str1.toCharArray();
+					String transform = xpp.getAttribute("", "transform");
+					if (transform != null) {
+						char[] chars = transform.toCharArray();
 						// Only the transform of a g tag is kept, and each later g overwrites the
 						// earlier one on the shared root group.
-						root.localPaint = PathCursor.toMatrix(parser.parseTransformList(tmp, tmp.length));
+						root.localPaint = PathCursor.toMatrix(parser.parseTransformList(chars, chars.length));
 					}
 				}
 			}
@@ -67,8 +67,8 @@ public final class PotraceSvgParser {
 		// The parsed group is wrapped in a fresh outer group so the root transform applies beneath
 		// it; on a parse error the caller still gets this wrapper, holding whatever was added
 		// before the failure.
-		LayoutGroup root1 = new LayoutGroup();
-		root1.addChild(root, -1);
-		return root1;
+		LayoutGroup wrapper = new LayoutGroup();
+		wrapper.addChild(root, -1);
+		return wrapper;
 	}
 }

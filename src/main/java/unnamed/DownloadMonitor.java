@@ -16,7 +16,7 @@ public final class DownloadMonitor implements FetchListener {
         this.expectedSize = expectedSize;
     }
 
-    public boolean onError(HttpFetchThread f) {
+    public boolean onHeaders(HttpFetchThread f) {
         finished = true;
         if ((f.contentLength + 1024) < expectedSize) {
             return true;
@@ -24,11 +24,11 @@ public final class DownloadMonitor implements FetchListener {
         return false;
     }
 
-    public void onStart() {
+    public void onComplete() {
     }
 
-    public boolean onProgress(int progr, int max) {
-        int newProgress = progr * (900) / max + 100;
+    public boolean onProgress(int done, int total) {
+        int newProgress = done * (900) / total + 100;
         if (newProgress > HtmlBrowser.getProgress(owner)) {
             HtmlBrowser.setProgress(owner, newProgress);
             owner.refresh();
@@ -36,14 +36,14 @@ public final class DownloadMonitor implements FetchListener {
         return true;
     }
 
-    public void onFinish() {
+    public void onIoError() {
     }
 
-    public boolean onFailure(HttpFetchThread f, String url) {
+    public boolean onRedirect(HttpFetchThread f, String url) {
         return true;
     }
 
-    public void onData(HttpFetchThread f, OutputStream out) {
+    public void onEnd(HttpFetchThread f, OutputStream out) {
         System.out.println("DownloadMonitor.onFinished");
         finished = true;
         HtmlBrowser.setLoading(owner, false);
@@ -75,6 +75,6 @@ public final class DownloadMonitor implements FetchListener {
         }
     }
 
-    public void onCancel() {
+    public void onTimeout() {
     }
 }

@@ -7,23 +7,23 @@ import java.io.OutputStream;
  */
 public interface FetchListener {
     /** Headers are in; false aborts the body. */
-    public boolean onError(HttpFetchThread fetch);
+    public boolean onHeaders(HttpFetchThread fetch);
 
     /** A Location header came; true follows it. */
-    public boolean onFailure(HttpFetchThread fetch, String url);
+    public boolean onRedirect(HttpFetchThread fetch, String url);
 
     /** false aborts. */
     public boolean onProgress(int done, int total);
 
     /** The body is complete. */
-    public void onStart();
+    public void onComplete();
 
     /** An I/O error. */
-    public void onFinish();
+    public void onIoError();
 
     /** The connection stalled for 60 s. */
-    public void onCancel();
+    public void onTimeout();
 
     /** Always called at the end. */
-    public void onData(HttpFetchThread fetch, OutputStream out);
+    public void onEnd(HttpFetchThread fetch, OutputStream out);
 }

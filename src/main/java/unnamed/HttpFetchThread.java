@@ -117,7 +117,7 @@ public final class HttpFetchThread extends Thread
         finally {
             /* return a buffer to writer */
             if ( this.listener != null )
-                this.listener.onData( this, this.output );
+                this.listener.onEnd( this, this.output );
         }
     }
 
@@ -228,7 +228,7 @@ public final class HttpFetchThread extends Thread
 
                 // The listener sees the headers before the body and can abort here, returning
                 // false.
-                if (!this.listener.onError( this )) {
+                if (!this.listener.onHeaders( this )) {
                     if ( out != null )
                         out.close();
                     if ( h != null )
@@ -240,7 +240,7 @@ public final class HttpFetchThread extends Thread
                 if ((code == 307) || (code == 302 || code == 301)) {
                     url = UrlResolver.resolve( url, h.getHeaderField( "location" ));
                     this.url = url;
-                    if (this.listener.onFailure( this, url ))
+                    if (this.listener.onRedirect( this, url ))
                         this.redirectUrl = url;
                     if ( out != null )
                         out.close();
@@ -272,18 +272,18 @@ public final class HttpFetchThread extends Thread
                         return false;
                 }
 
-                this.listener.onStart();
+                this.listener.onComplete();
                 System.gc();
             }
         }
         catch ( Exception e )
         {
-            // Both branches call onFinish, so the proxy mode makes no difference to error
+            // Both branches call onIoError, so the proxy mode makes no difference to error
             // handling.
             if (this.useCmwapProxy)
-                this.listener.onFinish();
+                this.listener.onIoError();
             else
-                this.listener.onFinish();
+                this.listener.onIoError();
             Logger.logMessage( "HttpFetchThread.requestHTTP.1", e );
         }
         finally
@@ -299,7 +299,7 @@ public final class HttpFetchThread extends Thread
             }
             catch ( IOException e )
             {
-                this.listener.onFinish();
+                this.listener.onIoError();
                 Logger.logMessage( "HttpFetchThread.requestHTTP.2", e );
             }
         }
@@ -376,7 +376,7 @@ public final class HttpFetchThread extends Thread
                 public final void onError( String message )
                 {
                     Logger.log( "ERROR:" + message );
-                    listener.onFinish();
+                    listener.onIoError();
                 }
                 public final void receive( byte[] data, int offset, int length )
                 throws IOException
@@ -497,7 +497,7 @@ public final class HttpFetchThread extends Thread
             // next request to the same host.
             if (System.currentTimeMillis() - this.lastActivity > 60000L) {
                 this.connection.close();
-                this.listener.onCancel();
+                this.listener.onTimeout();
             }
             else
             {
@@ -509,7 +509,7 @@ public final class HttpFetchThread extends Thread
         catch (Exception e) {
             if (this.connection != null)
                 this.connection.close();
-            listener.onFinish();
+            listener.onIoError();
             Logger.logMessage( "HttpFetchThread.requestTCPIP.2", e );
         }
         if (this.failed)
@@ -565,7 +565,7 @@ public final class HttpFetchThread extends Thread
                         }
 
                         this.bodyWriter.out = this.output;
-                        if (!this.listener.onError( this ))
+                        if (!this.listener.onHeaders( this ))
                           return false;
                     }
                     else
@@ -583,7 +583,7 @@ public final class HttpFetchThread extends Thread
                                 this.contentLength = Integer.parseInt( value );
                             else if ( key.equals( "location" )) {
                                 this.url = UrlResolver.resolve( this.url, value );
-                                if (this.listener.onFailure( this, value ))
+                                if (this.listener.onRedirect( this, value ))
                                     this.redirectUrl = value;
                                 // Any Location header ends parsing at once, whatever the status
                                 // code.
@@ -609,7 +609,7 @@ public final class HttpFetchThread extends Thread
                     i = this.bodyWriter.write( data, s, total - s );
                     this.bytesRead += i;
                     if ( this.bodyWriter.remaining == 0 ) {
-                        this.listener.onStart();
+                        this.listener.onComplete();
                         return false;
                     }
                 }
@@ -633,7 +633,7 @@ public final class HttpFetchThread extends Thread
                     if ( chunkLength == 0 )
                     {
                         /* Final chunk - done */
-                        this.listener.onStart();
+                        this.listener.onComplete();
                         return false;
                     }
 

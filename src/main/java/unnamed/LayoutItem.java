@@ -56,10 +56,10 @@ public final class LayoutItem {
     }
 
     /**
-     * An image input keeps its URL in widget.summary.
+     * An image input keeps its URL in widget.imageUrl.
      */
     public final Image getImage() {
-        String src = (type == 2 && widget != null) ? widget.summary : imageSrc;
+        String src = (type == 2 && widget != null) ? widget.imageUrl : imageSrc;
         if (src == null) {
             return null;
         }
@@ -124,11 +124,11 @@ public final class LayoutItem {
             return bitmap != null ? bitmap : HtmlBrowser.brokenImage;
         }
 
-        public final boolean onError(HttpFetchThread f) {
+        public final boolean onHeaders(HttpFetchThread f) {
             return true;
         }
 
-        public final boolean onFailure(HttpFetchThread f, String url) {
+        public final boolean onRedirect(HttpFetchThread f, String url) {
             return true;
         }
 
@@ -136,23 +136,23 @@ public final class LayoutItem {
             return true;
         }
 
-        public final void onStart() {
+        public final void onComplete() {
         }
 
-        public final void onFinish() {
+        public final void onIoError() {
         }
 
-        public final void onCancel() {
+        public final void onTimeout() {
         }
 
-        public final void onData(HttpFetchThread f, OutputStream out) {
+        public final void onEnd(HttpFetchThread f, OutputStream out) {
             byte[] bytes = data.toByteArray();
             try {
                 if (!f.cancelled && bytes.length > 0) {
                     bitmap = Image.createImage(bytes, 0, bytes.length);
                 }
             } catch (Exception e) {
-                Logger.logMessage("LayoutItem.onData " + f.url, e);
+                Logger.logMessage("LayoutItem.onEnd " + f.url, e);
             }
             data = null;
             finished(this);

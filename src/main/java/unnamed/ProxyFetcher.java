@@ -76,7 +76,7 @@ public final class ProxyFetcher implements Runnable, FetchListener {
         }
     }
 
-    public final boolean onError(HttpFetchThread fetch) {
+    public final boolean onHeaders(HttpFetchThread fetch) {
         if (!proxyDisabled) {
             if (proxyLog != null) {
                 if (proxyUrl == null) {
@@ -89,7 +89,7 @@ public final class ProxyFetcher implements Runnable, FetchListener {
 
             return false;
         } else {
-            // Returns true only when the proxy is disabled, and false otherwise. onFailure behaves
+            // Returns true only when the proxy is disabled, and false otherwise. onRedirect behaves
             // the same way.
             return true;
         }
@@ -99,7 +99,7 @@ public final class ProxyFetcher implements Runnable, FetchListener {
         return true;
     }
 
-    public final boolean onFailure(HttpFetchThread fetch, String message) {
+    public final boolean onRedirect(HttpFetchThread fetch, String message) {
         if (!proxyDisabled) {
             if (proxyLog != null) {
                 if (proxyUrl == null) {
@@ -114,15 +114,15 @@ public final class ProxyFetcher implements Runnable, FetchListener {
         }
     }
 
-    public final void onStart() {
+    public final void onComplete() {
     }
 
-    public final void onData(HttpFetchThread fetch, OutputStream out) {
+    public final void onEnd(HttpFetchThread fetch, OutputStream out) {
     }
 
-    public final void onFinish() {
+    public final void onIoError() {
     }
 
-    public final void onCancel() {
+    public final void onTimeout() {
     }
 }

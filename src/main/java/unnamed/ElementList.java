@@ -3,12 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Ordered list of ListItems with a label; `position` is not checked against the size here.
+ * The controls of one form, in page order, with the form's action URL and its method (0 GET,
+ * 1 POST).
  */
 public final class ElementList
 {
-    public int    position = 0;
-    public String label;
+    public int    method = 0;
+    public String action;
     public Vector elements = new Vector();
 
     public final void add( ListItem item )

@@ -69,8 +69,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     public ListItem activeWidget;
     private Command cancelCommand;
     private Command okCommand;
+    public Stack htmlHistory;
     public Stack urlHistory;
-    public Stack contentHistory;
     public int maxHistory;
     public String pageHtml;
     public int bomLength;
@@ -120,8 +120,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         selectList = null;
         cancelCommand = new Command(Localization.translate("$cancel"), 3, 1);
         okCommand = new Command(Localization.translate("$ok"), 4, 1);
+        htmlHistory = new Stack();
         urlHistory = new Stack();
-        contentHistory = new Stack();
         maxHistory = 10;
         pageHtml = "";
         fetchListener = null;
@@ -163,7 +163,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
         if (lines != null && lines.size() > 0) {
             ObjectPool last = (ObjectPool) lines.elementAt(lines.size() - 1);
-            maxScroll = last.tag + last.position - getContentHeight();
+            maxScroll = last.y + last.height - getContentHeight();
             if (maxScroll < 0) {
                 maxScroll = 0;
             }
@@ -447,13 +447,13 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                             state.form = new ElementList();
                             String method = el.getAttribute("method", true);
                             if ((method != null) && (method.toUpperCase().equals("POST"))) {
-                                state.form.position = 1;
+                                state.form.method = 1;
                             }
                             String newURL = el.getAttribute("action", true);
                             if (newURL == null) {
                                 newURL = currentUrl;
                             }
-                            state.form.label = newURL;
+                            state.form.action = newURL;
                         }
                     } else if (MarkupElement.startsWithIgnoreCase("INPUT", el.name)) {
                         parseInput(el, state);
@@ -549,8 +549,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     }
 
     private void parseInput(MarkupElement el, ParseState state) {
-        String inputName = el.getAttribute("type", true);
-        String inputField = el.getAttribute("name", true);
+        String inputType = el.getAttribute("type", true);
+        String inputName = el.getAttribute("name", true);
         String inputValue = MarkupElement.decodeEntities(el.getAttribute("value", true));
         String inputSize = el.getAttribute("size", true); // Number of characters
         String inputChecked = el.getAttribute("checked", true);
@@ -568,38 +568,38 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
         Image image = null;
 
-        if (inputName != null) {
-            if (inputName.toUpperCase().equals("SUBMIT")) {
-                widget.index = 6;
-            } else if (inputName.toUpperCase().equals("HIDDEN")) {
-                widget.index = 4;
-            } else if (inputName.toUpperCase().equals("CHECKBOX")) {
-                widget.index = 2;
-            } else if (inputName.toUpperCase().equals("RADIO")) {
-                widget.index = 3;
-            } else if (inputName.toUpperCase().equals("PASSWORD")) {
-                widget.index = 8;
-            } else if (inputName.toUpperCase().equals("IMAGE")) {
-                widget.index = 5;
+        if (inputType != null) {
+            if (inputType.toUpperCase().equals("SUBMIT")) {
+                widget.kind = 6;
+            } else if (inputType.toUpperCase().equals("HIDDEN")) {
+                widget.kind = 4;
+            } else if (inputType.toUpperCase().equals("CHECKBOX")) {
+                widget.kind = 2;
+            } else if (inputType.toUpperCase().equals("RADIO")) {
+                widget.kind = 3;
+            } else if (inputType.toUpperCase().equals("PASSWORD")) {
+                widget.kind = 8;
+            } else if (inputType.toUpperCase().equals("IMAGE")) {
+                widget.kind = 5;
                 String s = resolveUrl(inputSrc);
                 image = loadImage(s);
                 if (image != null) {
-                    widget.summary = s;
+                    widget.imageUrl = s;
                 }
             }
         }
 
         widget.selected = defaultChecked;
-        if (inputField == null) {
-            inputField = "";
+        if (inputName == null) {
+            inputName = "";
         }
-        widget.name = inputField;
+        widget.name = inputName;
         if (inputValue == null) {
             inputValue = "";
         }
-        widget.path = inputValue;
+        widget.value = inputValue;
 
-        if (widget.index != 4) {
+        if (widget.kind != 4) {
             addTextItem(state);
 
             currentItem.type = 2;
@@ -619,11 +619,11 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             }
             currentItem.width = Math.min(getContentWidth(), Math.max(currentItem.width, len * state.font.charWidth('W')));
 
-            if ((widget.index == 2) || (widget.index == 3)) {
+            if ((widget.kind == 2) || (widget.kind == 3)) {
                 currentItem.width = 9 + 2;
                 currentItem.height = 9;
             }
-            if (widget.index == 5) {
+            if (widget.kind == 5) {
                 if (image != null) {
                     currentItem.width = image.getWidth();
                     currentItem.height = image.getHeight();
@@ -781,23 +781,23 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     }
 
     private void finishLine(ObjectPool line, ParseState state) {
-        line.position = 0;
+        line.height = 0;
         int cumulativeWidth = 0;
         for (int i = 0; i < line.size(); i++) {
             LayoutItem item = (LayoutItem) line.get(i);
-            line.position = Math.max(line.position, item.height);
+            line.height = Math.max(line.height, item.height);
             cumulativeWidth += item.width;
         }
-        if (line.position == 0) {
-            line.position = state.font.getHeight();
+        if (line.height == 0) {
+            line.height = state.font.getHeight();
         }
 
-        if (this.pagingEnabled && ((this.totalHeight / this.getContentHeight()) < ((this.totalHeight + line.position) / this.getContentHeight()))) {
-            this.totalHeight = this.getContentHeight() * ((this.totalHeight + line.position) / this.getContentHeight());
+        if (this.pagingEnabled && ((this.totalHeight / this.getContentHeight()) < ((this.totalHeight + line.height) / this.getContentHeight()))) {
+            this.totalHeight = this.getContentHeight() * ((this.totalHeight + line.height) / this.getContentHeight());
         }
 
-        totalHeight += line.position;
-        line.tag = totalHeight;
+        totalHeight += line.height;
+        line.y = totalHeight;
 
         if (state.centered) {
             int startPosition = (this.viewWidth - cumulativeWidth) / 2;
@@ -841,7 +841,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 paintLine(g, line);
             }
             if (line != null) {
-                contentHeight = line.tag;
+                contentHeight = line.y;
             }
         } catch (Exception e) {
             Logger.logError(e);
@@ -852,9 +852,9 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         Image img = item.getImage();
 
         if (img != null) {
-            g.drawImage(img, item.x, line.tag - (item.height + scrollY), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(img, item.x, line.y - (item.height + scrollY), Graphics.TOP | Graphics.LEFT);
             if ((item.id != -1) && (item.id == focusedItem)) {
-                ImageUtil.tileRgb(g, selectionPattern, 8, 8, item.x, (line.tag - (item.height + scrollY)), item.width, item.height, 1);
+                ImageUtil.tileRgb(g, selectionPattern, 8, 8, item.x, (line.y - (item.height + scrollY)), item.width, item.height, 1);
             }
         }
     }
@@ -865,7 +865,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         if (item.id != -1) {
             if (item.id == focusedItem) {
                 g.setColor(linkColor);
-                g.fillRect(item.x - 1, line.tag - scrollY - item.height, item.width + 1, item.height + 1);
+                g.fillRect(item.x - 1, line.y - scrollY - item.height, item.width + 1, item.height + 1);
                 g.setColor(0xffffff);
             } else {
                 g.setColor(linkColor);
@@ -874,10 +874,10 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             g.setColor(item.color);
         }
         if (item.text == null) {
-            g.drawString("[ERROR:NULL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("[ERROR:NULL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
-        g.drawString(item.text, item.x, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(item.text, item.x, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void paintWidgetItem(Graphics g, LayoutItem item, ObjectPool line) {
@@ -885,7 +885,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
         if (w == null) {
             g.setColor(0xff0000);
-            g.drawString("NULL_WIDGET_ERR", item.x, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("NULL_WIDGET_ERR", item.x, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         boolean focus = (item.id != -1) && (item.id == focusedItem);
@@ -900,52 +900,52 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             darkColor = focusedShadow;
         }
         int arrowSize;
-        if (w.index == 9) {
+        if (w.kind == 9) {
 
             g.setColor(baseColor);
             int x = leftMargin;
-            int y = line.tag - scrollY - item.height;
+            int y = line.y - scrollY - item.height;
             g.drawRect(x, y, viewWidth - 1, item.height);
             arrowSize = item.height / 2;
             BaseForm.drawArrow(g, baseColor, x + viewWidth - 1 - (item.height / 2) - (arrowSize / 2), y + ((item.height - (arrowSize / 2)) / 2), arrowSize, BaseForm.ARROW_DOWN);
             g.setColor(0);
             if ((w.children != null) && (w.children.size() > 0)) {
-                int i = w.depth;
+                int i = w.selectedOption;
                 if (i == -1) {
                     i = 0;
                 }
                 NamedValue v = (NamedValue) w.children.elementAt(i);
-                g.drawString(v.value, item.x + 2, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(v.text, item.x + 2, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-        } else if ((w.index == 0) || (w.index == 8)) { // Plain Text and Password
+        } else if ((w.kind == 0) || (w.kind == 8)) { // Plain Text and Password
             g.setColor(baseColor);
-            g.drawRect(item.x, line.tag - scrollY - item.height, item.width, item.height);
+            g.drawRect(item.x, line.y - scrollY - item.height, item.width, item.height);
             if ((item.id != -1) && (item.id == focusedItem)) {
-                g.drawRect(item.x + 1, line.tag - scrollY - item.height + 1, item.width - 2, item.height - 2);
+                g.drawRect(item.x + 1, line.y - scrollY - item.height + 1, item.width - 2, item.height - 2);
             }
             g.setColor(item.color);
 
-            if ((w.index == 0) && (w.owner != null) && ((w.path == null) || (w.path.trim().length() == 0))) {
-                w.path = Settings.get("FORM_CACHE_" + w.owner.label + w.getName(), "");
+            if ((w.kind == 0) && (w.owner != null) && ((w.value == null) || (w.value.trim().length() == 0))) {
+                w.value = Settings.get("FORM_CACHE_" + w.owner.action + w.getName(), "");
             }
-            if (w.path == null) {
-                g.drawString("[ERROR:NULLINPUTVAL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            if (w.value == null) {
+                g.drawString("[ERROR:NULLINPUTVAL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            String shown = w.path;
-            if (w.index == 8) {
+            String shown = w.value;
+            if (w.kind == 8) {
                 shown = "";
-                for (int i = 0; i < w.path.length(); i++) {
+                for (int i = 0; i < w.value.length(); i++) {
                     shown += "*";
                 }
             }
-            g.drawString(shown, item.x + 2, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(shown, item.x + 2, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
-        } else if (w.index == 6) { // Submit Button
+        } else if (w.kind == 6) { // Submit Button
             g.setColor(baseColor);
             int x = item.x;
-            int y = line.tag - scrollY - item.height;
+            int y = line.y - scrollY - item.height;
             g.fillRect(x, y, item.width, item.height);
             g.setColor(lightColor);
             g.drawLine(x, y, x + item.width, y);
@@ -956,15 +956,15 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
             g.setColor(item.color);
             if (item.text == null) {
-                g.drawString("[ERROR:NULL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("[ERROR:NULL=" + lines.indexOf(line) + ":" + items.indexOf(item) + "]", item.x, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            g.drawString(item.text, item.x + 2, line.tag - scrollY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(item.text, item.x + 2, line.y - scrollY, Graphics.BOTTOM | Graphics.LEFT);
 
-        } else if (w.index == 2) { // CHECK BOX
+        } else if (w.kind == 2) { // CHECK BOX
             g.setColor(baseColor);
             int x = item.x;
-            int y = line.tag - scrollY - 4 - 9;
+            int y = line.y - scrollY - 4 - 9;
             int x2 = x + 9;
             int y2 = y + 9;
             if (focus) {
@@ -976,10 +976,10 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 g.drawLine(x2, y, x, y2);
             }
 
-        } else if (w.index == 3) { // RADIO BUTTON
+        } else if (w.kind == 3) { // RADIO BUTTON
             g.setColor(baseColor);
             int x = item.x;
-            int y = line.tag - scrollY - 4 - 9;
+            int y = line.y - scrollY - 4 - 9;
             if (focus) {
                 g.drawRect(x - 1, y - 1, 9 + 2, 9 + 2);
             }
@@ -988,16 +988,16 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
                 g.fillArc(x + 1, y + 1, 9 - 2, 9 - 2, 0, 360);
             }
 
-        } else if (w.index == 5) { // IMAGE INPUT
+        } else if (w.kind == 5) { // IMAGE INPUT
             paintImageItem(g, item, line);
         }
     }
 
     private void paintLine(Graphics g, ObjectPool line) {
-        if (line.tag < scrollY) {
+        if (line.y < scrollY) {
             return;
         }
-        if ((line.tag - line.position) >= (scrollY + getContentHeight())) {
+        if ((line.y - line.height) >= (scrollY + getContentHeight())) {
             return;
         }
 
@@ -1030,13 +1030,13 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
         int y = scrollY + getContentHeight();
 
-        if ((nextLI == null) || (nextLI.line.tag > y)) {
+        if ((nextLI == null) || (nextLI.line.y > y)) {
             pageDown();
             return;
         }
         focusedItem = nextLI.id;
-        if (nextLI.line.tag > y) {
-            scrollY = nextLI.line.tag - getContentHeight();
+        if (nextLI.line.y > y) {
+            scrollY = nextLI.line.y - getContentHeight();
         }
     }
 
@@ -1058,13 +1058,13 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
         int y = scrollY;
 
-        if ((nextLI == null) || (nextLI.line.tag < y)) {
+        if ((nextLI == null) || (nextLI.line.y < y)) {
             pageUp();
             return;
         }
         focusedItem = nextLI.id;
-        if ((nextLI.line.tag - nextLI.line.position) < y) {
-            scrollY = nextLI.line.tag - nextLI.line.position;
+        if ((nextLI.line.y - nextLI.line.height) < y) {
+            scrollY = nextLI.line.y - nextLI.line.height;
         }
     }
 
@@ -1074,7 +1074,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
     private void showTextInput(ListItem w) {
         activeWidget = w;
-        textBox = new TextBox(Localization.translate("$form_text_input"), w.path, 4096, 0);
+        textBox = new TextBox(Localization.translate("$form_text_input"), w.value, 4096, 0);
         int max = textBox.getMaxSize();
         textBox.setMaxSize(max);
         textBox.addCommand(cancelCommand);
@@ -1090,7 +1090,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         if (w.children != null) {
             for (int i = 0; i < w.children.size(); i++) {
                 NamedValue e = (NamedValue) w.children.elementAt(i);
-                String text = e.value;
+                String text = e.text;
                 selectList.append(text, null);
             }
         }
@@ -1126,15 +1126,15 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         ListItem w = item.widget;
 
         try {
-            if ((w.index == 0) || (w.index == 8)) {
+            if ((w.kind == 0) || (w.kind == 8)) {
                 showTextInput(w);
-            } else if ((w.index == 6) || (w.index == 5)) {
+            } else if ((w.kind == 6) || (w.kind == 5)) {
                 submitForm(item);
-            } else if (w.index == 9) {
+            } else if (w.kind == 9) {
                 showSelectList(w);
-            } else if (w.index == 2) {
+            } else if (w.kind == 2) {
                 toggleChecked(w);
-            } else if (w.index == 3) {
+            } else if (w.kind == 3) {
                 selectRadio(w);
             }
         } catch (Exception e) {
@@ -1148,47 +1148,47 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     private void submitForm(LayoutItem item) {
 
         ElementList form = item.widget.owner;
-        String url = resolveUrl(form.label);
+        String url = resolveUrl(form.action);
         StringBuffer data = new StringBuffer();
 
         for (int i = 0; i < form.size(); i++) {
             ListItem w = form.get(i);
             String sep = (i == 0) ? "" : "&";
-            if ((w.index == 0) || (w.index == 8)) { // text inputs; a password is not kept
-                if (w.index == 0) {
-                    Settings.set("FORM_CACHE_" + form.label + w.getName(), w.path);
+            if ((w.kind == 0) || (w.kind == 8)) { // text inputs; a password is not kept
+                if (w.kind == 0) {
+                    Settings.set("FORM_CACHE_" + form.action + w.getName(), w.value);
                 }
-                data.append(sep + w.getName() + "=" + UrlResolver.encode(w.path));
-            } else if (w.index == 2) { // CheckBox
+                data.append(sep + w.getName() + "=" + UrlResolver.encode(w.value));
+            } else if (w.kind == 2) { // CheckBox
                 if (w.selected) {
-                    data.append(sep + w.getName() + "=" + UrlResolver.encode(w.path));
+                    data.append(sep + w.getName() + "=" + UrlResolver.encode(w.value));
                 }
-            } else if (w.index == 6) { // SubmitButton
-                data.append(sep + w.getName() + "=" + UrlResolver.encode(w.path));
-            } else if (w.index == 3) { // RadioButton
+            } else if (w.kind == 6) { // SubmitButton
+                data.append(sep + w.getName() + "=" + UrlResolver.encode(w.value));
+            } else if (w.kind == 3) { // RadioButton
                 if (w.selected) {
-                    data.append(sep + w.getName() + "=" + UrlResolver.encode(w.path));
+                    data.append(sep + w.getName() + "=" + UrlResolver.encode(w.value));
                 }
-            } else if (w.index == 4) { // HiddenField
+            } else if (w.kind == 4) { // HiddenField
                 String name = w.getName().toLowerCase();
                 if (name.equals("drm_device_id")) {
                     data.append(sep + w.getName() + "=" + UrlResolver.encode((Settings.get("device_id", "-"))));
                 } else {
-                    data.append(sep + w.getName() + "=" + UrlResolver.encode(w.path));
+                    data.append(sep + w.getName() + "=" + UrlResolver.encode(w.value));
                 }
-            } else if (w.index == 9) { // SELECT LIST
+            } else if (w.kind == 9) { // SELECT LIST
                 if ((w.children != null) && (w.children.size() > 0)) {
-                    int i2 = w.depth;
+                    int i2 = w.selectedOption;
                     if (i2 == -1) {
                         i2 = 0;
                     }
                     NamedValue v = (NamedValue) w.children.elementAt(i2);
-                    String value = v.name;
+                    String value = v.value;
                     data.append(sep + w.getName() + "=" + UrlResolver.encode(value));
                 }
             }
         }
-        if (form.position == 0) {
+        if (form.method == 0) {
             String query = data.toString();
             loadUrl(url + "?" + query);
         } else {
@@ -1268,7 +1268,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     }
 
     /**
-     * Downloads a book into the record store named by its URL and waits; DownloadMonitor.onData
+     * Downloads a book into the record store named by its URL and waits; DownloadMonitor.onEnd
      * then closes the store, opens the book and asks.
      */
     private void downloadToRms(String target) {
@@ -1415,28 +1415,28 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
     }
 
     private void pushHistory(String html, String url) {
-        if (urlHistory.size() > maxHistory) {
+        if (htmlHistory.size() > maxHistory) {
+            htmlHistory.removeElementAt(0);
             urlHistory.removeElementAt(0);
-            contentHistory.removeElementAt(0);
         }
-        urlHistory.push(html);
-        contentHistory.push(url);
+        htmlHistory.push(html);
+        urlHistory.push(url);
     }
 
     private void popHistory() {
-        if (urlHistory.size() > 1) {
-            contentHistory.pop();
-            currentUrl = (String) contentHistory.peek();
+        if (htmlHistory.size() > 1) {
             urlHistory.pop();
-            pageHtml = (String) urlHistory.peek();
+            currentUrl = (String) urlHistory.peek();
+            htmlHistory.pop();
+            pageHtml = (String) htmlHistory.peek();
             if (pageHtml.startsWith("$POST$")) {
                 pageHtml = pageHtml.substring(6);
             }
         }
     }
 
-    private void goBack2() {
-        if (!urlHistory.empty()) {
+    private void loadPreviousPage() {
+        if (!htmlHistory.empty()) {
             requestType = 3;
             postData = null;
             worker = new Thread(this);
@@ -1942,13 +1942,13 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             } else if (requestType == 3) { // BACK
                 popHistory();
             } else {
-                if (contentHistory.size() == 0) {
+                if (urlHistory.size() == 0) {
                     loading = false;
                     refresh();
                     return;
                 }
-                currentUrl = (String) contentHistory.peek();
-                pageHtml = (String) urlHistory.peek();
+                currentUrl = (String) urlHistory.peek();
+                pageHtml = (String) htmlHistory.peek();
 
                 if (pageHtml.startsWith("$POST$")) {
                     loading = false;
@@ -1973,8 +1973,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
             String html = ((requestType == 2) ? "$POST$" + pageHtml : pageHtml);
             if (requestType == 4) {
-                urlHistory.pop();
-                urlHistory.push(html);
+                htmlHistory.pop();
+                htmlHistory.push(html);
             } else if (requestType != 3) { // Not BACK
                 pushHistory(html, currentUrl);
             }
@@ -2058,8 +2058,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         super.onEnter();
         super.scrollBar = null;
         scrollY = 0;
+        htmlHistory.removeAllElements();
         urlHistory.removeAllElements();
-        contentHistory.removeAllElements();
         LayoutItem.clearCache();
         this.lines.removeAllElements();
         System.gc();
@@ -2076,8 +2076,8 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         }
         if ((worker == null) || (!worker.isAlive())) {  // not loading
 
-            if (urlHistory.size() > 1) {
-                goBack2();
+            if (htmlHistory.size() > 1) {
+                loadPreviousPage();
                 return;
             }
             host.popForm();
@@ -2087,7 +2087,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
 
     public void handleCommand(Option cmd) {
         if (cmd.matches("$exit_browser")) {
-            urlHistory.removeAllElements();
+            htmlHistory.removeAllElements();
             host.popForm();
             setMenuOpen(false);
             return;
@@ -2112,15 +2112,15 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
         super.handleCommand(cmd);
     }
 
-    public void commandAction(Command c2, Displayable d) {
+    public void commandAction(Command c, Displayable d) {
         if (d == textBox) {
-            if (c2 == okCommand) {
-                activeWidget.path = textBox.getString();
+            if (c == okCommand) {
+                activeWidget.value = textBox.getString();
             }
             host.showCanvas();
         } else if (d == selectList) {
-            if ((c2 == okCommand) || (c2 == List.SELECT_COMMAND)) {
-                activeWidget.depth = selectList.getSelectedIndex();
+            if ((c == okCommand) || (c == List.SELECT_COMMAND)) {
+                activeWidget.selectedOption = selectList.getSelectedIndex();
             }
             host.showCanvas();
         }
@@ -2186,10 +2186,10 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             this.stream = stream;
         }
 
-        public void onStart() {
+        public void onComplete() {
         }
 
-        public boolean onProgress(int progr, int max) {
+        public boolean onProgress(int done, int total) {
             byte[] b = stream.toByteArray();
             if ((b != null) && (b.length > 4) && (b[0] == 0x00) && (b[1] == 0x4d) &&
                     (b[2] == 0x00) && (b[3] == 0x4a)) {
@@ -2199,17 +2199,17 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             return true;
         }
 
-        public void onFinish() {
+        public void onIoError() {
         }
 
-        public void onData(HttpFetchThread f, OutputStream out) {
+        public void onEnd(HttpFetchThread f, OutputStream out) {
         }
 
-        public boolean onError(HttpFetchThread f) {
+        public boolean onHeaders(HttpFetchThread f) {
             return true;
         }
 
-        public boolean onFailure(HttpFetchThread f, String url) {
+        public boolean onRedirect(HttpFetchThread f, String url) {
             String fullUrl = resolveUrl(url);
             Logger.log("Redirecting to " + url + " full url=" + fullUrl);
             currentUrl = fullUrl.trim();
@@ -2221,7 +2221,7 @@ public final class HtmlBrowser extends BaseForm implements PageView, Runnable, C
             }
         }
 
-        public void onCancel() {
+        public void onTimeout() {
         }
     }
 }

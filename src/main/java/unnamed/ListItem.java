@@ -4,17 +4,17 @@ import java.util.Vector;
 
 public final class ListItem {
     public ElementList owner;
-    public int index;
-    public String summary;
+    public int kind;
+    public String imageUrl;
     public boolean selected = false;
-    public int depth;
+    public int selectedOption;
     public String name;
     public Vector children;
-    public String path;
+    public String value;
 
-    public ListItem(ElementList owner, int index){
+    public ListItem(ElementList owner, int kind){
         this.owner = owner;
-        this.index = index;
+        this.kind = kind;
     }
 
     public final String getName() {

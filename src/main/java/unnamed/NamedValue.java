@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class NamedValue {
-	public String value;
+	public String text;
 
 	/**
-	 * The value a form sends; value is the text shown.
+	 * The value a form sends; text is what is shown.
 	 */
-	public String name;
+	public String value;
 
-	public NamedValue(final String name, final String value) {
-		this.name = name;
+	public NamedValue(final String value, final String text) {
 		this.value = value;
+		this.text = text;
 	}
 }

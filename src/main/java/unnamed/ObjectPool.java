@@ -6,28 +6,27 @@ public final class ObjectPool {
   private ObjectPool next;
   private static ObjectPool pool;
   public Vector items;
-  public int tag = 0;
-  public int position = 0;
+  public int y = 0;
+  public int height = 0;
 
   private void reset() {
-    this.position = 0;
-    this.tag = 0;
+    this.height = 0;
+    this.y = 0;
     if (this.items == null) {
       this.items = new Vector();
     } else {
-      Vector vector = this.items;
-      vector.removeAllElements();
+      this.items.removeAllElements();
     }
   }
 
   /**
    * Reuses a recycled instance when one is available, otherwise allocates one. Its items are
-   * cleared and tag is set to the given value.
+   * cleared and y is set to the given value.
    */
-  public static ObjectPool obtain(int value) {
+  public static ObjectPool obtain(int y) {
     ObjectPool pooled = takeFromPool();
     pooled.reset();
-    pooled.tag = value;
+    pooled.y = y;
     return pooled;
   }
 
@@ -53,22 +52,18 @@ public final class ObjectPool {
   }
 
   public final void addItem(LayoutItem item) {
-    Vector vector = this.items;
-    vector.addElement(item);
+    this.items.addElement(item);
   }
 
   public final void removeItem(LayoutItem item) {
-    Vector vector = this.items;
-    vector.removeElement(item);
+    this.items.removeElement(item);
   }
 
   public final int size() {
-    Vector vector = this.items;
-    return vector.size();
+    return this.items.size();
   }
 
   public final Object get(int index) {
-    Vector vector = this.items;
-    return vector.elementAt(index);
+    return this.items.elementAt(index);
   }
 }

@@ -193,11 +193,11 @@ public class BrowserTest {
         LayoutItem select = null;
         for (int i = 0; i < html.items.size(); i++) {
             LayoutItem item = (LayoutItem) html.items.elementAt(i);
-            if (item.type == 2 && item.widget.index == 6) {
+            if (item.type == 2 && item.widget.kind == 6) {
                 submit = item;
-            } else if (item.type == 2 && item.widget.index == 3) {
+            } else if (item.type == 2 && item.widget.kind == 3) {
                 large = item;
-            } else if (item.type == 2 && item.widget.index == 9) {
+            } else if (item.type == 2 && item.widget.kind == 9) {
                 select = item;
             }
         }
@@ -237,7 +237,7 @@ public class BrowserTest {
         assertEquals(site + "login.html", html.currentUrl);
         for (int i = 0; i < html.items.size(); i++) {
             LayoutItem item = (LayoutItem) html.items.elementAt(i);
-            if (item.type == 2 && item.widget.index == 6) {
+            if (item.type == 2 && item.widget.kind == 6) {
                 html.focusedItem = item.id;
             }
         }
@@ -245,7 +245,7 @@ public class BrowserTest {
         waitLoaded();
         assertTrue(console.toString(), console.toString().indexOf("POST body: pin=1234&go=In") >= 0);
         assertNull(Settings.get("FORM_CACHE_/empty.htmlpin", null));
-        assertEquals("$POST$", html.urlHistory.peek());
+        assertEquals("$POST$", html.htmlHistory.peek());
     }
 
     @Test

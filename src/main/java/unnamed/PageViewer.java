@@ -17,7 +17,7 @@ public final class PageViewer extends BaseForm implements PageView {
     public int loadedPage;
     public Image pageImage;
 
-    public FlipAnimation navigator;
+    public FlipAnimation pageScroller;
 
     public boolean resizeMode;
     public boolean zoomMode;
@@ -48,7 +48,7 @@ public final class PageViewer extends BaseForm implements PageView {
         zoomPending = false;
         lastZoomTime = 0;
         lock = new Object();
-        navigator = new FlipAnimation(this);
+        pageScroller = new FlipAnimation(this);
         addItem("$resize");
         addItem("$add_bookmark");
         addItem("$more_magazines");
@@ -60,7 +60,7 @@ public final class PageViewer extends BaseForm implements PageView {
     }
 
     private void selectPage(int pageNumber) {
-        navigator.flipTo(pageNumber);
+        pageScroller.flipTo(pageNumber);
     }
 
     public final int getCurrentPage() {
@@ -122,7 +122,7 @@ public final class PageViewer extends BaseForm implements PageView {
                 return true;
             }
             if (!zoomMode) {
-                navigator.flipTo(page - 1);
+                pageScroller.flipTo(page - 1);
                 refresh();
                 return true;
             }
@@ -138,7 +138,7 @@ public final class PageViewer extends BaseForm implements PageView {
                 return true;
             }
             if (!zoomMode) {
-                navigator.flipTo(page + 1);
+                pageScroller.flipTo(page + 1);
                 refresh();
                 return true;
             }
@@ -190,12 +190,10 @@ public final class PageViewer extends BaseForm implements PageView {
 
     // Rounds to the nearest 10% within 10..200; snaps to the fit zoom when reaching or crossing it.
     private void scheduleZoom(int percent) {
-        PageViewer pageViewer;
         // If the new value equals the fit zoom, or crosses it (the signs of the old and new
         // offsets from baseZoom differ), the zoom snaps to baseZoom. This way stepping by 10 never
         // skips the fit size.
         if (percent == baseZoom || (zoomPercent - baseZoom) * (percent - baseZoom) < 0) {
-            pageViewer = this;
             percent = baseZoom;
         } else {
             // Rounds to the nearest multiple of 10. For example, 137 + 5 = 142 gives 140, and 135
@@ -208,9 +206,8 @@ public final class PageViewer extends BaseForm implements PageView {
             if (percent > 200) {
                 percent = 200;
             }
-            pageViewer = this;
         }
-        pageViewer.zoomPercent = percent;
+        zoomPercent = percent;
         zoomPending = true;
     }
 
@@ -259,7 +256,7 @@ public final class PageViewer extends BaseForm implements PageView {
 
     public final void paintForm(Graphics g) {
         if (menuOpen) return;
-        navigator.paint(g);
+        pageScroller.paint(g);
     }
 
     public final void updateComponents() {
@@ -437,7 +434,7 @@ public final class PageViewer extends BaseForm implements PageView {
         super.onEnter();
         pageImage = null;
         loadedPage = -1;
-        navigator.reset();
+        pageScroller.reset();
         ImageCache.release();
     }
 

@@ -99,7 +99,7 @@ public final class ProxyFetcher implements Runnable, FetchListener {
         return true;
     }
 
-    public final boolean onRedirect(HttpFetchThread fetch, String message) {
+    public final boolean onRedirect(HttpFetchThread fetch, String url) {
         if (!proxyDisabled) {
             if (proxyLog != null) {
                 if (proxyUrl == null) {

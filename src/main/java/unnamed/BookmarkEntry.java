@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A saved bookmark: its label (the book's author line), the book, the reader's position data and
+ * A saved bookmark: the label the bookmark list shows, the book, the reader's position data and
  * its record id in "$Bookmarks".
  */
 public final class BookmarkEntry {

@@ -93,11 +93,11 @@ public final class ChapterView extends BaseForm implements PageView, WrapListene
 		loaderThread.start();
 	}
 
-	private void turnToPage(int offset) {
+	private void turnToPage(int page) {
 		if (scrollEnabled) {
-			pageScroller.flipTo(offset);
+			pageScroller.flipTo(page);
 		} else {
-			goToPage(offset);
+			goToPage(page);
 		}
 	}
 
